@@ -10,12 +10,15 @@ mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/gen
 
 unpack() {  # aar, where its classes go
   local aar=$1 dir=$aars/x/$(basename "$1" .aar)
-  if [ ! -d "$dir" ]; then
-    mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+  if [ ! -f "$2/.aar-$(basename "$dir")" ]; then   # the classes, again after a clean of the classes folder
+    [ -d "$dir" ] || { mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"; }
     for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$j" ] && unzip -q -o "$j" -d "$2" -x 'META-INF/*' 2>/dev/null
     done
-    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then   # aapt 1 reads aapt2's resources after three patches
+    touch "$2/.aar-$(basename "$dir")"
+  fi
+  if [ ! -d "$dir/res1" ] && [ -d "$dir/res" ]; then
+    if [ -n "$(ls -A "$dir/res")" ]; then   # aapt 1 reads aapt2's resources after three patches
       cp -r "$dir/res" "$dir/res1"
       find "$dir/res1" -path '*/values*' -name '*.xml' -exec sed -i -E \
         -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \

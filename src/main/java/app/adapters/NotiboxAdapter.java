@@ -26,7 +26,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.AppLogger;
+import app.communication.logging.AppLogger;
 
 import shared.MobileVoip.MobileApplication;
 
@@ -192,7 +192,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
 
                         AppLogger.debug("NOTIBOXADAPTER", "[" + getClass().getName() + "] > onClick() -> row index: " + rowIndex + ", messageStatusId: " + selectedItem.m_MessageSatusID);
                         // The message is marked Opened before the action is broadcast.
-                        app.userAccountControl.setNotiboxMessageStatus(selectedItem, IUserAccount.OutboxStatus.Opened);
+                        app.notiboxManager.saveNotiboxMessage(selectedItem, IUserAccount.OutboxStatus.Opened);
 
                         // The empty check reads the hidden text view. Because optString never
                         // returns null, an absent viewtype shows up here as an empty string.

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.communication.control.AccountSettingsModels;
 
-import app.config.AppConfig;
+import app.communication.config.AppConfig;
 
 import app.fragment.account.AccountFragment;
 import app.fragment.account.CallerIdSettingsPage;
@@ -25,7 +25,7 @@ import app.fragment.account.LocalAccessSettingsPage;
 import app.fragment.account.RegisterSettingsPage;
 import app.fragment.account.SettingsBottomSheetFragment;
 
-import app.logging.DebugLog;
+import app.communication.logging.DebugLog;
 
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.NonWidgets.NetworkInfoHelper;
@@ -132,7 +132,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                             AppConfig.getInstance().setProximitySensorEnabled(!prevCondition);
                             // The message describes the new state, which is the inverse of
                             // prevCondition.
-                            MobileApplication.instance.notifier.showToast("Proximity Sensor is " + (prevCondition ? "disabled" : "enabled"), 0, 17);
+                            MobileApplication.instance.appUserControl.showPopupToast("Proximity Sensor is " + (prevCondition ? "disabled" : "enabled"), 0, 17);
 
                             MobileApplication.instance.getApplicationType();
 
@@ -164,16 +164,16 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                         // Registration opens only when the device has a connection. Otherwise a
                         // no-connection dialog is shown.
                         if(NetworkInfoHelper.isConnected(BaseActivity.currentActivity)) {
-                            MobileApplication.instance.getAnalytics().trackValueEvent(BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsCategories_LoginDetail),
+                            MobileApplication.instance.getAnalytics().sendEvent(BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                                     BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventAction_NewUser),
                                     BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                             BaseActivity.currentActivity.showFragment2(RegisterSettingsPage.class, null, null, "Register", null);
                         }
                         else
                         {
-                            MobileApplication.instance.notifier.showDialog(BaseActivity.currentActivity.getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet),
+                            MobileApplication.instance.appUserControl.showAlertDialog(BaseActivity.currentActivity.getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet),
                                     BaseActivity.currentActivity.getString(R.string.SettingsActivity_CreateUserNoConnection),
-                                    new AccountSettingsModels.DialogInfo.ButtonInfo(BaseActivity.currentActivity.getString(R.string.Global_ButtonTextOk), null), null);
+                                    new AccountSettingsModels.AlertInfo.AlertButton(BaseActivity.currentActivity.getString(R.string.Global_ButtonTextOk), null), null);
                         }
                         break;
                     case R.drawable.ic_forgot_password_white_36dp:

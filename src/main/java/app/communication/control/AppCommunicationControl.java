@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -52,19 +53,19 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.communication.audio.AudioControl;
-import app.communication.control.AccountSettingsModels.Dialogs;
-import app.communication.control.AccountSettingsModels.Feature;
+import app.communication.control.AccountSettingsModels.AlertInfo;
+import app.communication.control.AccountSettingsModels.PermissionAction;
 import app.communication.control.SmsControl.SmsRecord;
 import app.fragment.account.CallerIdSettingsPage;
 import app.fragment.account.CustomerServicePage;
 import app.fragment.account.DiagnoseSettingsPage;
-import app.communication.ui.fragment.account.FeedbackPage;
-import app.communication.ui.fragment.account.NotiboxPage;
-import app.communication.ui.fragment.account.RegisterFragment;
+import app.fragment.account.LocalAccessSettingsPage;
+import app.communication.ui.fragment.account.NotificationsFragment;
+import app.fragment.account.RegisterSettingsPage;
 import app.fragment.topup.CallTypeFragment;
-import app.communication.util.AppLogger;
+import app.communication.logging.AppLogger;
 import app.communication.util.CallBlocker;
-import app.communication.util.DebugLog;
+import app.communication.logging.DebugLog;
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.NonWidgets.VerificationAppIdGenerator;
 import solredor.MobileVoip.enums.PushNotificationViewType;
@@ -85,10 +86,9 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import shared.MobileVoip.BroadcastReceiver;
-import shared.MobileVoip.BroadcastReceiver.BroadcastCallback;
+import shared.MobileVoip.BroadcastRegistry;
+import shared.MobileVoip.BroadcastRegistry.BroadcastCallback;
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.CallLogStore;
 import shared.MobileVoip.ContactEnrichment;
 import shared.MobileVoip.Diagnostics;
 import shared.MobileVoip.Diagnostics.DiagnosticCategory;
@@ -104,7 +104,7 @@ public class AppCommunicationControl implements CallStates
 {
 	private Context appContext;
 
-	private BroadcastReceiver broadcastReceiver;
+	private BroadcastRegistry broadcastReceiver;
 	
 	private PhoneCountry settings;
 
@@ -127,7 +127,7 @@ public class AppCommunicationControl implements CallStates
 
 	private CallLog callLog = null;
 		
-	private CallLogStore callLogStore;
+	private CallLogService callLogStore;
 
 	private Hashtable<Integer, SmsRecord> pendingSms = new Hashtable<Integer, SmsRecord>();
 
@@ -229,7 +229,7 @@ public class AppCommunicationControl implements CallStates
 							CLock.getInstance().myLock();
 							try
 							{
-								dialogHelper.finishAutoVerify(autoVerifyNumber);
+								dialogHelper.requestCallEndVerify(autoVerifyNumber);
 							}
 							finally
 							{
@@ -245,7 +245,7 @@ public class AppCommunicationControl implements CallStates
 
 			setPhoneBusy(phoneBusy);
 
-			DebugLog.debug(this, "PhoneStateListener.onCallStateChanged - state=%d, incomingNumber=%s, mPhoneBusy=%s", state, incomingNumber, Boolean.toString(phoneBusy));
+			DebugLog.log(this, "PhoneStateListener.onCallStateChanged - state=%d, incomingNumber=%s, mPhoneBusy=%s", state, incomingNumber, Boolean.toString(phoneBusy));
 		}
 	};
 
@@ -260,11 +260,11 @@ public class AppCommunicationControl implements CallStates
 		appContext = context;
 		ownPhoneNumber = number;
 
-		broadcastReceiver = new BroadcastReceiver(context);
+		broadcastReceiver = new BroadcastRegistry(context);
 	
 		registerBroadcastReceivers(broadcastReceiver);
 									
-		broadcastReceiver.register();
+		broadcastReceiver.start();
 		
 		registerPhoneStateListener();
 				
@@ -304,8 +304,7 @@ public class AppCommunicationControl implements CallStates
 			}
 			else
 			{
-				// startCallBack takes (phoneNumber, name), but the name is passed first here.
-				startCallBack(name, phoneNumber);
+				startCallBack(phoneNumber, name);
 			}
 		}
 	}
@@ -324,7 +323,7 @@ public class AppCommunicationControl implements CallStates
 	{
 		boolean isWizardCompleted = LocalAccess.getInstance().GetWizardCompleted();
 
-		// Until the wizard is completed the customer service page is opened with the number and
+		// Until the wizard is completed the local access wizard page is opened with the number and
 		// name instead of requesting local access.
 		if (!isWizardCompleted)
 		{
@@ -333,7 +332,7 @@ public class AppCommunicationControl implements CallStates
 				// Needs a FragmentActivity context; any other context only logs and does nothing.
 				FragmentActivity activity = (FragmentActivity) context;
 
-				Fragment fragment = new CustomerServicePage();
+				Fragment fragment = new LocalAccessSettingsPage();
 				Bundle arguments = new Bundle();
 				arguments.putString("phonenumber", phoneNumber);
 				arguments.putString("name", name);
@@ -447,7 +446,9 @@ public class AppCommunicationControl implements CallStates
 		 		AppLogger.info("CONTROL", "App is beeing shown");
 		 		// Copied to a final local so the UI-thread Runnable can use it.
 		 		final BaseActivity foregroundActivity = activity;
-				activity.runOnUiThread(new Runnable() {
+				// Posted rather than run at once: the call screen's endCall() calls stopCall(), which
+				// must see the state change that brought us here already completed.
+				new android.os.Handler(activity.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						boolean showCallActivity = isAppInForeground(foregroundActivity);
@@ -543,9 +544,10 @@ public class AppCommunicationControl implements CallStates
 		if (activity == null)
 			activity = BaseActivity.sharedActivity;
 		
-		if ((activity != null) && (activity.getServiceConnector().isServiceBound()))
+		if (activity != null)
 		{
-			activity.getServiceConnector().getService().stopForeground(true);
+			NotificationManagerCompat.from(appContext).cancel(1);
+			NotificationManagerCompat.from(appContext).cancel(2);
 		}
 	}
 
@@ -573,7 +575,7 @@ public class AppCommunicationControl implements CallStates
 
 		// Request code 0 and FLAG_UPDATE_CURRENT: the call and callback notifications share this
 		// PendingIntent, and each update replaces the other's extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			channelId = createNotificationChannel();
@@ -588,7 +590,7 @@ public class AppCommunicationControl implements CallStates
 		builder.setAutoCancel(false);
 		builder.setOnlyAlertOnce(true);
 		// 0x40000000 is PendingIntent.FLAG_ONE_SHOT, so the end-call action fires once.
-		builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, intentEndCallBack, 0x40000000)));
+		builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, intentEndCallBack, 0x40000000 | PendingIntent.FLAG_IMMUTABLE)));
 
 		builder.setContentIntent(pendingIntent);
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -608,10 +610,10 @@ public class AppCommunicationControl implements CallStates
 		if (activity == null)
 			activity = BaseActivity.sharedActivity;
 
-		if ((activity != null) && (activity.getServiceConnector().isServiceBound()))
+		if (activity != null)
 		{
-			// Id 2 for callback and 1 for VoIP calls; stopForeground removes whichever is current.
-			activity.getServiceConnector().getService().startForeground(2, notification);
+			// Id 2 for callback and 1 for VoIP calls; stopForegroundNotification removes both.
+			NotificationManagerCompat.from(context).notify(2, notification);
 		}
 	}
 
@@ -627,7 +629,7 @@ public class AppCommunicationControl implements CallStates
 		notificationIntent.putExtra("activecall", true);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			channelId = createNotificationChannel();
@@ -642,7 +644,7 @@ public class AppCommunicationControl implements CallStates
 		builder.setOngoing(true);
 		builder.setAutoCancel(false);
 		builder.setOnlyAlertOnce(true);
-		builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, intentEndCall, 0x40000000)));
+		builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, intentEndCall, 0x40000000 | PendingIntent.FLAG_IMMUTABLE)));
 		
 		builder.setContentIntent(pendingIntent);
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -662,9 +664,9 @@ public class AppCommunicationControl implements CallStates
 			if (activity == null)
 				activity = BaseActivity.sharedActivity;
 			
-			if ((activity != null) && (activity.getServiceConnector().isServiceBound()) )
+			if (activity != null)
 			{
-				activity.getServiceConnector().getService().startForeground(1, notification);
+				NotificationManagerCompat.from(context).notify(1, notification);
 			}
 			else
 			{
@@ -683,9 +685,8 @@ public class AppCommunicationControl implements CallStates
 
 		String NOTIFICATION_CHANNEL_ID = "call_service";
 		String channelName = "My Background Service";
-		// IMPORTANCE_NONE: the notification exists to keep the service in the foreground, not to
-		// alert.
-		NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+		// IMPORTANCE_LOW: the ongoing call notification is shown without sound.
+		NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
 		chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
 		notificationManager.createNotificationChannel(chan);
@@ -703,7 +704,7 @@ public class AppCommunicationControl implements CallStates
 		{
 			String currency = UserAccount.getInstance().GetCurrency();
 
-			DebugLog.debug(this, "GetCurrency = %s", currency);
+			DebugLog.log(this, "GetCurrency = %s", currency);
 
 			// Only EUR, GBP and USD map to a symbol; any other code formats with no symbol.
 			if (currency.compareToIgnoreCase("EUR") == 0)
@@ -833,7 +834,7 @@ public class AppCommunicationControl implements CallStates
 			insertingCallLog = false;
 		}
 		else
-			DebugLog.debug(this, "processCallLog - No Call log to insert");
+			DebugLog.log(this, "processCallLog - No Call log to insert");
 	}
 
 	private void processPostponedCallLog2(long lChargeMicroCents, long lDurationMs)
@@ -855,14 +856,14 @@ public class AppCommunicationControl implements CallStates
 		}
 		else
 		{
-			DebugLog.debug(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d, m_bInsertingCallLog: %d, mCallLog: %x", lChargeMicroCents, lDurationMs, insertingCallLog, callLog);
+			DebugLog.log(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d, m_bInsertingCallLog: %d, mCallLog: %x", lChargeMicroCents, lDurationMs, insertingCallLog, callLog);
 		}
 		
 	}
 
 	private void setPhoneBusy(boolean phoneBusy)
 	{
-		DebugLog.debug(this, "SetPhoneBusy - ******###### phoneBusy=%s ######******", Boolean.toString(phoneBusy));
+		DebugLog.log(this, "SetPhoneBusy - ******###### phoneBusy=%s ######******", Boolean.toString(phoneBusy));
 		Diagnostics.instance.write(DiagnosticCategory.Phone, phoneBusy ? "Phone is busy" : "Phone is not busy");
 
 		this.phoneBusy = phoneBusy;
@@ -952,11 +953,11 @@ public class AppCommunicationControl implements CallStates
 		{
 			try
 			{
-				String sRunningFragmentName = activity.getRunningFragmentName();
+				String sRunningFragmentName = activity.getCurrentFragmentTag();
 				AppLogger.info("APPCOMM", "[AppCommunicationControl::showPushNotificationAlertDialog] current fragment: " + sRunningFragmentName);
 				// While the notification list is on screen the push refreshes the list instead of
 				// showing a dialog.
-				if (sRunningFragmentName.contentEquals(NotiboxPage.class.getName()))
+				if (sRunningFragmentName.contentEquals(NotificationsFragment.class.getName()))
 				{
 					Intent intentUnhideList = new Intent("MobibleVoipApplication_Broadcast_Push_Hide_Empty_List");
 					
@@ -979,10 +980,10 @@ public class AppCommunicationControl implements CallStates
 		final int messageId = iMessageStatusId;
 		final long messageCreateMs = lMessageStatusCreated;
 				
-		dialogHelper.showDialog	(
+		dialogHelper.showAlertDialog	(
 			sTitle, 
 			sContent,
-				new Dialogs.Button(sButtonText, new DialogInterface.OnClickListener() {
+				new AlertInfo.AlertButton(sButtonText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
@@ -998,7 +999,7 @@ public class AppCommunicationControl implements CallStates
 									IUserAccount.OutboxStatus.New.getId(),
 									"");
 		
-								MobileApplication.instance.notibox.saveNotiboxMessage(notiboxEntryOpened, IUserAccount.OutboxStatus.Opened);
+								MobileApplication.instance.notiboxManager.saveNotiboxMessage(notiboxEntryOpened, IUserAccount.OutboxStatus.Opened);
 							}
 
 							MobileApplication.instance.getAnalytics().sendEvent(appContext.getResources().getString(R.string.AnalyticsCategories_Notifications), 
@@ -1016,7 +1017,7 @@ public class AppCommunicationControl implements CallStates
 						appContext.sendBroadcast(intentNotibox); 
 					}
 				}), 
-				new Dialogs.Button(appContext.getResources().getString(R.string.Global_ButtonTextCancel), new DialogInterface.OnClickListener() {
+				new AlertInfo.AlertButton(appContext.getResources().getString(R.string.Global_ButtonTextCancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (MobileApplication.instance !=  null)
@@ -1048,7 +1049,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void Charge(int systemReference, long lSetupCharge, long lTariff, int iTariffInterval)
 	{
-		DebugLog.debug(this, "Charge - systemReference=%d lSetupCharge=%d lTariff=%d iTariffInterval=%d", systemReference, lSetupCharge, lTariff, iTariffInterval);
+		DebugLog.log(this, "Charge - systemReference=%d lSetupCharge=%d lTariff=%d iTariffInterval=%d", systemReference, lSetupCharge, lTariff, iTariffInterval);
 
 		Diagnostics.instance.write(DiagnosticCategory.VoipOut, String.format(Locale.US, "Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
 
@@ -1064,7 +1065,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void Connected(int systemReference)
 	{
-		DebugLog.debug(this, "Connected - iSystemReference=%d", systemReference);
+		DebugLog.log(this, "Connected - iSystemReference=%d", systemReference);
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "Call connected");
 
@@ -1111,9 +1112,9 @@ public class AppCommunicationControl implements CallStates
 				String sButtonTextOk = appContext.getResources().getString(R.string.Global_ButtonTextAddNow);
 				String sButtonTextCancel= appContext.getResources().getString(R.string.Global_ButtonTextLater);
 
-				dialogHelper.showDialog(	sTitle, 
+				dialogHelper.showAlertDialog(	sTitle, 
 											sMessage,
-											new Dialogs.Button(sButtonTextOk, new DialogInterface.OnClickListener() 
+											new AlertInfo.AlertButton(sButtonTextOk, new DialogInterface.OnClickListener() 
 											{
 												@Override
 												public void onClick(DialogInterface dialog, int which) 
@@ -1122,7 +1123,7 @@ public class AppCommunicationControl implements CallStates
 													appContext.sendBroadcast(intentRequestReceived);
 												}
 											}), 
-											new Dialogs.Button(sButtonTextCancel, null));
+											new AlertInfo.AlertButton(sButtonTextCancel, null));
 			}
 			else
 			{
@@ -1134,7 +1135,7 @@ public class AppCommunicationControl implements CallStates
 				items = new String[callerIds.size()];
 				callerIds.toArray(items);
 	
-				AlertDialog.Builder builder = new AlertDialog.Builder(new a.a.o.d_2(context, R.style.AlertDialogCustom));
+				AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AlertDialogCustom));
 				builder.setTitle(callerIdOptionName);
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
@@ -1149,16 +1150,16 @@ public class AppCommunicationControl implements CallStates
 					String hintTitle = appContext.getResources().getString(R.string.Global_DialogTitleHint);
 					String hintTextOk = appContext.getResources().getString(R.string.Global_ButtonTextAddNow);
 					String hintTextCancel = appContext.getResources().getString(R.string.Global_ButtonTextLater);
-					dialogHelper.showDialog(	hintTitle,
+					dialogHelper.showAlertDialog(	hintTitle,
 												hint,
-						new Dialogs.Button(	hintTextOk, new DialogInterface.OnClickListener() {
+						new AlertInfo.AlertButton(	hintTextOk, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intentRequestReceived = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
 								appContext.sendBroadcast(intentRequestReceived);
 							}
 						}),
-						new Dialogs.Button(hintTextCancel, null));
+						new AlertInfo.AlertButton(hintTextCancel, null));
 				}
 			}
 		});
@@ -1170,16 +1171,16 @@ public class AppCommunicationControl implements CallStates
 			String hintTitle = appContext.getResources().getString(R.string.Global_DialogTitleHint);
 			String hintTextOk = appContext.getResources().getString(R.string.Global_ButtonTextAddNow);
 			String hintTextCancel = appContext.getResources().getString(R.string.Global_ButtonTextLater);
-			dialogHelper.showDialog(	hintTitle,
+			dialogHelper.showAlertDialog(	hintTitle,
 										hint,
-				new Dialogs.Button(hintTextOk, new DialogInterface.OnClickListener() {
+				new AlertInfo.AlertButton(hintTextOk, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intentRequestReceived = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
 						appContext.sendBroadcast(intentRequestReceived);
 					}
 				}),
-				new Dialogs.Button(hintTextCancel, null));
+				new AlertInfo.AlertButton(hintTextCancel, null));
 		}
 	}
 
@@ -1194,7 +1195,7 @@ public class AppCommunicationControl implements CallStates
 
 		smsInfo.parts = parts[0];
 		smsInfo.charsPerPart = charactersPerPart[0];
-		smsInfo.charsUsed = charsRemaining[0];
+		smsInfo.charsRemaining = charsRemaining[0];
 		smsInfo.encoding = retEncoding[0];
 	}
 
@@ -1209,7 +1210,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void End(int iSystemReference, final int iEndCause, String sInfo)
 	{
-		DebugLog.debug(this, "End - iSystemReference=%d, iEndCause=%d, sInfo='%s'", iSystemReference, iEndCause, sInfo);
+		DebugLog.log(this, "End - iSystemReference=%d, iEndCause=%d, sInfo='%s'", iSystemReference, iEndCause, sInfo);
 
 		// The call log must be captured before setCallNumbers clears the number and name on the
 		// next line.
@@ -1262,7 +1263,7 @@ public class AppCommunicationControl implements CallStates
 				sEndCause = "BalanceTooLow (" + iEndCause + ")"; 
 				// The buy-credit dialog takes precedence; the generic message is only used when
 				// showBuyCreditDialog reports it did not show.
-				if (dialogHelper.showBuyCreditDialog() == false)
+				if (dialogHelper.showBuyCreditPrompt() == false)
 					sReason = ErrorServerInfo.getInstance().GetMediumText(appContext.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle));
 				break;
 			case 8:
@@ -1301,7 +1302,7 @@ public class AppCommunicationControl implements CallStates
 		if (sReason != null)
 		{
 			String title = ErrorServerInfo.getInstance().GetHeader(appContext.getResources().getString(R.string.AppCommunicationControl_Call_Failed));
-			dialogHelper.showErrorDialog(title, sReason, Toast.LENGTH_LONG, Gravity.CENTER);
+			dialogHelper.showPopupToastWithTitle(title, sReason, Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 			
 		if(MobileApplication.instance != null)
@@ -1322,7 +1323,7 @@ public class AppCommunicationControl implements CallStates
 			MobileApplication.instance.getAnalytics().logEvent(appContext.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
 					appContext.getResources().getString(R.string.AnalyticsEventAction_EndCause) + sEndCause);
 			
-			DebugLog.debug(this, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, event);
+			DebugLog.log(this, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, event);
 			Diagnostics.instance.write(DiagnosticCategory.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, event));
 		}
 
@@ -1331,7 +1332,7 @@ public class AppCommunicationControl implements CallStates
 		// applyCallState carries the real end cause here, unlike setCallState which stores -1.
 		applyCallState(CallState.Ended, iEndCause);
 
-		phoneControl.stopCall2();
+		phoneControl.releaseWifiLock();
 
 		AppLogger.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] End() > Remote Call is ended -> waitForCharge()");
 
@@ -1397,12 +1398,12 @@ public class AppCommunicationControl implements CallStates
 			}
 			catch (final ActivityNotFoundException e)
 			{
-				dialogHelper.showToast(appContext.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+				dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 			}
 		}
 		else
 		{
-			dialogHelper.showToast(appContext.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
+			dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
 		}
 	}
 
@@ -1429,7 +1430,7 @@ public class AppCommunicationControl implements CallStates
 
 		try
 		{
-			if (!dialogHelper.isFeatureAllowed(Feature.CallVoip))
+			if (!dialogHelper.isPermitted(PermissionAction.CallVoip))
 			{
 				ret = false;
 			}
@@ -1437,7 +1438,7 @@ public class AppCommunicationControl implements CallStates
 			{
 				if (callBlocked)
 				{
-					dialogHelper.showToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState),
+					dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState),
 							Toast.LENGTH_LONG, Gravity.CENTER);
 					ret = false;
 				}
@@ -1445,7 +1446,7 @@ public class AppCommunicationControl implements CallStates
 				{
 					if (isCallActive())
 					{
-						dialogHelper.showToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress),
+						dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress),
 								Toast.LENGTH_LONG, Gravity.CENTER);
 						Diagnostics.instance.write(DiagnosticCategory.P2P, "Call block - already calling");
 						ret = false;
@@ -1460,11 +1461,11 @@ public class AppCommunicationControl implements CallStates
 						// call state.
 						if (err != 0)
 						{
-							dialogHelper.showToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState),
+							dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState),
 									Toast.LENGTH_LONG, Gravity.CENTER);
 							
 							String sError = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", err);
-							DebugLog.debug(this, sError);
+							DebugLog.log(this, sError);
 							AppLogger.warning("VPO", sError);
 						}
 						else
@@ -1473,7 +1474,7 @@ public class AppCommunicationControl implements CallStates
 							setCallType(CallType.VoIPOut);
 							setCallState(CallState.Dialing);
 
-							phoneControl.onCallStarting();
+							phoneControl.acquireWifiLock();
 
 							createActiveCallNotification2(appContext, currentPhoneNumber, null);
 
@@ -1494,7 +1495,7 @@ public class AppCommunicationControl implements CallStates
 	public void startCallBackWithCallerIdCheck(final Context context, final String name, final String phoneNumber)
 	{
 		showCallerIdChoiceDialog(
-				dialogHelper.getCallerIds(), 
+				dialogHelper.getVerifiedNumbers(), 
 				new SelectionListener() 
 				{
 					@Override
@@ -1506,7 +1507,7 @@ public class AppCommunicationControl implements CallStates
 			
 						if (activity != null)
 						{
-							activity.startCallWithCallerId(R.id.fab_call_back_type, name, phoneNumber, selected);
+							activity.startCallWithCallback(R.id.fab_call_back_type, phoneNumber, name, selected);
 						}
 					}
 				}, 
@@ -1524,7 +1525,7 @@ public class AppCommunicationControl implements CallStates
 
 	public void startLocalAccessIfAllowed(Context context, String phoneNumber, String name)
 	{
-		if (dialogHelper.isFeatureAllowed(Feature.LocalAccess))
+		if (dialogHelper.isPermitted(PermissionAction.LocalAccess))
 		{
 			startLocalAccessCall(context, phoneNumber, name);
 		}
@@ -1533,7 +1534,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void ILocalAccessResultError(int iSystemReference, ILocalAccess.ELocalAccessResult eLocalAccessResult, String sLocalAccessResultDescription)
 	{
-		DebugLog.debug(this, "ILocalAccessResultError - iSystemReference=%d, eLocalAccessResult=%s, sLocalAccessResultDescription=%s", iSystemReference, eLocalAccessResult.toString(), sLocalAccessResultDescription);
+		DebugLog.log(this, "ILocalAccessResultError - iSystemReference=%d, eLocalAccessResult=%s, sLocalAccessResultDescription=%s", iSystemReference, eLocalAccessResult.toString(), sLocalAccessResultDescription);
 
 		localAccessRef = null;
 
@@ -1550,7 +1551,7 @@ public class AppCommunicationControl implements CallStates
 				break;
 
 			case LowBalance:
-				dialogHelper.showBuyCreditDialog();
+				dialogHelper.showBuyCreditPrompt();
 				break;
 
 
@@ -1585,14 +1586,14 @@ public class AppCommunicationControl implements CallStates
 
 		if (message != null)
 		{
-			dialogHelper.showToast(message, Toast.LENGTH_LONG, Gravity.CENTER);
+			dialogHelper.showPopupToast(message, Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 	}
 
 	@Override
 	public void ILocalAccessResultOk(int iSystemReference, String sLocalAccessNumberToUse)
 	{
-		DebugLog.debug(this, "ILocalAccessResultOk - iSystemReference=%d, sLocalAccessNumberToUse=%s", iSystemReference, sLocalAccessNumberToUse);
+		DebugLog.log(this, "ILocalAccessResultOk - iSystemReference=%d, sLocalAccessNumberToUse=%s", iSystemReference, sLocalAccessNumberToUse);
 
 		Diagnostics.instance.write(DiagnosticCategory.Phone, String.format(Locale.US, "Action call %s", sLocalAccessNumberToUse));
 
@@ -1612,9 +1613,7 @@ public class AppCommunicationControl implements CallStates
 						if ((ContextCompat.checkSelfPermission(appContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED))
 						{
 							AppLogger.warning("PERMISSION", "[" + getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
-							// appContext is cast to Activity here, so this path needs an Activity
-							// context.
-							ActivityCompat.requestPermissions((Activity)appContext, new String[] {Manifest.permission.CALL_PHONE}, 7);
+							ActivityCompat.requestPermissions(BaseActivity.currentActivity, new String[] {Manifest.permission.CALL_PHONE}, 7);
 							return;
 						}
 					}
@@ -1627,19 +1626,19 @@ public class AppCommunicationControl implements CallStates
 			}
 			catch (final ActivityNotFoundException e)
 			{
-				dialogHelper.showToast(appContext.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+				dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 			}
 		}
 		else
 		{
-			dialogHelper.showToast(appContext.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
+			dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
 		}
 	}
 
 	@Override
 	public void IP2PCallStatistics(IP2P.SessionType eSessionType, String sOtherParty, String sOtherPartyName, IP2P.SessionResult eSessionResult)
 	{
-		DebugLog.debug(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", eSessionType.toString(), sOtherParty, sOtherPartyName, eSessionResult.toString());
+		DebugLog.log(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", eSessionType.toString(), sOtherParty, sOtherPartyName, eSessionResult.toString());
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "IP2PCallStatistics");
 
@@ -1650,13 +1649,13 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void IP2PEndSession(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, IP2P.SessionResult eSessionResult, String sInformation)
 	{
-		DebugLog.debug(this, "IP2PEnSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s eSessionResult=%s, sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, eSessionResult.toString(), sInformation);
+		DebugLog.log(this, "IP2PEnSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s eSessionResult=%s, sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, eSessionResult.toString(), sInformation);
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "IP2PEndSession");
 
 		if (sInformation.compareTo("") != 0)
 		{
-			dialogHelper.showToast(sInformation, Toast.LENGTH_LONG, Gravity.CENTER);
+			dialogHelper.showPopupToast(sInformation, Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 
 		if (sInformation.equalsIgnoreCase("busy"))
@@ -1678,7 +1677,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void IP2PIncommingSession(final int iSystemReference, IP2P.SessionType eSessionType, final String sOtherParty, final String sOtherPartyName, String sInformation)
 	{
-		DebugLog.debug(this, "IP2PIncommingSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sOtherPartyName=%s sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sOtherPartyName,
+		DebugLog.log(this, "IP2PIncommingSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sOtherPartyName=%s sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sOtherPartyName,
 				sInformation);
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "IP2PIncommingSession");
@@ -1688,7 +1687,7 @@ public class AppCommunicationControl implements CallStates
 		if (phoneBusy)
 		{
 			Diagnostics.instance.write(DiagnosticCategory.VCCB, "EndSession because Busy");
-			DebugLog.debug(this, "IP2PIncommingSession - ******###### Ending incoming session because phone is BUSY #####*****");
+			DebugLog.log(this, "IP2PIncommingSession - ******###### Ending incoming session because phone is BUSY #####*****");
 			CLock.getInstance().myLock();
 			P2P.getInstance().EndSession(iSystemReference, IP2P.CallResult.callResultBusy, "Busy");
 			CLock.getInstance().myUnlock();
@@ -1708,7 +1707,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void IP2PSessionAccepted(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, String sInformation)
 	{
-		DebugLog.debug(this, "IP2PSessionAccepted - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sInformation);
+		DebugLog.log(this, "IP2PSessionAccepted - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sInformation);
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "IP2PSessionAccepted");
 
@@ -1724,7 +1723,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void IP2PSessionAlerting(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, String sInformation)
 	{
-		DebugLog.debug(this, "IP2PSessionAlerting - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sInformation);
+		DebugLog.log(this, "IP2PSessionAlerting - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sInformation);
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "IP2PSessionAlerting");
 
@@ -1736,7 +1735,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void IP2PSessionError(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, int iError, String sErrorString)
 	{
-		DebugLog.debug(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, eSessionType.toString(), sOtherParty, sErrorString);
+		DebugLog.log(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, eSessionType.toString(), sOtherParty, sErrorString);
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "IP2PSessionError");
 
@@ -1750,7 +1749,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void IP2PSessionServerInformation(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, String sInformation)
 	{
-		DebugLog.debug(this, "IP2PSessionServerInformation - >>> iSystemReference=%d, sessionType=%s, sOtherParty=%s, sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sInformation);
+		DebugLog.log(this, "IP2PSessionServerInformation - >>> iSystemReference=%d, sessionType=%s, sOtherParty=%s, sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sInformation);
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "IP2PSessionServerInformation");
 
@@ -1769,7 +1768,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void IPhone2PhoneControlCallEnd(int iSystemReference, IPhone2PhoneControl.EndCause eEndCause, IPhone2PhoneControl.EndLocation eEndLocation)
 	{
-		DebugLog.debug(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, eEndCause, eEndLocation);
+		DebugLog.log(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, eEndCause, eEndLocation);
 
 		prepareCallLog2();
 		
@@ -1777,9 +1776,10 @@ public class AppCommunicationControl implements CallStates
 		// and this line then dereferences callLog.
 		callLogStore.addCallLog(callLog.callDate, 2, ownPhoneNumber, callLog.number, callLog.name, null, null);
 		
-		phoneControl.stopCall2();
+		phoneControl.releaseWifiLock();
 
 		phone2PhoneRef = null;
+		stopForegroundNotification();
 
 		String sEndCause = "Unknown (" + eEndCause.getId() + ")";
 		String sReason = null;
@@ -1795,7 +1795,7 @@ public class AppCommunicationControl implements CallStates
 
 		if (eEndCause == IPhone2PhoneControl.EndCause.BalanceTooLow)
 		{
-			dialogHelper.showBuyCreditDialog();
+			dialogHelper.showBuyCreditPrompt();
 		}
 		else
 		{
@@ -1841,7 +1841,7 @@ public class AppCommunicationControl implements CallStates
 
 			if (sReason != null)
 			{
-				dialogHelper.showErrorDialog(sReasonTitle, sReason, Toast.LENGTH_LONG, Gravity.CENTER);
+				dialogHelper.showPopupToastWithTitle(sReasonTitle, sReason, Toast.LENGTH_LONG, Gravity.CENTER);
 			}
 		}
 
@@ -1904,7 +1904,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void ISmsResult(int iSystemReference, ISms.SmsResult eSmsResult, String sOptionsResultString)
 	{
-		DebugLog.debug(this, "ISmsResult - iSystemReference=%d, smsResult=%s sOptionsResultString=%s", iSystemReference, eSmsResult.toString(), sOptionsResultString);
+		DebugLog.log(this, "ISmsResult - iSystemReference=%d, smsResult=%s sOptionsResultString=%s", iSystemReference, eSmsResult.toString(), sOptionsResultString);
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, String.format(Locale.US, "Sms result: %s", eSmsResult.toString()));
 		// The reference was stored only when SendSms succeeded; a result for an unknown reference
 		// makes smsRecord null here.
@@ -1924,13 +1924,13 @@ public class AppCommunicationControl implements CallStates
 
 			if (eSmsResult == ISms.SmsResult.BalanceTooLow)
 			{
-				dialogHelper.showBuyCreditDialog();
+				dialogHelper.showBuyCreditPrompt();
 			}
 			else
 			{
-				dialogHelper.showDialog(	ErrorServerInfo.getInstance().GetHeader(appContext.getResources().getString(R.string.VCCBError_title)),
+				dialogHelper.showAlertDialog(	ErrorServerInfo.getInstance().GetHeader(appContext.getResources().getString(R.string.VCCBError_title)),
 											ErrorServerInfo.getInstance().GetMediumText(appContext.getResources().getString(R.string.VCCBError_default)),
-					new Dialogs.Button(	appContext.getResources().getString(R.string.close), null), null);
+					new AlertInfo.AlertButton(	appContext.getResources().getString(R.string.close), null), null);
 			}
 		}
 	}
@@ -1951,7 +1951,7 @@ public class AppCommunicationControl implements CallStates
 				localAccessRef = null;
 			}
 
-			if (dialogHelper.isFeatureAllowed(Feature.LocalAccess))
+			if (dialogHelper.isPermitted(PermissionAction.LocalAccess))
 			{
 				int iSimImsi = sessionHelper.getSimImsi();
 				// -1 means no SIM operator code yet; the code is pushed once more and re-read
@@ -1976,15 +1976,15 @@ public class AppCommunicationControl implements CallStates
 						localAccessRef = results[0];
 						break;
 					case 9000:
-						dialogHelper.showToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
+						dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
 						break;
 					case 9001:
-						dialogHelper.showDialog(	appContext.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
+						dialogHelper.showAlertDialog(	appContext.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
 													String.format(Locale.US, appContext.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogMessage), phoneNumber),
-							new Dialogs.Button(		appContext.getResources().getString(R.string.Global_ButtonTextOk), null), null);
+							new AlertInfo.AlertButton(		appContext.getResources().getString(R.string.Global_ButtonTextOk), null), null);
 						break;
 					default:
-						dialogHelper.showToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
+						dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
 						break;
 				}
 			}
@@ -1999,7 +1999,7 @@ public class AppCommunicationControl implements CallStates
 	{
 		CLock.getInstance().myLock();
 
-		String callerId = dialogHelper.getCallerId();
+		String callerId = dialogHelper.getCallerIdNumber();
 
 		CLock.getInstance().myUnlock();
 		
@@ -2031,9 +2031,9 @@ public class AppCommunicationControl implements CallStates
 			String sButtonTextSelect = appContext.getResources().getString(R.string.Global_ButtonTextSelectNow);
 			String sButtonTextCancel = appContext.getResources().getString(R.string.Global_ButtonTextCancel);
 
-			dialogHelper.showDialog(sTitle, sMessage,
+			dialogHelper.showAlertDialog(sTitle, sMessage,
 					//Button with LaunchCallerIDSelectionIntent to show the CallerIDSettings Fragment
-					new Dialogs.Button(sButtonTextSelect, new DialogInterface.OnClickListener() {
+					new AlertInfo.AlertButton(sButtonTextSelect, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intentRequestReceived = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
@@ -2041,7 +2041,7 @@ public class AppCommunicationControl implements CallStates
 						}
 					}), 
 					//Cancel Button shows no callback
-					new Dialogs.Button(sButtonTextCancel, new DialogInterface.OnClickListener() {
+					new AlertInfo.AlertButton(sButtonTextCancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
@@ -2064,9 +2064,9 @@ public class AppCommunicationControl implements CallStates
 				String sButtonTextSelect = appContext.getResources().getString(R.string.Global_ButtonTextSelectNow);
 				String sButtonTextCancel = appContext.getResources().getString(R.string.Global_ButtonTextLater);
 
-				dialogHelper.showDialog(sTitle, sMessage,
+				dialogHelper.showAlertDialog(sTitle, sMessage,
 						//Button with LaunchCallerIDSelectionIntent to show the CallerIDSettings Fragment
-						new Dialogs.Button(sButtonTextSelect, new DialogInterface.OnClickListener() {
+						new AlertInfo.AlertButton(sButtonTextSelect, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intentRequestReceived = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
@@ -2074,7 +2074,7 @@ public class AppCommunicationControl implements CallStates
 							}
 						}), 
 						//Later Button continues the call without caller ID
-						new Dialogs.Button(sButtonTextCancel, new DialogInterface.OnClickListener() {
+						new AlertInfo.AlertButton(sButtonTextCancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intentRequestReceived = new Intent("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID");
@@ -2105,14 +2105,14 @@ public class AppCommunicationControl implements CallStates
 
 		try
 		{
-			if (!dialogHelper.isFeatureAllowed(Feature.CallBack))
+			if (!dialogHelper.isPermitted(PermissionAction.CallBack))
 			{
 				return;
 			}
 	
 			if (callBlocked)
 			{
-				dialogHelper.showToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
+				dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
 				return;
 			}
 	
@@ -2120,7 +2120,7 @@ public class AppCommunicationControl implements CallStates
 			// held.
 			if (phone2PhoneRef != null)
 			{
-				dialogHelper.showToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
+				dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
 				return;
 			}
 	
@@ -2129,12 +2129,12 @@ public class AppCommunicationControl implements CallStates
 			if (err == 0)
 			{
 				phone2PhoneRef = references[0];
-				phoneControl.onCallStarting();
+				phoneControl.acquireWifiLock();
 				showCallBackNotification(appContext, phoneNumber, name, null);
 			}
 			else
 			{
-				dialogHelper.showToast(String.format(Locale.US, appContext.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), err), Toast.LENGTH_LONG, Gravity.CENTER);
+				dialogHelper.showPopupToast(String.format(Locale.US, appContext.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), err), Toast.LENGTH_LONG, Gravity.CENTER);
 			}
 		}
 		finally
@@ -2147,7 +2147,7 @@ public class AppCommunicationControl implements CallStates
 	{
 		boolean ret = false;
 
-		if (dialogHelper.isFeatureAllowed(Feature.CallBack))
+		if (dialogHelper.isPermitted(PermissionAction.CallBack))
 		{
 			setCallNumbers(localAccessNumber, localAccessName);
 			startCallBackIfNew(context, localAccessNumber, otherPartyName);
@@ -2184,7 +2184,7 @@ public class AppCommunicationControl implements CallStates
 				setCallNumbers("", null);
 				setOutgoingStatus(0);
 				setCallState(CallState.Idle);
-				phoneControl.stopCall2();
+				phoneControl.releaseWifiLock();
 				ringtonePlayer.stopRingtone();
 
 				MobileApplication.instance.getAnalytics().logEvent(appContext.getResources().getString(R.string.FirebaseAnalyticsEvent_Call), 
@@ -2217,7 +2217,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void Ringing(int iSystemReference)
 	{
-		DebugLog.debug(this, "Ringing - iSystemReference=%d", iSystemReference);
+		DebugLog.log(this, "Ringing - iSystemReference=%d", iSystemReference);
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "Call ringing");
 
@@ -2228,7 +2228,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void TotalCharge(int iSystemReference, boolean bValidTotalCharge, long lChargeMicroCents, int iDurationMs)
 	{
-		DebugLog.debug(this, "TotalCharge - iSystemReference=%d, bValidTotalCharge=%s, lChargeMicroCents=%d, iDurationMs=%d", iSystemReference, bValidTotalCharge ? "true" : "false", lChargeMicroCents,
+		DebugLog.log(this, "TotalCharge - iSystemReference=%d, bValidTotalCharge=%s, lChargeMicroCents=%d, iDurationMs=%d", iSystemReference, bValidTotalCharge ? "true" : "false", lChargeMicroCents,
 				iDurationMs);
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
@@ -2255,7 +2255,7 @@ public class AppCommunicationControl implements CallStates
 			setCallNumbers("", null);
 			setOutgoingStatus(0);
 			setCallState(CallState.Idle);
-			phoneControl.stopCall2();
+			phoneControl.releaseWifiLock();
 			ringtonePlayer.stopRingtone();
 
 			AppLogger.info("APPCOM", "[" + getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
@@ -2282,10 +2282,10 @@ public class AppCommunicationControl implements CallStates
 				return;
 			}
 
-			setCallNumbers("", null);
+			// The numbers are cleared by IPhone2PhoneControlCallEnd, after the call log is written.
 			setOutgoingStatus(0);
 			Phone2PhoneControl.getInstance().EndCall(phone2PhoneRef);
-			phoneControl.stopCall2();
+			phoneControl.releaseWifiLock();
 
 			phone2PhoneRef = null;
 		}
@@ -2313,7 +2313,7 @@ public class AppCommunicationControl implements CallStates
 		
 		CLock.getInstance().myUnlock();
 
-		DebugLog.debug(this, "EndSession - <<< mP2PSessionSystemReference=%d, sInformation=%s, result=%d", p2pSessionRef, sInformation, err);
+		DebugLog.log(this, "EndSession - <<< mP2PSessionSystemReference=%d, sInformation=%s, result=%d", p2pSessionRef, sInformation, err);
 
 		if (err == 0)
 		{
@@ -2541,7 +2541,7 @@ public class AppCommunicationControl implements CallStates
 		// reads under stateLock only, so every write to p2pState must stay inside this block.
 		synchronized (stateLock)
 		{
-			DebugLog.debug(this, "onP2PEvent - p2pEvent=%s while mP2PState=%s", p2pEvent, p2pState);
+			DebugLog.log(this, "onP2PEvent - p2pEvent=%s while mP2PState=%s", p2pEvent, p2pState);
 
 			P2PState oldState = p2pState;
 
@@ -2553,14 +2553,14 @@ public class AppCommunicationControl implements CallStates
 					switch (p2pEvent.getEventType())
 					{
 						case incomming:
-							phoneControl.onCallStarting();
+							phoneControl.acquireWifiLock();
 							ringtonePlayer.playIncomingRingtone();
 
 							p2pState = P2PState.incomming;
 							break;
 
 						case start:
-							phoneControl.onCallStarting();
+							phoneControl.acquireWifiLock();
 							p2pState = P2PState.dialing;
 							break;
 					}
@@ -2573,7 +2573,7 @@ public class AppCommunicationControl implements CallStates
 						case ended:
 						case reset:
 						case reject:
-							phoneControl.stopCall2();
+							phoneControl.releaseWifiLock();
 							stopForegroundNotification();
 							ringtonePlayer.stopIncomingRingtone();
 
@@ -2607,7 +2607,7 @@ public class AppCommunicationControl implements CallStates
 						case ended:
 						case reset:
 						case end:
-							phoneControl.stopCall2();
+							phoneControl.releaseWifiLock();
 							stopForegroundNotification();
 
 							p2pState = P2PState.idle;
@@ -2627,7 +2627,7 @@ public class AppCommunicationControl implements CallStates
 						case ended:
 						case reset:
 						case end:
-							phoneControl.stopCall2();
+							phoneControl.releaseWifiLock();
 							ringtonePlayer.stopRingback();
 							stopForegroundNotification();
 
@@ -2643,7 +2643,7 @@ public class AppCommunicationControl implements CallStates
 						case error:
 						case ended:
 						case reset:
-							phoneControl.stopCall2();
+							phoneControl.releaseWifiLock();
 							stopForegroundNotification();
 
 							p2pState = P2PState.idle;
@@ -2653,7 +2653,7 @@ public class AppCommunicationControl implements CallStates
 					break;
 			}
 
-			DebugLog.debug(this, "onP2PEvent - transition from %s to %s", oldState, p2pState);
+			DebugLog.log(this, "onP2PEvent - transition from %s to %s", oldState, p2pState);
 
 			String sLogText = "P2P is " + p2pState.toString();
 			Diagnostics.instance.write(DiagnosticCategory.P2P, sLogText);
@@ -2705,7 +2705,7 @@ public class AppCommunicationControl implements CallStates
 
 	public void sendDtmf(String sDtmf)
 	{
-		DebugLog.debug(this, "SendDTMF - sDtmf=%s", sDtmf);
+		DebugLog.log(this, "SendDTMF - sDtmf=%s", sDtmf);
 		CLock.getInstance().myLock();
 		CallControl.getInstance().SendDtmf(callReference, sDtmf);
 		CLock.getInstance().myUnlock();
@@ -2827,19 +2827,19 @@ public class AppCommunicationControl implements CallStates
 				switch (eViewType)
 				{
 					case Login:
-						BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
+						BaseActivity.currentActivity.showFragment2(LoginFragment.class, null, null, "Log In", null);
 						break;
 						
 					case Register:
-						BaseActivity.currentActivity.showFragment(RegisterFragment.class, null, null, "Register", null);
+						BaseActivity.currentActivity.showFragment2(RegisterSettingsPage.class, null, null, "Register", null);
 						break;				
 					
 					case Feedback:
-						BaseActivity.currentActivity.showFragment(FeedbackPage.class, null, null, "Feedback", null);
+						BaseActivity.currentActivity.showFragment2(CustomerServicePage.class, null, null, "Feedback", null);
 						break;		
 						
 					case Diagnose:
-						BaseActivity.currentActivity.showFragment(DiagnoseSettingsPage.class, null, null, "Diagnose", null);
+						BaseActivity.currentActivity.showFragment2(DiagnoseSettingsPage.class, null, null, "Diagnose", null);
 						break;		
 											
 					case BuyCredit:
@@ -2847,7 +2847,7 @@ public class AppCommunicationControl implements CallStates
 						// otherwise.
 						if (dialogHelper.getUserState() != IUserAccount.UserState.LoggedOn)
 						{
-							BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
+							BaseActivity.currentActivity.showFragment2(LoginFragment.class, null, null, "Log In", null);
 							return;
 						}
 						
@@ -2855,14 +2855,14 @@ public class AppCommunicationControl implements CallStates
 						if (allowed)
 						{							
 							CLock.getInstance().myLock();
-							DebugLog.begin();
+							DebugLog.enter();
 							try
 							{
-								dialogHelper.buyCredit();
+								dialogHelper.startBuyCredit();
 							}
 							finally
 							{
-								DebugLog.end();
+								DebugLog.exit();
 								CLock.getInstance().myUnlock();
 							}
 							
@@ -2871,33 +2871,33 @@ public class AppCommunicationControl implements CallStates
 						break;
 					
 				   case Contacts:
-					   BaseActivity.currentActivity.selectNavigationItem(R.id.nav_contacts, null);						   							
+					   BaseActivity.currentActivity.navigateTo(R.id.nav_contacts, null);						   							
 					   break;					
 					
 					case Dialpad:
-						BaseActivity.currentActivity.showFragment(CallTypeFragment.class, null, null, "Dialer", null);						   							
+						BaseActivity.currentActivity.showFragment2(CallTypeFragment.class, null, null, "Dialer", null);						   							
 						break;	
 					
 					case History:
-						BaseActivity.currentActivity.selectNavigationItem(R.id.nav_history, null);
+						BaseActivity.currentActivity.navigateTo(R.id.nav_history, null);
 						break;	
 						
 					case Notibox:
-						BaseActivity.currentActivity.showFragment(NotiboxPage.class, null, null, "Notifications", null);
+						BaseActivity.currentActivity.showFragment2(NotificationsFragment.class, null, null, "Notifications", null);
 						break;
 					
 					case TopUp:
 						if (dialogHelper.getUserState() != IUserAccount.UserState.LoggedOn)
 						{
-							BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
+							BaseActivity.currentActivity.showFragment2(LoginFragment.class, null, null, "Log In", null);
 							return;
 						}
 					   
-						BaseActivity.currentActivity.selectNavigationItem(R.id.nav_topup, null);
+						BaseActivity.currentActivity.navigateTo(R.id.nav_topup, null);
 						break;
 						
 					case CallerId:
-						BaseActivity.currentActivity.showFragment(CallerIdSettingsPage.class, null, null, "CallerID", null);
+						BaseActivity.currentActivity.showFragment2(CallerIdSettingsPage.class, null, null, "CallerID", null);
 						break;
 						
 					case Url:
@@ -2915,18 +2915,18 @@ public class AppCommunicationControl implements CallStates
 							}
 							catch (final ActivityNotFoundException e)
 							{
-								dialogHelper.showToast(appContext.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+								dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 							}
 						}
 						else
 						{
-							dialogHelper.showToast(appContext.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+							dialogHelper.showPopupToast(appContext.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 						}
 						break;
 						
 					default:
 						AppLogger.info("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + eViewType + ")");		
-						BaseActivity.currentActivity.showFragment(NotiboxPage.class, null, null, "Notifications", null);
+						BaseActivity.currentActivity.showFragment2(NotificationsFragment.class, null, null, "Notifications", null);
 
 						break;
 				}
@@ -2989,10 +2989,10 @@ public class AppCommunicationControl implements CallStates
 	 */
 	public ErrorCode sendSms(ArrayList<Contact> contacts, String text, BaseActivity activity)
 	{
-		DebugLog.debug(this, "SendSms - Number of recipients[%d] text[%s] ", contacts.size(), text);
+		DebugLog.log(this, "SendSms - Number of recipients[%d] text[%s] ", contacts.size(), text);
 		AppLogger.debug("APPCOM", "[" + AppCommunicationControl.class.getName() + "] > SendSms() ->  - Number of recipients: " + contacts.size() + " text: " + text);
 
-		if (!dialogHelper.isFeatureAllowed(Feature.SendMessage))
+		if (!dialogHelper.isPermitted(PermissionAction.SendMessage))
 		{
 			Diagnostics.instance.write(DiagnosticCategory.VCCB, "Sms not permitted");
 			return ErrorCode.eUnknownError;
@@ -3005,7 +3005,7 @@ public class AppCommunicationControl implements CallStates
 		
 		try
 		{
-			callerId = dialogHelper.getCallerId();
+			callerId = dialogHelper.getCallerIdNumber();
 			
 			// The warning is shown once ever because smsWarned is persisted; this first attempt
 			// sends nothing and returns eUnknownError.
@@ -3018,9 +3018,9 @@ public class AppCommunicationControl implements CallStates
 				String sButtonTextSelect = appContext.getResources().getString(R.string.Global_ButtonTextSelectNow);
 				String sButtonTextCancel = appContext.getResources().getString(R.string.Global_ButtonTextLater);
 
-				dialogHelper.showDialog(sTitle, sMessage,
+				dialogHelper.showAlertDialog(sTitle, sMessage,
 						//Button with LaunchCallerIDSelectionIntent to show the CallerIDSettings Fragment
-						new Dialogs.Button(sButtonTextSelect, new DialogInterface.OnClickListener() {
+						new AlertInfo.AlertButton(sButtonTextSelect, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intentRequestReceived = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
@@ -3028,7 +3028,7 @@ public class AppCommunicationControl implements CallStates
 							}
 						}), 
 						//Later Button asks to continue without a selected caller ID
-						new Dialogs.Button(sButtonTextCancel, new DialogInterface.OnClickListener() {
+						new AlertInfo.AlertButton(sButtonTextCancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								String sTitleContinue = appContext.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogTitle);
@@ -3037,11 +3037,11 @@ public class AppCommunicationControl implements CallStates
 								CLock.getInstance().myLock();
 								try
 								{
-									String sMessageContinue = String.format(Locale.US, appContext.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), dialogHelper.getUserInfo().sUserName);
+									String sMessageContinue = String.format(Locale.US, appContext.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), dialogHelper.getCurrentAccountInfo().sUserName);
 
-									dialogHelper.showDialog(sTitleContinue,
+									dialogHelper.showAlertDialog(sTitleContinue,
 											sMessageContinue,
-											new Dialogs.Button(sButtonTextOk, new DialogInterface.OnClickListener() {
+											new AlertInfo.AlertButton(sButtonTextOk, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													Intent intentRequestReceived = new Intent("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID");
@@ -3063,7 +3063,7 @@ public class AppCommunicationControl implements CallStates
 			
 			for (Contact pickedContact : contacts)
 			{
-				DebugLog.debug(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", pickedContact.phoneNumber, pickedContact.name, text);
+				DebugLog.log(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", pickedContact.phoneNumber, pickedContact.name, text);
 
 				Diagnostics.instance.write(DiagnosticCategory.User, String.format(Locale.US, "SendSms to %s (%s): %s", pickedContact.phoneNumber, pickedContact.name, text));
 
@@ -3073,7 +3073,7 @@ public class AppCommunicationControl implements CallStates
 
 				// With several recipients only the last result is returned; earlier failures are
 				// only recorded per message.
-				retValue = ErrorCode.fromCode(Sms.getInstance().SendSms(references, pickedContact.phoneNumber, text));
+				retValue = ErrorCode.fromValue(Sms.getInstance().SendSms(references, pickedContact.phoneNumber, text));
 
 				SmsRecord smsRecord = new SmsRecord(new SmsAddress(pickedContact.phoneNumber),
 						new Date(),
@@ -3107,7 +3107,7 @@ public class AppCommunicationControl implements CallStates
 
 	public void applyCallState(CallState newState, int endCause)
 	{
-		DebugLog.debug(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", callState, newState, endCause);
+		DebugLog.log(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", callState, newState, endCause);
 
 		AppLogger.debug("MobileVoip", String.format(Locale.US, "Call is %s (%d)", newState, endCause));
 
@@ -3145,6 +3145,10 @@ public class AppCommunicationControl implements CallStates
 				AppLogger.debug("CONTROLER", "[" + AppCommunicationControl.class.getName() + "] > setCurrentCallState() > state: " + newState + " -> Stop active call");
 				
 				stopActiveCall(ActiveCallFragment.class.getName());
+
+				// The call screen closes itself on this broadcast; the call notification goes.
+				appContext.sendBroadcast(new Intent("MobibleVoipApplication_Broadcast_Call_Ended"));
+				stopForegroundNotification();
 			}
 		}
 
@@ -3175,7 +3179,7 @@ public class AppCommunicationControl implements CallStates
 		intent.putExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", newState.getValue());
 		intent.putExtra("solredor.MobileVoip.Value.CURRENT_PHONENUMBER", currentPhoneNumber);
 		intent.putExtra("solredor.MobileVoip.Value.CURRENT_CALLTYPE", getCallType().getValue());
-		DebugLog.debug(this, "SENDING BROADCASTID_CURRENT_CALLSTATE{%s}", newState.toString());
+		DebugLog.log(this, "SENDING BROADCASTID_CURRENT_CALLSTATE{%s}", newState.toString());
 
 		appContext.sendBroadcast(intent);
 	}
@@ -3190,7 +3194,7 @@ public class AppCommunicationControl implements CallStates
 	 * @param eventListenerBase
 	 *            Base event listener to be used
 	 */
-	public void initialize(RingtonePlayer ringtonePlayer, AccountSettingsModels dialogHelper, ConnectionsCallback eventListenerBase, CallLogStore callLogStore, PhoneCountry settings,
+	public void initialize(RingtonePlayer ringtonePlayer, AccountSettingsModels dialogHelper, ConnectionsCallback eventListenerBase, CallLogService callLogStore, PhoneCountry settings,
 			CallHistoryModels sessionHelper, CallHistoryModels phone2PhoneSessionHelper, CallHistoryModels localAccessSessionHelper, ContactEnrichment contactEnrichment, AccessRights accessRights)
 	{
 		this.ringtonePlayer = ringtonePlayer;
@@ -3469,7 +3473,7 @@ public class AppCommunicationControl implements CallStates
 		private void onDisruptionStarted()
 		{
 			AppLogger.debug("MV", "** UDP DISRUPTION STARTED **");
-			phoneControl.setUdpDisruption(true);
+			phoneControl.IConnectionsSetIgnoreUdpData(true);
 		}
 
 		private void scheduleTimeout(int delay)
@@ -3499,7 +3503,7 @@ public class AppCommunicationControl implements CallStates
 		private void onDisruptionStopped()
 		{
 			AppLogger.debug("MV", "## UDP DISRUPTION STOPPED ##");	
-			phoneControl.setUdpDisruption(false);
+			phoneControl.IConnectionsSetIgnoreUdpData(false);
 		}
 
 		private void cancelTimer()

@@ -39,16 +39,16 @@ import java.util.Map;
 import shared.MobileVoip.ConnectionType;
 import shared.MobileVoip.ErrorCode;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.diagnostics.DiagnosticCategory;
-import shared.MobileVoip.diagnostics.DiagnosticLog;
+import shared.MobileVoip.Diagnostics.DiagnosticCategory;
+import shared.MobileVoip.Diagnostics;
 
 import transport.sockets.DnsResolver;
 import transport.sockets.SslSocketManager;
 import transport.sockets.TcpSocketManager;
 import transport.sockets.UdpSocketManager;
 
-import voip.app.logging.AppLogger;
-import voip.app.logging.DebugLog;
+import app.communication.logging.AppLogger;
+import app.communication.logging.DebugLog;
 
 /**
  * Connects the shared connection layer to Android networking. It tracks wifi and mobile state,
@@ -70,7 +70,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		 */
 		@Override
 		public void onDataConnectionStateChanged(int state, int net) {
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, "mob conn type: " + networkGeneration(net) + " (" + net + ") , state: " + dataConnectionName(state));
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, "mob conn type: " + networkGeneration(net) + " (" + net + ") , state: " + dataConnectionName(state));
 			ServiceLog.log("[MobileDataNetworkTypeListener::sNativeCellularNetworkType()] -= MOBILE STATUS CHANGED =- state: " + dataConnectionName(state));
 			JavaVoipCommonCodebaseItf.CLock.getInstance().myLock();
 			DebugLog.enter();
@@ -80,7 +80,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 				// The network type is stored as its decimal string, the same form used by
 				// readNetworkType and getCellularNetworkType.
 				String newNetworkType = Integer.toString(net);
-				DebugLog.trace(this, "Changed => Native Network Type: %s", newNetworkType);
+				DebugLog.log(this, "Changed => Native Network Type: %s", newNetworkType);
 
 				setCellularNetworkType(newNetworkType);
 			} finally {
@@ -278,12 +278,12 @@ public class AppConnectivityControl implements ConnectionsCallback {
 					if (BaseActivity.isIntentResolvable(appContext, chooseIntent)) {
 						appContext.startActivity(chooseIntent);
 					} else {
-						m_oAppUserController.showToast(appContext.getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
+						m_oAppUserController.showPopupToast(appContext.getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
 					}
 
 					notifyResult(false, "");
 				} catch (ActivityNotFoundException e) {
-					m_oAppUserController.showToast(appContext.getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
+					m_oAppUserController.showPopupToast(appContext.getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
 
 					notifyResult(true, e.toString());
 				}
@@ -452,7 +452,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 			// Without READ_PHONE_STATE permission the unknown network type is returned instead of
 			// querying the telephony manager.
 			newNetworkType = Integer.toString((ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) ? telephonyManager.getNetworkType() : TelephonyManager.NETWORK_TYPE_UNKNOWN);
-			DebugLog.trace(this, "Native Network Type: %s", newNetworkType);
+			DebugLog.log(this, "Native Network Type: %s", newNetworkType);
 
 			return newNetworkType;
 		} finally {
@@ -466,10 +466,10 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, "conn type: " + connectionType.toString());
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, "conn type: " + connectionType.toString());
 
 			m_eInternetConnectionType = connectionType;
-			DebugLog.trace(this, "m_eInternetConnectionType: %d", connectionType.getValue());
+			DebugLog.log(this, "m_eInternetConnectionType: %d", connectionType.getValue());
 		} finally {
 			DebugLog.exit();
 			CLock.getInstance().myUnlock();
@@ -481,10 +481,10 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, "cellular type: " + cellularNetworkType);
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, "cellular type: " + cellularNetworkType);
 
 			m_sNativeCellularNetworkType = cellularNetworkType;
-			DebugLog.trace(this, "m_sNativeCellularNetworkType: %s", cellularNetworkType);
+			DebugLog.log(this, "m_sNativeCellularNetworkType: %s", cellularNetworkType);
 		} finally {
 			DebugLog.exit();
 			CLock.getInstance().myUnlock();
@@ -496,10 +496,10 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, String.format(Locale.US, "signal strength: %d", signalStrength));
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, String.format(Locale.US, "signal strength: %d", signalStrength));
 
 			m_iNativeSignalStrength = signalStrength;
-			DebugLog.trace(this, "m_iNativeSignalStrength: %d", signalStrength);
+			DebugLog.log(this, "m_iNativeSignalStrength: %d", signalStrength);
 		} finally {
 			DebugLog.exit();
 			CLock.getInstance().myUnlock();
@@ -747,8 +747,8 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IConnectionsCancelDnsQuery - iSystemReference=%d", iSystemReference);
-			DiagnosticLog.record(DiagnosticCategory.VCCB, "IConnectionsCancelDnsQuery > ref: " + iSystemReference);
+			DebugLog.log(this, "IConnectionsCancelDnsQuery - iSystemReference=%d", iSystemReference);
+			Diagnostics.instance.write(DiagnosticCategory.VCCB, "IConnectionsCancelDnsQuery > ref: " + iSystemReference);
 			DnsResolver.getInstance().cancel(iSystemReference);
 		} finally {
 			DebugLog.exit();
@@ -903,10 +903,10 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IConnectionsStartUdpConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d", iSystemReference, sTargetAddress, iPortNr);
+			DebugLog.log(this, "IConnectionsStartUdpConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d", iSystemReference, sTargetAddress, iPortNr);
 
 			String sNewLine = "IConnectionsStartUdpConnection, ref: " + iSystemReference;
-			DiagnosticLog.record(DiagnosticCategory.VCCB, sNewLine);
+			Diagnostics.instance.write(DiagnosticCategory.VCCB, sNewLine);
 
 			// The kind is recorded before connect, so callbacks raised during connect can already
 			// find and remove the entry.
@@ -924,9 +924,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IConnectionsStartTcpConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d", iSystemReference, sTargetAddress, iPortNr);
+			DebugLog.log(this, "IConnectionsStartTcpConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d", iSystemReference, sTargetAddress, iPortNr);
 
-			DiagnosticLog.record(DiagnosticCategory.VCCB, String.format(Locale.US, "IConnectionsStartTcpConnection ref:%d", iSystemReference));
+			Diagnostics.instance.write(DiagnosticCategory.VCCB, String.format(Locale.US, "IConnectionsStartTcpConnection ref:%d", iSystemReference));
 
 			// Only the most recent TCP or SSL reference is kept, and setTestMode aborts just that
 			// one.
@@ -951,12 +951,12 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IConnectionsCancelConnection - iSystemReference=%d", iSystemReference);
+			DebugLog.log(this, "IConnectionsCancelConnection - iSystemReference=%d", iSystemReference);
 
 			// A reference with no recorded kind is ignored; each known kind is closed through its
 			// own manager and its entry removed.
 			ConnectionKind connectionKind = connectionKinds.get(iSystemReference);
-			DiagnosticLog.record(DiagnosticCategory.VCCB, "IConnectionsCancelConnection > " + connectionKind + ", ref: " + iSystemReference);
+			Diagnostics.instance.write(DiagnosticCategory.VCCB, "IConnectionsCancelConnection > " + connectionKind + ", ref: " + iSystemReference);
 
 			if (connectionKind != null)
 				switch (connectionKind) {
@@ -996,9 +996,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IConnectionsDnsQuery - iSystemReference=%d, sTargetName=%s", iSystemReference, sTargetName);
+			DebugLog.log(this, "IConnectionsDnsQuery - iSystemReference=%d, sTargetName=%s", iSystemReference, sTargetName);
 
-			DiagnosticLog.record(DiagnosticCategory.VCCB, "IConnectionsDnsQuery > ref: " + iSystemReference);
+			Diagnostics.instance.write(DiagnosticCategory.VCCB, "IConnectionsDnsQuery > ref: " + iSystemReference);
 			AppLogger.debug("AppConControl", "[AppConnectivityControl::IConnectionsDnsQuery] ref: " + iSystemReference + ", sTargetName: " + sTargetName);
 
 			DnsResolver.getInstance().query(iSystemReference, sTargetName, this);
@@ -1086,7 +1086,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 
 			bResult = true;
 		} catch (Throwable e) {
-			AppLogger.exception("MobileVoip", "", e);
+			AppLogger.error("MobileVoip", "", e);
 		} finally {
 			DebugLog.exit();
 		}
@@ -1125,7 +1125,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 
 			bResult = true;
 		} catch (Throwable e) {
-			AppLogger.exception("MobileVoip", "", e);
+			AppLogger.error("MobileVoip", "", e);
 		} finally {
 			DebugLog.exit();
 		}
@@ -1164,7 +1164,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 
 			bResult = true;
 		} catch (Throwable e) {
-			AppLogger.exception("MobileVoip", "", e);
+			AppLogger.error("MobileVoip", "", e);
 		} finally {
 			DebugLog.exit();
 		}
@@ -1189,8 +1189,8 @@ public class AppConnectivityControl implements ConnectionsCallback {
 
 		try {
 			systemReference = iSystemReference;
-			DebugLog.trace(this, "IConnectionsStartSslConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d, sSSlServiceName=%s", iSystemReference, sTargetAddress, iPortNr, sSslServiceName);
-			DiagnosticLog.record(DiagnosticCategory.VCCB, String.format(Locale.US, "IConnectionsStartSslConnection ref: %d", iSystemReference));
+			DebugLog.log(this, "IConnectionsStartSslConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d, sSSlServiceName=%s", iSystemReference, sTargetAddress, iPortNr, sSslServiceName);
+			Diagnostics.instance.write(DiagnosticCategory.VCCB, String.format(Locale.US, "IConnectionsStartSslConnection ref: %d", iSystemReference));
 
 			connectionKinds.put(iSystemReference, ConnectionKind.eSsl);
 			if(testMode) {
@@ -1223,7 +1223,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 				wifiLock = wifiManager.createWifiLock("wifilock");
 				wifiLock.acquire();
 			} else {
-				DebugLog.trace("Currently not connected through Wifi. Wifi is %s", wifiManager.isWifiEnabled() ? "enabled" : "disabled");
+				DebugLog.log("Currently not connected through Wifi. Wifi is %s", wifiManager.isWifiEnabled() ? "enabled" : "disabled");
 
 				if (wifiManager.isWifiEnabled()) {
 					DebugLog.notice("Disabling Wifi....");
@@ -1278,7 +1278,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 			// A fast reconnect is set only when a data connection is reported. This check also
 			// runs the flag updates of IConnectionsIsDataConnectionAvailable.
 			if (IConnectionsIsDataConnectionAvailable()) {
-				DiagnosticLog.record(DiagnosticCategory.Connectivity, "FastReconnect issued, type:"+getConnectionType());
+				Diagnostics.instance.write(DiagnosticCategory.Connectivity, "FastReconnect issued, type:"+getConnectionType());
 				CLock.getInstance().myLock();
 				Connections.getInstance().SetFastReconnect();
 				CLock.getInstance().myUnlock();
@@ -1362,13 +1362,13 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IAsyncTcpConnectionClosed - iSystemReference=%d", iSystemReference);
+			DebugLog.log(this, "IAsyncTcpConnectionClosed - iSystemReference=%d", iSystemReference);
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncTcpConnectionClosed ref: %d", iSystemReference));
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncTcpConnectionClosed ref: %d", iSystemReference));
 			connectionKinds.remove(iSystemReference);
 			// The kind is removed before the close is reported, so a cancel issued while handling
 			// the close finds no entry.
-			Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, ErrorCode.eNoError.getCode(), "");
+			Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, ErrorCode.eNoError.getValue(), "");
 
 			final MobileApplication app = MobileApplication.instance;
 			if (app != null) {
@@ -1384,9 +1384,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IAsyncUdpConnectionClosed - iSystemReference=%d", iSystemReference);
+			DebugLog.log(this, "IAsyncUdpConnectionClosed - iSystemReference=%d", iSystemReference);
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, "IAsyncUdpConnectionClosed ref: " + iSystemReference);
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, "IAsyncUdpConnectionClosed ref: " + iSystemReference);
 			// The UDP close is not forwarded to Connections; only the map, analytics and
 			// statistics are updated.
 			connectionKinds.remove(iSystemReference);
@@ -1423,9 +1423,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IAsyncSslConnectionClosed - iSystemReference=%d, bExceptionOccured=%d", iSystemReference, (bExceptionOccured ? 1 : 0));
+			DebugLog.log(this, "IAsyncSslConnectionClosed - iSystemReference=%d, bExceptionOccured=%d", iSystemReference, (bExceptionOccured ? 1 : 0));
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncSslConnectionClosed ref:%d", iSystemReference));
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncSslConnectionClosed ref:%d", iSystemReference));
 
 			// A normal close reports no error, while a close caused by an exception is reported as
 			// a lost connection.
@@ -1437,7 +1437,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 			}
 
 			connectionKinds.remove(iSystemReference);
-			Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, errorCode.getCode(), sErrorDescription);
+			Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, errorCode.getValue(), sErrorDescription);
 
 			final MobileApplication app = MobileApplication.instance;
 			if (app != null) {
@@ -1453,13 +1453,13 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IAsyncTcpConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
+			DebugLog.log(this, "IAsyncTcpConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncTcpConnectionError ref:%d", iSystemReference));
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncTcpConnectionError ref:%d", iSystemReference));
 			connectionKinds.remove(iSystemReference);
 			// A TCP error is passed on as a connection error, whereas an SSL error below is passed
 			// on as a close with a lost-connection code.
-			Connections.getInstance().ConnectionResultTcpSslConnectionError(iSystemReference, 0, ErrorCode.connectionLostError.getCode(), sError.toString());
+			Connections.getInstance().ConnectionResultTcpSslConnectionError(iSystemReference, 0, ErrorCode.connectionLostError.getValue(), sError.toString());
 
 		} finally {
 			DebugLog.exit();
@@ -1471,9 +1471,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IAsyncUdpConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
+			DebugLog.log(this, "IAsyncUdpConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, "IAsyncUdpConnectionError ref: " + iSystemReference + "error: " + sError);
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, "IAsyncUdpConnectionError ref: " + iSystemReference + "error: " + sError);
 
 			String userName = m_oAppUserController.getUserName();
 			if (userName != null && BaseActivity.isActive()) {
@@ -1500,12 +1500,12 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IAsyncSslConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
+			DebugLog.log(this, "IAsyncSslConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncSslConnectionError ref:%d", iSystemReference));
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncSslConnectionError ref:%d", iSystemReference));
 			connectionKinds.remove(iSystemReference);
 			// The SSL error is reported through the close result, not the error result.
-			Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, ErrorCode.connectionLostError.getCode(), sError.toString());
+			Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, ErrorCode.connectionLostError.getValue(), sError.toString());
 
 		} finally {
 			DebugLog.exit();
@@ -1517,9 +1517,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IAsyncUdpConnectionConnected - iSystemReference=%d", iSystemReference);
+			DebugLog.log(this, "IAsyncUdpConnectionConnected - iSystemReference=%d", iSystemReference);
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, "IAsyncUdpConnectionConnected ref: " + iSystemReference);
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, "IAsyncUdpConnectionConnected ref: " + iSystemReference);
 
 			String userName = m_oAppUserController.getUserName();
 			if (userName != null && BaseActivity.isActive()) {
@@ -1542,8 +1542,8 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IAsyncTcpConnectionConnected - iSystemReference=%d", iSystemReference);
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncTcpConnectionConnected ref: %d", iSystemReference));
+			DebugLog.log(this, "IAsyncTcpConnectionConnected - iSystemReference=%d", iSystemReference);
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncTcpConnectionConnected ref: %d", iSystemReference));
 			Connections.getInstance().ConnectionResultTcpSslConnectionConnected(iSystemReference, sTargetAddress, iPortNr);
 		} finally {
 			DebugLog.exit();
@@ -1555,9 +1555,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IAsyncSslConnectionConnected - iSystemReference=%d", iSystemReference);
+			DebugLog.log(this, "IAsyncSslConnectionConnected - iSystemReference=%d", iSystemReference);
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncSslConnectionConnected ref:%d", iSystemReference));
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncSslConnectionConnected ref:%d", iSystemReference));
 			Connections.getInstance().ConnectionResultTcpSslConnectionConnected(iSystemReference, sTargetAddress, iPortNr);
 		} finally {
 			DebugLog.exit();
@@ -1569,9 +1569,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IDnsError - iSystemReference=%d, sHostName=%s sError=%s", iSystemReference, sHostName, sError);
+			DebugLog.log(this, "IDnsError - iSystemReference=%d, sHostName=%s sError=%s", iSystemReference, sHostName, sError);
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, "IDnsError ->  ref: " + iSystemReference + ", sError: " + sError);
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, "IDnsError ->  ref: " + iSystemReference + ", sError: " + sError);
 			Connections.getInstance().DnsQueryResultError(iSystemReference, sHostName, sError);
 		} finally {
 			DebugLog.exit();
@@ -1585,9 +1585,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		try {
 			// This assumes at least one address; an empty array would fail on the trace before the
 			// result is delivered.
-			DebugLog.trace(this, "IDnsSucces - iSystemReference=%d, sHostName=%s, sIpAddress=%s", iSystemReference, sHostName, ipAddresses[0]);
+			DebugLog.log(this, "IDnsSucces - iSystemReference=%d, sHostName=%s, sIpAddress=%s", iSystemReference, sHostName, ipAddresses[0]);
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, "IDnsSucces ( ref: " + iSystemReference + ")");
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, "IDnsSucces ( ref: " + iSystemReference + ")");
 			Connections.getInstance().DnsQueryResultOk(iSystemReference, sHostName, ipAddresses, ipAddresses.length);
 		} finally {
 			DebugLog.exit();
@@ -1599,9 +1599,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		DebugLog.enter();
 
 		try {
-			DebugLog.trace(this, "IAsyncUdpConnectionCancelled - iSystemReference=%d", iSystemReference);
+			DebugLog.log(this, "IAsyncUdpConnectionCancelled - iSystemReference=%d", iSystemReference);
 
-			DiagnosticLog.record(DiagnosticCategory.Connectivity, "IAsyncUdpConnectionCancelled ref: " + iSystemReference);
+			Diagnostics.instance.write(DiagnosticCategory.Connectivity, "IAsyncUdpConnectionCancelled ref: " + iSystemReference);
 
 			String userName = m_oAppUserController.getUserName();
 			// Cancellations on ports 123 and 80 are not reported. Unlike the other UDP callbacks,
@@ -1687,6 +1687,8 @@ public class AppConnectivityControl implements ConnectionsCallback {
 			intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 			intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			appContext.registerReceiver(monitorReceiver, intentFilter);
+			connectivityReceiver = new ConnectivityReceiver();
+			appContext.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 			dataStateListener = new DataStateListener();
 			((TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(dataStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
@@ -1716,8 +1718,6 @@ public class AppConnectivityControl implements ConnectionsCallback {
 			appContext.unregisterReceiver(monitorReceiver);
 		}
 
-		// connectivityReceiver is never assigned in this class, so this branch runs only if it is
-		// set elsewhere.
 		if (connectivityReceiver != null) {
 			appContext.unregisterReceiver(connectivityReceiver);
 		}

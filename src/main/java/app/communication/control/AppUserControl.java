@@ -31,14 +31,14 @@ import app.communication.logging.AppLogger;
 import app.communication.logging.DebugLog;
 import app.communication.tasks.FingerprintTask;
 import app.communication.tasks.PushMessagesTask;
-import app.communication.ui.fragments.account.AccountFragment;
 import app.fragment.topup.CallTypeFragment;
-import app.communication.ui.fragments.phone.verification.VerificationFragment;
+import app.fragment.account.CallerIdSettingsPage;
 import contacts.phonebook.ContactList;
 import contacts.phonebook.ContactListCallback;
 import contacts.phonebook.ContactsSource;
 import solredor.GlobalFreeCall.R;
-import solredor.MobileVoip.NonWidgets.WebRequests;
+import solredor.MobileVoip.NonWidgets.webrequest.WebRequestCallback;
+import solredor.MobileVoip.NonWidgets.webrequest.WebRequestManager;
 import solredor.MobileVoip.services.ServiceLog;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
@@ -53,15 +53,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import shared.MobileVoip.CallHistory;
-import shared.MobileVoip.DiagnosticLog;
-import shared.MobileVoip.DiagnosticLog.DiagnosticCategory;
+import shared.MobileVoip.Diagnostics;
+import shared.MobileVoip.Diagnostics.DiagnosticCategory;
 import shared.MobileVoip.ErrorCode;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.NetworkConnectionType;
 
 public class AppUserControl implements
         ContactListCallback,
-        WebRequests.WebRequestCallback,
+        WebRequestCallback,
         CallHistory.CallHistoryListener,
         AccountSettingsModels {
 
@@ -524,7 +523,7 @@ public class AppUserControl implements
         }
 
         private void userLogon(String username, String password, String providerName, String serverHost, String sProxy, int port) {
-            DiagnosticLog.instance.log(DiagnosticCategory.User, "New account: " + username);
+            Diagnostics.instance.write(DiagnosticCategory.User, "New account: " + username);
 
             DebugLog.log("SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, SIPServer=%s, SIPProxy=%s, SIPPort=%d", username, "*****", providerName, serverHost, sProxy, port);
             accountData = new SipAccountData(username, password, providerName, serverHost, sProxy, port);
@@ -1106,7 +1105,7 @@ public class AppUserControl implements
                     break;
 
             }
-            MobileApplication.instance.getAnalytics().trackEvent(
+            MobileApplication.instance.getAnalytics().sendEvent(
                     context.getResources().getString(R.string.AnalyticsCategories_UserControl),
                     lableString,
                     context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -1170,7 +1169,7 @@ public class AppUserControl implements
                         rc == VerificationResultCode.rcAutoverifyNoFreeLinenumber ||
                         rc == VerificationResultCode.rcAutoverifyNoFreeCode) {
 
-                    failedBroadCast.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE", ContactControl.Contact.Phone.PhoneType.Mobile);
+                    failedBroadCast.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE", UserAccount.PhoneNumberType.Mobile.getId());
 
                     showAlertDialog(
                             sTitle,
@@ -1179,9 +1178,9 @@ public class AppUserControl implements
                                     context.getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i) {
-                                    final String sActiveFragmentTag = BaseActivity.current.getCurrentFragmentTag();
+                                    final String sActiveFragmentTag = BaseActivity.currentActivity.getCurrentFragmentTag();
                                     if (sActiveFragmentTag != null &&
-                                            sActiveFragmentTag.contentEquals(VerificationFragment.class.getName())) {
+                                            sActiveFragmentTag.contentEquals(CallerIdSettingsPage.class.getName())) {
 
                                         failedBroadCast.putExtra("solredor.MobileVoip.Value.VERIFICATION_RETRY_LATER", true);
                                         context.sendBroadcast(failedBroadCast);
@@ -1218,7 +1217,7 @@ public class AppUserControl implements
     }
 
     private void setCreationState(CreationState newState) {
-        DiagnosticLog.instance.log(DiagnosticCategory.Creation, "Creation is " + newState.toString());
+        Diagnostics.instance.write(DiagnosticCategory.Creation, "Creation is " + newState.toString());
         CreationState oldState = creationState;
         creationState = newState;
         Intent broadCast = new Intent("solredor.MobileVoip.BroadCastId.CREATION");
@@ -1264,10 +1263,7 @@ public class AppUserControl implements
             public void run() {
 
                 DebugLog.log(this, "setProviderListState - to: %s", providerListState.toString());
-                AccountFragment frag = ((AccountFragment) MainActivity.instance.getSupportFragmentManager().findFragmentByTag(AccountFragment.class.getName()));
-                if (frag != null) {
-                    frag.updateProviderList(intent);
-                }
+                context.sendBroadcast(intent);
             }
         });
     }
@@ -1418,7 +1414,7 @@ public class AppUserControl implements
         broadCast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_DURATION", iDuration);
         broadCast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_GRAVITY", iGravity);
 
-        final BaseActivity target = BaseActivity.current != null ? BaseActivity.current : BaseActivity.lastActive;
+        final BaseActivity target = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.sharedActivity;
         if (target != null) {
             target.runOnUiThread(new Runnable() {
                 @Override
@@ -1534,7 +1530,7 @@ public class AppUserControl implements
     @Override
     public void IUserAccountCallEndAutoVerificationRequestFailed(int iSystemReference, String sVerifiedPhonenumber, int iResultCode) {
         AppLogger.info("USRCTRL", "[" + AppUserControl.class.getName() + ":IUserAccountCallEndAutoVerificationRequestFailed] sVerifiedPhonenumber: " + sVerifiedPhonenumber + " resultCode: " + iResultCode);
-        showCallEndVerifyResult(iSystemReference, true, iResultCode, sVerifiedPhonenumber);
+        showCallEndVerifyResult(iSystemReference, false, iResultCode, sVerifiedPhonenumber);
     }
 
     @Override
@@ -1547,8 +1543,8 @@ public class AppUserControl implements
     @Override
     public void IUserAccountCallRegistrationUrl(String sUrl) {
         DebugLog.log(this, "IUserAccountCallRegistrationUrl - sUrl=%s", sUrl);
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "IUserAccountCallRegistrationUrl");
-        WebRequests.WebRequestManager.getInstance().request(0, sUrl, this);
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, "IUserAccountCallRegistrationUrl");
+        WebRequestManager.getInstance().start(0, sUrl, this);
     }
 
     @Override
@@ -1573,7 +1569,7 @@ public class AppUserControl implements
     public void IUserAccountCreateAccountResult(IUserAccount.ConnectionType connectionType, boolean fSuccess, int iError, int iErrorCode) {
         DebugLog.log(this, "IUserAccountCreateAccountResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d", connectionType.toString(), fSuccess ? "true" : "false", iError, iErrorCode);
 
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "IUserAccountCreateAccountResult");
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, "IUserAccountCreateAccountResult");
 
         if (fSuccess) {
             notifyRegistrationSuccess();
@@ -1649,7 +1645,7 @@ public class AppUserControl implements
     public void IUserAccountGetContactList() {
         DebugLog.log(this, "IUserAccountGetContactList");
         contactListRequested = true;
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "IUserAccountGetContactList");
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, "IUserAccountGetContactList");
 
         ContactList pContactList =
                 ContactsSource.getInstance().requestContacts(this, context);
@@ -1666,7 +1662,7 @@ public class AppUserControl implements
                     saNames,
                     saPhoneNumbers,
                     iArray);
-            DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "SetContactList (Sync)");
+            Diagnostics.instance.write(DiagnosticCategory.VCCB, "SetContactList (Sync)");
         }
 
     }
@@ -1692,7 +1688,7 @@ public class AppUserControl implements
     @Override
     public String IUserAccountGetNativeCellularNetworkType() {
         DebugLog.log(this, "IUserAccountGetNativeCellularNetworkType");
-        return connectionInfo.getNativeCellularNetworkType();
+        return connectionInfo.getCellularNetworkType();
     }
 
     @Override
@@ -1729,7 +1725,7 @@ public class AppUserControl implements
     public void IUserAccountNewVerificationCodeResult(int iError, int iErrorCode, int iVerificationType) {
         DebugLog.log(this, "IUserAccountNewVerificationCodeResult - iError=%d iErrorCode=%d iVerificationType=%d", iError, iErrorCode, iVerificationType);
 
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "IUserAccountNewVerificationCodeResult");
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, "IUserAccountNewVerificationCodeResult");
 
         validationType = iVerificationType;
         newValidateCodeResult = iError == 0;
@@ -1755,7 +1751,7 @@ public class AppUserControl implements
     public void IUserAccountProviderListResult(int dwRequestId, int iProviderListCount, int[] daProviderIds, int[] daProviderTypes, int[] daProviderFlags, String[] saProviderNames) {
         DebugLog.log(this, "IUserAccountProviderListResult - iSystemReference=%d iProviderListCount=%d", dwRequestId, iProviderListCount);
 
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "IUserAccountProviderListResult");
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, "IUserAccountProviderListResult");
         CLock.getInstance().myLock();
         providerList.clear();
         if (iProviderListCount > 0) {
@@ -1800,7 +1796,7 @@ public class AppUserControl implements
     public void IUserAccountRegistrationFailed(int iError, int iErrorCode) {
         DebugLog.log(this, "IUserAccountRegistrationFailed - iError=%d iErrorCode=%d", iError, iErrorCode);
 
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "IUserAccountRegistrationFailed");
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, "IUserAccountRegistrationFailed");
 
         handleCreationEvent(CreationEvent.create_failed);
         notifyRegistrationFailed(iError);
@@ -1846,7 +1842,7 @@ public class AppUserControl implements
     public void IUserAccountUserBalanceInformationString(float fBalance, String sBalance, String sBalanceInMsg) {
         DebugLog.log(this, "IUserAccountUserBalanceInformationString - sUserBalanceInformationString=%s", sBalanceInMsg);
 
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, sBalanceInMsg);
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, sBalanceInMsg);
         broadcastBalance(sBalanceInMsg, fBalance < 2.01);
         if (lastBalance != null && fBalance - lastBalance >= 0.01) {
             showPopupToast(context.getResources().getString(R.string.AppUserControl_Credit_Increased), 1, Gravity.CENTER);
@@ -1856,7 +1852,7 @@ public class AppUserControl implements
                         MobileApplication.instance;
                 if (application != null) {
 
-                    application.getAnalytics().trackEvent(
+                    application.getAnalytics().sendEvent(
                             context.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
                             context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkApp),
                             context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -1865,14 +1861,14 @@ public class AppUserControl implements
 
                     String purchaseInfo = mobileApp.getPurchaseInfo();
 
-                    MobileApplication.instance.getAnalytics().logPurchase(context.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
+                    MobileApplication.instance.getAnalytics().trackEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
                             context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkApp),
                             purchaseInfo);
                 }
             } else {
                 MobileApplication application = MobileApplication.instance;
                 if (application != null) {
-                    application.getAnalytics().trackEvent(
+                    application.getAnalytics().sendEvent(
                             context.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
                             context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkWeb),
                             context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -1880,7 +1876,7 @@ public class AppUserControl implements
 
                     String purchaseInfo = mobileApp.getPurchaseInfo();
 
-                    MobileApplication.instance.getAnalytics().logPurchase(context.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
+                    MobileApplication.instance.getAnalytics().trackEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
                             context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkWeb),
                             purchaseInfo);
                 }
@@ -1894,7 +1890,7 @@ public class AppUserControl implements
     public void IUserAccountUserLogonResult(IUserAccount.ConnectionType connectionType, IUserAccount.UserState state, int iError, String sError) {
         DebugLog.log(this, "IUserAccountUserLogonResult - connectionType=%s, state=%s iError=%d sError=%s", connectionType.toString(), state.toString(), iError, sError);
 
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, String.format(Locale.US, "IUserAccountUserLogonResult for %s", connectionType.toString()));
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, String.format(Locale.US, "IUserAccountUserLogonResult for %s", connectionType.toString()));
         this.connectionType = connectionType;
 
 
@@ -1925,7 +1921,7 @@ public class AppUserControl implements
         if (state == IUserAccount.UserState.Connected) {
             try {
 
-                if (!BaseActivity.isCallActive()) {
+                if (!BaseActivity.isActive()) {
                     PushMessagesTask pushMessage = new PushMessagesTask(mobileApp);
                     pushMessage.execute();
                 } else {
@@ -1954,27 +1950,27 @@ public class AppUserControl implements
             String postponedReq = configStorage.getString("PostponedDycoloTest", "");
             if (!postponedReq.isEmpty()) {
                 AppLogger.info("MobileVoip", "[AppUserControl::IUserAccountUserLogonResult] Starting DynamicTest Run -> Reason: Postponed, app was not active. Original request: " + postponedReq);
-                MobileApplication.instance.startDynamicTest("Postponed " + postponedReq, null, false, null);
-                configStorage.putString("PostponedDycoloTest", "");//Reset the storage setting
+                MobileApplication.instance.reportEvent("Postponed " + postponedReq, null, false, null);
+                configStorage.setString("PostponedDycoloTest", "");//Reset the storage setting
             }
         }
     }
 
     @Override
     public void IUserAccountValidatePhoneNrVerificationCode(int id, int type, String reserved) {
-        DiagnosticLog.instance.log(DiagnosticCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", reserved));
+        Diagnostics.instance.write(DiagnosticCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", reserved));
 
     }
 
     @Override
     public void IUserAccountValidatePhoneNrVerificationCodeResult(int requestId, String code, boolean fPinValid, int errorCode, String errorText) {
-        DiagnosticLog.instance.log(DiagnosticCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", fPinValid, errorCode, errorText));
+        Diagnostics.instance.write(DiagnosticCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", fPinValid, errorCode, errorText));
 
     }
 
     @Override
     public void IUserAccountValidatePhoneNrVerificationError(int requestId, String code, int errorCode, String errorText) {
-        DiagnosticLog.instance.log(DiagnosticCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", errorCode, errorText));
+        Diagnostics.instance.write(DiagnosticCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", errorCode, errorText));
 
     }
 
@@ -1982,7 +1978,7 @@ public class AppUserControl implements
     public void IUserAccountValidateVerificationCodeResult(IUserAccount.ConnectionType connectionType, boolean fSuccess, int iError, int iErrorCode) {
         DebugLog.log(this, "IUserAccountValidateVerificationCodeResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d", connectionType.toString(), fSuccess ? "true" : "false", iError, iErrorCode);
 
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "IUserAccountValidateVerificationCodeResult");
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, "IUserAccountValidateVerificationCodeResult");
 
         if (fSuccess) {
             handleCreationEvent(CreationEvent.validation_ok);
@@ -2024,7 +2020,7 @@ public class AppUserControl implements
     public void IValidateVerificationCode(int eVerificationType) {
         DebugLog.log(this, "IValidateVerificationCode");
 
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "IValidateVerificationCode");
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, "IValidateVerificationCode");
 
         validationType = eVerificationType;
         handleCreationEvent(CreationEvent.ask_validation);
@@ -2057,12 +2053,12 @@ public class AppUserControl implements
                     saNames,
                     saPhoneNumbers,
                     iArray);
-            DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "SetContactList (Async)");
+            Diagnostics.instance.write(DiagnosticCategory.VCCB, "SetContactList (Async)");
         }
     }
 
     @Override
-    public void onWebRequestResult(int requestType, int iResult, byte[] data, int iDataLength, String sUrl) {
+    public void onResult(int requestType, int iResult, byte[] data, int iDataLength, String sUrl) {
         UserAccount.getInstance().RegistrationResult(iResult, data, iDataLength);
     }
 
@@ -2191,7 +2187,7 @@ public class AppUserControl implements
         broadCast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_DURATION", iDuration);
         broadCast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_GRAVITY", iGravity);
 
-        final BaseActivity target = BaseActivity.current != null ? BaseActivity.current : BaseActivity.lastActive;
+        final BaseActivity target = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.sharedActivity;
         if (target != null) {
             target.runOnUiThread(new Runnable() {
                 @Override
@@ -2359,7 +2355,7 @@ public class AppUserControl implements
     }
 
     public boolean setUserAccount(String sUsername, String sPassword, String sSIPProvider, String sSIPProxy, int iSIPPort, String sUserAlias, int dwFlags) {
-        DiagnosticLog.instance.log(DiagnosticCategory.User, "New account: " + sUsername);
+        Diagnostics.instance.write(DiagnosticCategory.User, "New account: " + sUsername);
 
         DebugLog.log(this, "SetChangedUserAccount - sUsername=%s, sPassword=%s, SIPProvider=%s", sUsername, "*****", sSIPProvider);
 
@@ -2379,7 +2375,7 @@ public class AppUserControl implements
     public void setCurrentUserState(IUserAccount.UserState state, int iError, String errorText, String errorTextShort) {
 
         AppLogger.info("MobileVoip", "[AppUserControl::SetCurrentUserState] User is " + state);
-        DiagnosticLog.instance.log(DiagnosticCategory.User, "User state: " + state.toString());
+        Diagnostics.instance.write(DiagnosticCategory.User, "User state: " + state.toString());
         if (userState == state) {
             AppLogger.info("MobileVoip", "[AppUserControl::SetCurrentUserState] UserState is allready set to: " + state);
             previousUserState = userState;
@@ -2398,14 +2394,14 @@ public class AppUserControl implements
                 }
                 break;
             case Disconnected:
-                if (connectionInfo.getConnectionType() == NetworkConnectionType.connectionTypeNoInternet &&
+                if (connectionInfo.getConnectionType() == shared.MobileVoip.ConnectionType.connectionTypeNoInternet &&
                         iError == ErrorCode.connectionLostError.getValue()) {
                 } else {
                     fReportToDycolo = true;
                 }
                 break;
             case NoInternet:
-                if (connectionInfo.getConnectionType() != NetworkConnectionType.connectionTypeNoInternet) {
+                if (connectionInfo.getConnectionType() != shared.MobileVoip.ConnectionType.connectionTypeNoInternet) {
                     fReportToDycolo = true;
                 }
                 break;
@@ -2415,13 +2411,13 @@ public class AppUserControl implements
         }
 
         if (fReportToDycolo)
-            MobileApplication.instance.startDynamicTest("Connection Lost (" + state + ")", null, false, null);
+            MobileApplication.instance.reportEvent("Connection Lost (" + state + ")", null, false, null);
 
 
         if (state == IUserAccount.UserState.LoggedOnFailed ||
                 state == IUserAccount.UserState.Disconnected ||
                 state == IUserAccount.UserState.NoInternet) {
-            DiagnosticLog.instance.log(DiagnosticCategory.User, "Error: " + errorTextShort + " - " + errorText);
+            Diagnostics.instance.write(DiagnosticCategory.User, "Error: " + errorTextShort + " - " + errorText);
 
         }
 
@@ -2435,16 +2431,16 @@ public class AppUserControl implements
 
         if (state == IUserAccount.UserState.NoInternet &&
                 noInternetRetries < 3) {
-            connectionInfo.reconnect();
+            connectionInfo.requestFastReconnect();
             ++noInternetRetries;
         }
 
         String username = getUserName();
         if (username != null && state == IUserAccount.UserState.LoggedOn) {
             ServiceLog.setUserName(username);
-            BaseActivity currentActivity = BaseActivity.current;
+            BaseActivity currentActivity = BaseActivity.currentActivity;
             if (currentActivity != null) {
-                currentActivity.onUserLoggedOn();
+                currentActivity.updateTabs();
             }
         }
 
@@ -2456,7 +2452,7 @@ public class AppUserControl implements
         AppLogger.info("MobileVoip", "[AppUserControl::SetCurrentUserState] >>>>>>>>>>>>>>>>>>>> Current User state: " + userState + " , previous: " + previousUserState + " <<<<<<<<<<<<");
 
 
-        if (!MobileApplication.instance.isAppInBackground()) {
+        if (!MobileApplication.instance.isInBackground()) {
 
 
             final Intent broadCast = new Intent("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE");
@@ -2482,16 +2478,16 @@ public class AppUserControl implements
 
                 AppLogger.debug("mv", "User was logged on");
 
-                nativeControl.setNativeMode(false);
+                nativeControl.setCallBlocked(false);
 
             } else if (state == IUserAccount.UserState.LoggedOff ||
                     state == IUserAccount.UserState.Disconnected) {
 
                 lastBalance = null;
 
-                nativeControl.setNativeMode(true);
+                nativeControl.setCallBlocked(true);
 
-                nativeControl.resetCalls();
+                nativeControl.resetP2PState();
 
                 broadcastBalance("", false);
 
@@ -2542,7 +2538,7 @@ public class AppUserControl implements
     public void signOut() {
         DebugLog.log(this, "SignOut");
 
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB, "SignOut requested");
+        Diagnostics.instance.write(DiagnosticCategory.VCCB, "SignOut requested");
 
         if (isPermitted(PermissionAction.LogOut)) {
             permissionChecker.setBlock();
@@ -2572,7 +2568,7 @@ public class AppUserControl implements
         if (iResult == 0) {
             permissionChecker.clearBlock();
         }
-        DiagnosticLog.instance.log(DiagnosticCategory.VCCB,
+        Diagnostics.instance.write(DiagnosticCategory.VCCB,
                 String.format(Locale.US, "StartSignIn for '%s' result=%d", sUsername, Integer.valueOf(iResult)));
         return iResult;
     }
@@ -2632,6 +2628,7 @@ public class AppUserControl implements
     }
 
     public void createMvUser(int iCountry, int iRegion, int iSalutation, String sZipcode, String sEmail, int iLanguge, String sUsername, String sPassword) {
+        handleCreationEvent(CreationEvent.create_requested);
         CLock.getInstance().myLock();
 
         UserAccount.getInstance().CreateMVUser(iCountry, iRegion, iSalutation, sZipcode, sEmail, iLanguge, sUsername, sPassword);
@@ -2664,11 +2661,10 @@ public class AppUserControl implements
         CLock.getInstance().myLock();
 
         try {
-            BaseActivity.setExitRequested(true);
 
-            if (BaseActivity.isCallActive()) {
-                nativeControl.endActiveCall();
-                nativeControl.startCall("", null);
+            if (BaseActivity.isActive()) {
+                nativeControl.abortAllCalls();
+                nativeControl.setCallNumbers("", null);
             }
 
             mobileApp.releaseResources();

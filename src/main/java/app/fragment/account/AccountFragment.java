@@ -99,7 +99,7 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
     }
 
     @Override
-    public void onUrlSuccess(final String url) {
+    public void onUrlReceived(final String url) {
         AppLogger.debug(TAG_ACCOUNTFRAGMENT, "[" + getClass().getName() + "] >>>>>>>>  IGetUrlSuccess() <<<<<<<<<< " + url);
 
         if (m_webView == null)
@@ -245,7 +245,7 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
 
             CLock.getInstance().myLock();
             try {
-                if (getApp().userAccount.getUserState() == IUserAccount.UserState.LoggedOn) {
+                if (getApp().appUserControl.getUserState() == IUserAccount.UserState.LoggedOn) {
                     AppLogger.debug(TAG_ACCOUNTFRAGMENT, "[" + getClass().getName() + "] > GetProfileUrl()");
 
                     // A restored non-empty URL means the page is already there, so no profile
@@ -255,7 +255,7 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
                             m_loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
                     } else {
                         m_loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
-                        m_urlReference = getApp().userAccount.requestProfileUrl(this);
+                        m_urlReference = getApp().appUserControl.requestAutoLoginUrl(this);
                     }
                 } else {
                     m_loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_MessageLogOn));
@@ -269,7 +269,7 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         return view;
@@ -286,7 +286,7 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
                 // cleared.
                 if (m_urlReference != -1) {
                     ServiceLog.log(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + m_urlReference);
-                    getApp().userAccount.cancelGetUrl(m_urlReference);
+                    getApp().appUserControl.cancelUrlRequest(m_urlReference);
                     m_urlReference = -1;
                 }
             }
@@ -321,11 +321,11 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
         if (getApp() != null) {
             if (visible) {
                 // Request a new URL only if the last one is older than 30 seconds
-                if ((getApp().userAccount.getUserState() == IUserAccount.UserState.LoggedOn) &&
+                if ((getApp().appUserControl.getUserState() == IUserAccount.UserState.LoggedOn) &&
                         ((System.nanoTime() - m_lastUrlTime) > 30000000000L)) {
                     m_loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
-                    m_urlReference = getApp().userAccount.requestProfileUrl(this);
-                } else if (getApp().userAccount.getUserState() != IUserAccount.UserState.LoggedOn) {
+                    m_urlReference = getApp().appUserControl.requestAutoLoginUrl(this);
+                } else if (getApp().appUserControl.getUserState() != IUserAccount.UserState.LoggedOn) {
                     m_loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_MessageLogOn));
                 } else {
                     AppLogger.debug(TAG_ACCOUNTFRAGMENT, "[" + getClass().getName() + "] Refresh Profile -> Update NOT nescessary!! (2)");

@@ -58,10 +58,10 @@ public class SettingsBottomSheetFragment extends BaseFragment {
         //Expand the sheet and dismiss the fragment when it closes
         bottomSheetBehavior = BottomSheetBehavior.from(sheet);
         // 3 is STATE_EXPANDED, so the sheet opens fully expanded and never starts collapsed.
-        bottomSheetBehavior.r0(3);//STATE_EXPANDED
+        bottomSheetBehavior.setState(3);//STATE_EXPANDED
         // The callback treats collapsing (4) the same as hiding (5), so a drag that only collapses
         // the sheet still closes it.
-        bottomSheetBehavior.M(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 //Dismiss on STATE_COLLAPSED or STATE_HIDDEN
@@ -80,18 +80,18 @@ public class SettingsBottomSheetFragment extends BaseFragment {
     {
         items = new ArrayList<>();
 
-        items.add(new SettingsItem(AccountSettingsPage.getLayoutIds(), "Account", R.drawable.ic_account_circle));
+        items.add(new SettingsItem(AccountFragment.getLayoutIds(), "Account", R.drawable.ic_account_circle));
         if(MobileApplication.instance.accessRights.isAllowed( AccessRights.SettingKey.caller_id))
             items.add(new SettingsItem(CallerIdSettingsPage.getLayoutIds(), "Caller ID", R.drawable.ic_caller_id_white_48dp));
 
         //Local access
-        AccountSettingsModels.LocalAccessInfo laInfo = new AccountSettingsModels.LocalAccessInfo();
+        AccountSettingsModels.PermissionMessage laInfo = new AccountSettingsModels.PermissionMessage();
         if(getApp().accessRights.isAllowed(AccessRights.SettingKey.local_access))
         {
             // Local Access needs both the access right and a successful feature query. If either
             // fails, the item is never added, and refreshPage's visibility call for it finds no
             // matching item.
-            if(getApp().accountController.queryFeature(AccountSettingsModels.Feature.LocalAccess, laInfo))
+            if(getApp().appUserControl.checkPermission(AccountSettingsModels.PermissionAction.LocalAccess, laInfo))
                 items.add(new SettingsItem(LocalAccessSettingsPage.getLayoutIds(), "Local Access", R.drawable.ic_language_white_36dp));
         }
 
@@ -136,7 +136,7 @@ public class SettingsBottomSheetFragment extends BaseFragment {
      */
     public void dismiss()
     {
-        BaseActivity ma = (BaseActivity)getLifecycleActivity();
+        BaseActivity ma = (BaseActivity)getActivity();
         ma.selectNavigationItem(tabIndex);//Activate the last selected menu item
     }
 
@@ -235,10 +235,10 @@ public class SettingsBottomSheetFragment extends BaseFragment {
 
         // The only state that counts as logged in is LoggedOn. Every other user state shows the
         // items for signing up or recovering an account.
-        boolean loggedIn = (getApp().accountController.getUserState() == IUserAccount.UserState.LoggedOn);
+        boolean loggedIn = (getApp().appUserControl.getUserState() == IUserAccount.UserState.LoggedOn);
 
         //Depending on the current logon state make some items visible or gone
-        adapter.setItemVisibility(AccountSettingsPage.getLayoutIds(), loggedIn ? View.VISIBLE : View.GONE);
+        adapter.setItemVisibility(AccountFragment.getLayoutIds(), loggedIn ? View.VISIBLE : View.GONE);
         adapter.setItemVisibility(CallerIdSettingsPage.getLayoutIds(), loggedIn ? View.VISIBLE : View.GONE);
         adapter.setItemVisibility(LocalAccessSettingsPage.getLayoutIds(), loggedIn ? View.VISIBLE : View.GONE);
 

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.adapters.CallHistoryAdapter;
 import app.communication.control.CallHistoryModels;
 import app.communication.control.CallLogService;
-import app.logging.AppLogger;
+import app.communication.logging.AppLogger;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -48,7 +48,7 @@ import java.util.Locale;
 
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.Broadcasts;
+import shared.MobileVoip.BroadcastRegistry;
 
 public class CallHistoryFragment extends BaseFragment {
 
@@ -163,7 +163,7 @@ public class CallHistoryFragment extends BaseFragment {
                         if (sPhone.compareTo(sContactNumber) == 0)
                         {
                             try {
-                                fragmentManager.Z0();
+                                fragmentManager.popBackStack();
                             } catch (Exception e) {
                                 AppLogger.error("VERIFY", "Error: " + e.getMessage());
                             }
@@ -171,7 +171,7 @@ public class CallHistoryFragment extends BaseFragment {
                     }
                 }
             }
-            transaction.j();
+            transaction.commit();
         } catch (Throwable ex) {
             AppLogger.error("HISTORY",ex.toString());
         }
@@ -303,10 +303,10 @@ public class CallHistoryFragment extends BaseFragment {
             public void onClick(View view) {
                 FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 BaseFragment dialpadFragment = BaseFragment.getFragmentById(CallTypeFragment.getLayoutIds());
-                transaction.s(R.id.main_pane, dialpadFragment, dialpadFragment.getClass().getName());
+                transaction.replace(R.id.main_pane, dialpadFragment, dialpadFragment.getClass().getName());
                 // This adds the fragment to the back stack
                 transaction.addToBackStack(dialpadFragment.getClass().getName());
-                transaction.j();
+                transaction.commit();
             }
         });
 
@@ -322,7 +322,7 @@ public class CallHistoryFragment extends BaseFragment {
 
         // Register callback - Whenever this broadcast is called we get called back
 
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new Broadcasts.BroadcastCallback()
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new BroadcastRegistry.BroadcastCallback()
         {
             @Override
             public void receive(Intent intent)
@@ -361,7 +361,7 @@ public class CallHistoryFragment extends BaseFragment {
         FragmentManager fragmentManager = getChildFragmentManager();
         BaseFragment detailFragment = (BaseFragment)fragmentManager.findFragmentById(R.id.detail_pane);
         if (detailFragment != null) {
-            getBaseActivity().h().y(detailFragment.mTitle);
+            getBaseActivity().getSupportActionBar().setTitle(detailFragment.mTitle);
         }
     }
 
@@ -404,7 +404,7 @@ public class CallHistoryFragment extends BaseFragment {
             AppLogger.debug("HISTORY","[onResume] SHOW EMPTY LIST MESSAGE!!");
             emptyListView.setVisibility(View.VISIBLE);
         }
-        getBaseActivity().h().y(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class CallHistoryFragment extends BaseFragment {
         {
             try
             {
-                getChildFragmentManager().Z0();
+                getChildFragmentManager().popBackStack();
                 bRet = true;
             }
             catch (Exception e)

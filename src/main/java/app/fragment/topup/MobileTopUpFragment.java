@@ -29,7 +29,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.Broadcasts;
+import shared.MobileVoip.BroadcastRegistry;
 import shared.MobileVoip.MobileApplication;
 
 /**
@@ -98,7 +98,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
     }
 
     @Override
-    public void onUrlSuccess(final String url) {
+    public void onUrlReceived(final String url) {
         AppLogger.info(TAG_FRAGMENT, "[" + getClass().getName() + "] >>>>>>>>  IGetUrlSuccess() <<<<<<<<<< " + url);
 
         if (m_webView == null)
@@ -181,7 +181,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
         // default, an unset key just keeps it.
         if ((temp != null) && (!temp.isEmpty())) {
             m_phoneNumber = temp;
-            MobileApplication.instance.settings.putString("TopUp_PhoneNumber", "");
+            MobileApplication.instance.settings.setString("TopUp_PhoneNumber", "");
         }
     }
 
@@ -234,7 +234,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
                 m_webView.restoreState(savedInstanceState);
             CLock.getInstance().myLock();
             try {
-                if (getApp().userAccount.getUserState() == IUserAccount.UserState.LoggedOn) {
+                if (getApp().appUserControl.getUserState() == IUserAccount.UserState.LoggedOn) {
                     AppLogger.info(TAG_FRAGMENT, "[" + getClass().getName() + "] > GetMobileTopUpUrl()");
 
                     // A restored non-empty URL means the page is already there, so no request is
@@ -250,7 +250,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
                         }
                         // A new request is made only when no page was restored. The returned
                         // handle is kept so onPause can cancel it.
-                        m_urlReference = getApp().userAccount.requestTopUpUrl(this, m_phoneNumber);
+                        m_urlReference = getApp().appUserControl.requestTopUpUrl(this, m_phoneNumber);
                     }
                 } else {
                     if ((textColor != null) && (!textColor.isEmpty())) {
@@ -280,7 +280,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
                 // handle lets onResume request again.
                 if (m_urlReference != -1) {
                     ServiceLog.log(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + m_urlReference);
-                    getApp().userAccount.cancelGetUrl(m_urlReference);
+                    getApp().appUserControl.cancelUrlRequest(m_urlReference);
                     m_urlReference = -1;
                 }
             }
@@ -331,12 +331,12 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
                 // With no text colour set, refreshPage does nothing at all.
                 if ((textColor != null) && (!textColor.isEmpty())) {
                     // Request a new URL only if none is pending and the last one is older than 30 seconds
-                    if ((getApp().userAccount.getUserState() == IUserAccount.UserState.LoggedOn) &&
+                    if ((getApp().appUserControl.getUserState() == IUserAccount.UserState.LoggedOn) &&
                             (m_urlReference == -1) &&
                             ((System.nanoTime() - m_lastUrlTime) > 30000000000L)) {
                         m_webView.loadData("<html><body><font color='" + textColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) + "</font></body></html>", "text/html", null);
-                        m_urlReference = getApp().userAccount.requestTopUpUrl(this, m_phoneNumber);
-                    } else if (getApp().userAccount.getUserState() != IUserAccount.UserState.LoggedOn) {
+                        m_urlReference = getApp().appUserControl.requestTopUpUrl(this, m_phoneNumber);
+                    } else if (getApp().appUserControl.getUserState() != IUserAccount.UserState.LoggedOn) {
                         m_webView.loadData("<html><body><font color='" + textColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_MessageLogOn) + "</font></body></html>", "text/html", null);
                     } else {
                         AppLogger.info(TAG_FRAGMENT, "[" + getClass().getName() + "] Refresh MobileTopUp -> Update NOT nescessary!! (2)");
@@ -351,7 +351,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription broadcastReceivers) {
         AppLogger.verbose(TAG_FRAGMENT, "[MobileTopUpFragment] - registerBroadcastReceivers: Register receivers");
-        broadcastReceivers.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new Broadcasts.BroadcastCallback() {
+        broadcastReceivers.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new BroadcastRegistry.BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 String number = intent.getStringExtra("solredor.MobileVoip.Value.VALUE_TOPUP_PHONENUMBER");
@@ -367,7 +367,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
             }
         });
 
-        broadcastReceivers.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new Broadcasts.BroadcastCallback() {
+        broadcastReceivers.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new BroadcastRegistry.BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 CLock.getInstance().myLock();

@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
 import app.communication.control.AccessRights;
-import app.communication.control.AppUserControl;
+import app.communication.control.AccountSettingsModels;
 
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
@@ -46,7 +46,7 @@ public class CallTypeBuilder {
         ArrayList<CallTypeItem> res = new ArrayList<CallTypeItem>();
         try {
             // One empty PermissionDetails is shared by every permission check in the loop.
-            final AppUserControl.PermissionDetails empty = new AppUserControl.PermissionDetails();
+            final AccountSettingsModels.PermissionMessage empty = new AccountSettingsModels.PermissionMessage();
             final int id_index = R.id.fab_topup_type;
             CallTypeItem cti;
             Drawable myIcon = null;
@@ -59,7 +59,7 @@ public class CallTypeBuilder {
                 // skipped. The result follows the array's order, so reordering the resource
                 // reorders the list.
                 if (tmpTypeList[j].compareToIgnoreCase("VOIP Call") == 0) {
-                    if (app.appPermissions.checkPermission(AppUserControl.Action.CallVoip, empty)) {
+                    if (app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.CallVoip, empty)) {
                         // With hidePopUp the icon keeps its own colours; otherwise it is tinted
                         // with CallTypeDark using SRC_ATOP, which recolours only the drawable's
                         // opaque pixels.
@@ -72,15 +72,15 @@ public class CallTypeBuilder {
                         }
                         // VOIP Call has no setting key and passes null, so it depends only on the
                         // CallVoip permission and not on any account setting.
-                        cti = new CallTypeItem(myIcon, R.id.fab_voip_type, tmpTypeList[j], AppUserControl.Action.CallVoip, null);
+                        cti = new CallTypeItem(myIcon, R.id.fab_voip_type, tmpTypeList[j], AccountSettingsModels.PermissionAction.CallVoip, null);
                         res.add(cti);
                     }
                 } else if (tmpTypeList[j].compareToIgnoreCase("Call Back") == 0) {
                     // An entry is added only when both its account setting is enabled and the
                     // matching permission check passes; if either fails it is left out of the list
                     // entirely.
-                    if (app.accountSettings.isEnabled(AccessRights.SettingKey.call_back)) {
-                        if (app.appPermissions.checkPermission(AppUserControl.Action.CallBack, empty)) {
+                    if (app.accessRights.isAllowed(AccessRights.SettingKey.call_back)) {
+                        if (app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.CallBack, empty)) {
                             if (hidePopUp) {
                                 myIcon = caller.getDrawableById(R.drawable.ic_callback_white_36dp);
                                 myIcon.clearColorFilter();
@@ -88,13 +88,13 @@ public class CallTypeBuilder {
                                 myIcon = caller.getDrawableById(R.drawable.ic_callback_white_36dp);
                                 myIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(caller, R.color.CallTypeDark), android.graphics.PorterDuff.Mode.SRC_ATOP);
                             }
-                            cti = new CallTypeItem(myIcon, R.id.fab_call_back_type, tmpTypeList[j], AppUserControl.Action.CallBack, AccessRights.SettingKey.call_back);
+                            cti = new CallTypeItem(myIcon, R.id.fab_call_back_type, tmpTypeList[j], AccountSettingsModels.PermissionAction.CallBack, AccessRights.SettingKey.call_back);
                             res.add(cti);
                         }
                     }
                 } else if (tmpTypeList[j].compareToIgnoreCase("Local Access") == 0) {
-                    if (app.accountSettings.isEnabled(AccessRights.SettingKey.local_access)) {
-                        if (app.appPermissions.checkPermission(AppUserControl.Action.LocalAccess, empty)) {
+                    if (app.accessRights.isAllowed(AccessRights.SettingKey.local_access)) {
+                        if (app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.LocalAccess, empty)) {
                             if (hidePopUp) {
                                 myIcon = caller.getDrawableById(R.drawable.ic_language_white_36dp);
                                 myIcon.clearColorFilter();
@@ -102,13 +102,13 @@ public class CallTypeBuilder {
                                 myIcon = caller.getDrawableById(R.drawable.ic_language_white_36dp);
                                 myIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(caller, R.color.CallTypeDark), android.graphics.PorterDuff.Mode.SRC_ATOP);
                             }
-                            cti = new CallTypeItem(myIcon, R.id.fab_local_access_type, tmpTypeList[j], AppUserControl.Action.LocalAccess, AccessRights.SettingKey.local_access);
+                            cti = new CallTypeItem(myIcon, R.id.fab_local_access_type, tmpTypeList[j], AccountSettingsModels.PermissionAction.LocalAccess, AccessRights.SettingKey.local_access);
                             res.add(cti);
                         }
                     }
                 } else if (tmpTypeList[j].compareToIgnoreCase("Message") == 0) {
-                    if (app.accountSettings.isEnabled(AccessRights.SettingKey.sms)) {
-                        if (app.appPermissions.checkPermission(AppUserControl.Action.SendMessage, empty)) {
+                    if (app.accessRights.isAllowed(AccessRights.SettingKey.sms)) {
+                        if (app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.SendMessage, empty)) {
                             if (hidePopUp) {
                                 myIcon = caller.getDrawableById(R.drawable.ic_textsms_white_36dp);
                                 myIcon.clearColorFilter();
@@ -116,13 +116,13 @@ public class CallTypeBuilder {
                                 myIcon = caller.getDrawableById(R.drawable.ic_textsms_white_36dp);
                                 myIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(caller, R.color.CallTypeDark), android.graphics.PorterDuff.Mode.SRC_ATOP);
                             }
-                            cti = new CallTypeItem(myIcon, R.id.fab_sms_type, tmpTypeList[j], AppUserControl.Action.SendMessage, AccessRights.SettingKey.sms);
+                            cti = new CallTypeItem(myIcon, R.id.fab_sms_type, tmpTypeList[j], AccountSettingsModels.PermissionAction.SendMessage, AccessRights.SettingKey.sms);
                             res.add(cti);
                         }
                     }
                 } else if (tmpTypeList[j].compareToIgnoreCase("Top Up") == 0) {
-                    if (app.accountSettings.isEnabled(AccessRights.SettingKey.show_mobile_top_up)) {
-                        if (app.appPermissions.checkPermission(AppUserControl.Action.MobileTopUp, empty)) {
+                    if (app.accessRights.isAllowed(AccessRights.SettingKey.show_mobile_top_up)) {
+                        if (app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.MobileTopUp, empty)) {
                             if (hidePopUp) {
                                 myIcon = caller.getDrawableById(R.drawable.ic_mobile_top_up_white_v2_36dp);
                                 myIcon.clearColorFilter();

@@ -4,7 +4,10 @@ import static android.content.Context.MODE_PRIVATE;
 
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
+import android.Manifest;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -15,12 +18,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.communication.control.AccessRights;
 import app.communication.control.AccountSettingsModels;
-import app.communication.util.AppLogger;
+import app.communication.control.CallManager;
+import app.communication.logging.AppLogger;
 
 import app.fragment.topup.CallTypeFragment;
 
@@ -30,6 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
+import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.ContactDetailFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
@@ -103,16 +109,16 @@ public class CallTypeFabManager {
      */
     private void saveCallType(int iCalltype) {
         try {
-            SharedPreferences callTypePref = fragment.getLifecycleActivity().getPreferences(MODE_PRIVATE);
+            SharedPreferences callTypePref = fragment.getActivity().getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor callTypePrefEditor = callTypePref.edit();
             callTypePrefEditor.putInt("iCalltype", iCalltype);
             if (callTypePrefEditor.commit()) {
                 updateCallTypeIcon(iCalltype);
-                AppLogger.log("CALLTYPE", "CallType saved");
+                AppLogger.debug("CALLTYPE", "CallType saved");
             }
         } catch (Exception e) {
             String errorMsg = "CallType not saved, error:" + e.getMessage();
-            AppLogger.log("CALLTYPE", errorMsg);
+            AppLogger.debug("CALLTYPE", errorMsg);
         }
     }
 
@@ -126,18 +132,18 @@ public class CallTypeFabManager {
         if (visible) {
             // A single FeatureInfo is reused for every query, so after these calls it holds
             // whatever the last isFeatureAvailable call left in it.
-            AccountSettingsModels.FeatureInfo featureInfo = new AccountSettingsModels.FeatureInfo();
-            MobileApplication app = (MobileVoipApplication)fragment.getLifecycleActivity().getApplication();
-            boolean isVoipAvailable = app.accountSettings.isFeatureAvailable(AccountSettingsModels.Feature.CallVoip, featureInfo);
-            boolean isCallBackTypeAvailable = app.accessRights.isEnabled(AccessRights.SettingKey.call_back) &&
-                    app.accountSettings.isFeatureAvailable(AccountSettingsModels.Feature.CallBack, featureInfo);
-            boolean isLocalAccessTypeAvailable = app.accessRights.isEnabled(AccessRights.SettingKey.local_access) &&
-                    app.accountSettings.isFeatureAvailable(AccountSettingsModels.Feature.LocalAccess, featureInfo);
-            boolean isSmsTypeAvailable = app.accessRights.isEnabled(AccessRights.SettingKey.sms) &&
-                    app.accountSettings.isFeatureAvailable(AccountSettingsModels.Feature.SendMessage, featureInfo);
-            boolean isTopUpTypeAvailable = app.accessRights.isEnabled(AccessRights.SettingKey.show_mobile_top_up) &&
-                    app.accountSettings.isFeatureAvailable(AccountSettingsModels.Feature.MobileTopUp, featureInfo);
-            boolean isUserLoggedOn = app.accountSettings.getUserState() == IUserAccount.UserState.LoggedOn;
+            AccountSettingsModels.PermissionMessage featureInfo = new AccountSettingsModels.PermissionMessage();
+            MobileApplication app = (MobileVoipApplication)fragment.getActivity().getApplication();
+            boolean isVoipAvailable = app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.CallVoip, featureInfo);
+            boolean isCallBackTypeAvailable = app.accessRights.isAllowed(AccessRights.SettingKey.call_back) &&
+                    app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.CallBack, featureInfo);
+            boolean isLocalAccessTypeAvailable = app.accessRights.isAllowed(AccessRights.SettingKey.local_access) &&
+                    app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.LocalAccess, featureInfo);
+            boolean isSmsTypeAvailable = app.accessRights.isAllowed(AccessRights.SettingKey.sms) &&
+                    app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.SendMessage, featureInfo);
+            boolean isTopUpTypeAvailable = app.accessRights.isAllowed(AccessRights.SettingKey.show_mobile_top_up) &&
+                    app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.MobileTopUp, featureInfo);
+            boolean isUserLoggedOn = app.appUserControl.getUserState() == IUserAccount.UserState.LoggedOn;
 
             // The login FAB is the inverse of the logged-on state: it is hidden for a logged-on
             // user and shown otherwise.
@@ -188,7 +194,7 @@ public class CallTypeFabManager {
     public int loadCallType() {
         int iCalltype = R.id.fab_voip_type;
         try {
-            SharedPreferences callTypePref = fragment.getLifecycleActivity().getPreferences(MODE_PRIVATE);
+            SharedPreferences callTypePref = fragment.getActivity().getPreferences(MODE_PRIVATE);
             iCalltype = callTypePref.getInt("iCalltype", iCalltype);
             updateCallTypeIcon(iCalltype);
         } catch (Exception e) {
@@ -222,9 +228,9 @@ public class CallTypeFabManager {
             info3Text = view.findViewById(R.id.textInfo3);
             acceptCallTypeText = view.findViewById(R.id.textAcceptCallType);
 
-            // Attaches the behavior that controls the sheet; its state calls below (r0) expand and
+            // Attaches the behavior that controls the sheet; its state calls below (setState) expand and
             // collapse the sheet.
-            bottomSheet = BottomSheetBehavior.W(bottomSheetLayout);
+            bottomSheet = BottomSheetBehavior.from(bottomSheetLayout);
             // The callback reacts to neither state changes nor sliding; it is registered without
             // adding behavior.
             BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
@@ -236,7 +242,7 @@ public class CallTypeFabManager {
                 public void onSlide(View view, float slideOffset) {
                 }
             };
-            bottomSheet.M(sheetCallback);
+            bottomSheet.addBottomSheetCallback(sheetCallback);
 
             toggleSheetIcon.setColorFilter(ContextCompat.getColor(fragment.getContext(), R.color.DropdownlistIcon));
             toggleSheetIcon.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +250,7 @@ public class CallTypeFabManager {
                 public void onClick(View v) {
                     // The toggle icon only collapses the sheet; expanding happens solely through
                     // showCallTypeInfo.
-                    bottomSheet.r0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             });
 
@@ -269,7 +275,7 @@ public class CallTypeFabManager {
                     } else if (fragment.getClass() == ContactDetailFragment.class) {
                         ((ContactDetailFragment) fragment).onCallTypeSelected(iCalltype);
                     }
-                    bottomSheet.r0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             });
         }
@@ -315,7 +321,7 @@ public class CallTypeFabManager {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     int action = event.getActionMasked();
-                    AppLogger.log("CALLTYPE", "Select Action is: " + action);
+                    AppLogger.debug("CALLTYPE", "Select Action is: " + action);
                     switch (action) {
                         case MotionEvent.ACTION_UP: {
                             // voipTypeInfoFab is assigned a few lines below; the listener only
@@ -357,7 +363,7 @@ public class CallTypeFabManager {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     int action = event.getActionMasked();
-                    AppLogger.log("CALLTYPE", "Select Action is: " + action);
+                    AppLogger.debug("CALLTYPE", "Select Action is: " + action);
                     switch (action) {
                         case MotionEvent.ACTION_UP: {
                             callBackTypeInfoFab.bringToFront();
@@ -395,7 +401,7 @@ public class CallTypeFabManager {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     int action = event.getActionMasked();
-                    AppLogger.log("CALLTYPE", "Select Action is: " + action);
+                    AppLogger.debug("CALLTYPE", "Select Action is: " + action);
                     switch (action) {
                         case MotionEvent.ACTION_UP: {
                             localAccessTypeInfoFab.bringToFront();
@@ -433,7 +439,7 @@ public class CallTypeFabManager {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     int action = event.getActionMasked();
-                    AppLogger.log("CALLTYPE", "Select Action is: " + action);
+                    AppLogger.debug("CALLTYPE", "Select Action is: " + action);
                     switch (action) {
                         case MotionEvent.ACTION_UP: {
                             smsTypeInfoFab.bringToFront();
@@ -472,7 +478,7 @@ public class CallTypeFabManager {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     int action = event.getActionMasked();
-                    AppLogger.log("CALLTYPE", "Select Action is: " + action);
+                    AppLogger.debug("CALLTYPE", "Select Action is: " + action);
                     switch (action) {
                         case MotionEvent.ACTION_UP: {
                             topUpTypeInfoFab.bringToFront();
@@ -499,7 +505,7 @@ public class CallTypeFabManager {
                 @Override
                 public void onClick(View v) {
                     setMenuVisible(false);
-                    FragmentActivity act = fragment.getLifecycleActivity();
+                    FragmentActivity act = fragment.getActivity();
                     if (act instanceof MainActivity) {
                         ((MainActivity) act).displaySlideView(solredor.MobileVoip.ui.fragments.details.LoginFragment.class);
                     }
@@ -521,7 +527,7 @@ public class CallTypeFabManager {
      * other three use the "type" strings.
      */
     public void showCallTypeInfo(int iCallType, boolean infoOnly) {
-        AppLogger.log("CALLTYPEFAB", "[showBottomSheetCallTypeInfo] id: " + iCallType + ", info only: " + infoOnly);
+        AppLogger.debug("CALLTYPEFAB", "[showBottomSheetCallTypeInfo] id: " + iCallType + ", info only: " + infoOnly);
         if (bottomSheetLayout == null) return;
         if (infoOnly)
             acceptCallTypeText.setVisibility(View.GONE);
@@ -548,7 +554,7 @@ public class CallTypeFabManager {
                 info2Text.setText(fragment.getResources().getText(R.string.CallTypeInfo2_Call_Back));
                 info3Text.setText(fragment.getResources().getText(R.string.CallTypeInfo3_Call_Back));
 
-                this.bottomSheet.r0(BottomSheetBehavior.STATE_EXPANDED);
+                this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
 
@@ -567,7 +573,7 @@ public class CallTypeFabManager {
                 info2Text.setText(fragment.getResources().getText(R.string.CallTypeInfo2_Local_Access));
                 info3Text.setText(fragment.getResources().getText(R.string.CallTypeInfo3_Local_Access));
 
-                this.bottomSheet.r0(BottomSheetBehavior.STATE_EXPANDED);
+                this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
 
@@ -586,7 +592,7 @@ public class CallTypeFabManager {
                 info2Text.setText(fragment.getResources().getText(R.string.CallTypeInfo2_Message));
                 info3Text.setText(fragment.getResources().getText(R.string.CallTypeInfo3_Message));
 
-                this.bottomSheet.r0(BottomSheetBehavior.STATE_EXPANDED);
+                this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
 
@@ -605,7 +611,7 @@ public class CallTypeFabManager {
                 info2Text.setText(fragment.getResources().getText(R.string.CallTypeInfo2_TopUp));
                 info3Text.setText(fragment.getResources().getText(R.string.CallTypeInfo3_TopUp));
 
-                this.bottomSheet.r0(BottomSheetBehavior.STATE_EXPANDED);
+                this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
 
@@ -624,7 +630,7 @@ public class CallTypeFabManager {
                 info2Text.setText(fragment.getResources().getText(R.string.CallTypeInfo2_Voip_Call));
                 info3Text.setText(fragment.getResources().getText(R.string.CallTypeInfo3_Voip_Call));
 
-                this.bottomSheet.r0(BottomSheetBehavior.STATE_EXPANDED);
+                this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
         }
@@ -671,6 +677,50 @@ public class CallTypeFabManager {
                     selectCallTypeFab.setImageDrawable(ContextCompat.getDrawable(fragment.getContext(), R.drawable.ic_call_white_48dp));
                     break;
             }
+        }
+    }
+
+    /** The call that waits for a permission the user is asked for; pendingNumber null: none. */
+    private int pendingCallType;
+    private String pendingNumber = null;
+    private String pendingName;
+
+    /**
+     * Places a call of the chosen type to number: VoIP, call back and local access through
+     * CallManager (caller-ID questions, then the call screen or the phone's dialer), top up and
+     * message open their tab with the number. VoIP needs RECORD_AUDIO (request 2), local access
+     * CALL_PHONE (request 7): without it the permission is requested and the call waits for
+     * placePendingCall.
+     */
+    public void placeCall(int callType, String number, String name) {
+        BaseActivity activity = fragment.getBaseActivity();
+        if (callType == R.id.fab_topup_type || callType == R.id.fab_sms_type) {
+            Bundle params = new Bundle();
+            params.putString("phonenumber", number);
+            activity.navigateTo(callType == R.id.fab_topup_type ? R.id.nav_topup : R.id.nav_messages, params);
+            return;
+        }
+        String permission = callType == R.id.fab_voip_type ? Manifest.permission.RECORD_AUDIO
+                : callType == R.id.fab_local_access_type ? Manifest.permission.CALL_PHONE : null;
+        if (permission != null && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            pendingCallType = callType;
+            pendingNumber = number;
+            pendingName = name;
+            activity.currentFragment = fragment;
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, callType == R.id.fab_voip_type ? 2 : 7);
+            return;
+        }
+        AppLogger.debug("CALLTYPE", "placeCall type: " + callType + ", number: " + number);
+        fragment.getApp().contactStore.saveDialedNumber(number);
+        CallManager.getInstance().startCall("Dialer", callType, number, name, activity);
+    }
+
+    /** Places the call that waited for a permission, once the user has granted it. */
+    public void placePendingCall() {
+        if (pendingNumber != null) {
+            String number = pendingNumber;
+            pendingNumber = null;
+            placeCall(pendingCallType, number, pendingName);
         }
     }
 }

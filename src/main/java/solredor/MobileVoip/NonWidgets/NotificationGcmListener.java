@@ -8,12 +8,14 @@ import JavaVoipCommonCodebaseItf.Vtp.Dns;
 import JavaVoipCommonCodebaseItf.Vtp.Proxy;
 import JavaVoipCommonCodebaseItf.Vtp.Setting;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -21,7 +23,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import common.app.logging.AppLogger;
+import app.communication.logging.AppLogger;
 
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.enums.PushNotificationViewType;
@@ -138,7 +140,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 
 		MobileApplication mobileApp = MobileApplication.instance;
 		if (mobileApp != null)
-			mobileApp.getAnalytics().trackEvent(this.getBaseContext().getResources().getString(R.string.AnalyticsCategories_PushRequest), this.getBaseContext().getResources().getString(R.string.AnalyticsEventAction_PushRequestViewType), viewtype, 1);
+			mobileApp.getAnalytics().sendEvent(this.getBaseContext().getResources().getString(R.string.AnalyticsCategories_PushRequest), this.getBaseContext().getResources().getString(R.string.AnalyticsEventAction_PushRequestViewType), viewtype, 1);
 
 		// Parsed again after the permission check; isViewTypeAllowed already rejected anything
 		// that fails to parse.
@@ -201,14 +203,14 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 						timeLimit = Integer.parseInt(data.get("timelimit").toString());
 					// Uses MobileApplication.instance without the null check applied for analytics
 					// above.
-					MobileApplication.instance.configStorage.putInt("DynamicTestTimeLimit", timeLimit);
+					MobileApplication.instance.settings.setInt("DynamicTestTimeLimit", timeLimit);
 				}
 				else
 				{
 					pnIntent = new Intent("MobibleVoipApplication_Broadcast_Push_Notification_StartTest");
 
 					IConfigurationStorage.CUniqueNr uniqueNr = new IConfigurationStorage.CUniqueNr();
-					MobileApplication.instance.configStorage.IConfigurationStorageGetUniqueNr(uniqueNr);
+					MobileApplication.instance.settings.IConfigurationStorageGetUniqueNr(uniqueNr);
 					pnIntent.putExtra("UniqueNr", uniqueNr.sNumber);
 
 					if (url != null && !url.isEmpty())
@@ -262,9 +264,9 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 		BaseActivity currentAcvtivity = BaseActivity.currentActivity;
 		// Visible means a current activity exists, is in the foreground and the app is not hidden;
 		// otherwise a system notification is used instead of a broadcast.
-		if (currentAcvtivity == null || !currentAcvtivity.isInForeground() || BaseActivity.isAppHidden()) {
+		if (currentAcvtivity == null || !currentAcvtivity.isVisible() || MobileApplication.instance.isInBackground()) {
 			AppLogger.debug(TAG, "App is NOT visible");
-			if (BaseActivity.isAppInBackground())
+			if (MobileApplication.instance.isInBackground())
 				AppLogger.debug(TAG, "App is ON BACKGROUND");
 		}
 		else {
@@ -459,8 +461,8 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 		if(data.size() == 0)
 		{
 			String packageNmae = getPackageName();
-			if(fcmNotification != null && fcmNotification.c().equalsIgnoreCase(packageNmae)) {
-				String dataini = fcmMessage.getNotification().a();
+			if(fcmNotification != null && packageNmae.equalsIgnoreCase(fcmNotification.getTag())) {
+				String dataini = fcmMessage.getNotification().getBody();
 				try {
 					JSONObject json = new JSONObject(dataini);
 					data = convertJsonObject(json);
@@ -513,24 +515,28 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 		// Request code 0 with FLAG_ONE_SHOT: each notification reuses the same pending intent
 		// slot, and the intent can fire only once.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-		notificationBuilder.g(true);
+		notificationBuilder.setAutoCancel(true);
 		// Sound raises the priority level to 5, silent notifications use 4.
 		if(playSound)
-			notificationBuilder.m(5);
+			notificationBuilder.setPriority(5);
 		else
-			notificationBuilder.m(4);
-		notificationBuilder.j(pendingIntent);
-		notificationBuilder.w(R.drawable.ic_stat_notify_logo_white_24dp);
+			notificationBuilder.setPriority(4);
+		notificationBuilder.setContentIntent(pendingIntent);
+		notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
 		notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
-		notificationBuilder.l(title);
-		notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().h(content));
-		notificationBuilder.k(content);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
+		notificationBuilder.setContentText(content);
 		if(playSound)
 			notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		AppLogger.debug("PUSH", "sendNotification: sound = " + playSound);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null) {
+			notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+					getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
+		}
 
 		// Fixed id 112 means each new push replaces the previous notification rather than
 		// stacking.

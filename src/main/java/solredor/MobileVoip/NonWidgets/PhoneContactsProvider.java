@@ -18,8 +18,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import androidx.core.content.ContextCompat;
 
-import common.app.logging.AppLogger;
-import common.app.logging.DebugLog;
+import app.communication.logging.AppLogger;
+import app.communication.logging.DebugLog;
 
 import solredor.GlobalFreeCall.R;
 
@@ -98,7 +98,7 @@ public class PhoneContactsProvider extends ContactsProviderBase {
 			{
 				CLock.getInstance().myUnlock();
 			}
-			AppLogger.logException("MobileVoip","",tr);
+			AppLogger.error("MobileVoip","",tr);
 		}
 		// Fallback label returned only when the platform lookup threw.
 		return appContext.getResources()
@@ -120,7 +120,7 @@ public class PhoneContactsProvider extends ContactsProviderBase {
 		}
 		catch (Throwable t)
 		{
-			AppLogger.logException("mobilevoip","",t);
+			AppLogger.error("mobilevoip","",t);
 		}
 		return null;
 	}

@@ -30,12 +30,12 @@ import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.ui.fragments.details.VerifiedNumberFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.List;
 import java.util.Locale;
 
-import shared.MobileVoip.BroadcastHub;
+import shared.MobileVoip.BroadcastRegistry;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
@@ -62,7 +62,7 @@ public class CallerIdEntryFragment extends BaseFragment implements
             String dialNumber = detailsFragment.getPhoneNumber();
             dialNumber = dialNumber.replace("+", "");
             dialNumber = PhoneNumberUtils.normalizeNumber(dialNumber);
-            List<Country> countries = getApp().phoneCountries.getCountries();
+            List<Country> countries = getApp().settings.getCountries();
             Country selectedCountry = null;
             // Pick the longest dial code the number starts with
             for (Country country : countries) {
@@ -91,6 +91,10 @@ public class CallerIdEntryFragment extends BaseFragment implements
             selectedCountry = null;
         }
     }
+    @Override
+    public void onTokenIgnored(Country token) {
+    }
+
     @Override
     public void onTokenRemoved(Country token) {
         // Removing the token also clears the prefix, so a later verify cannot send a leftover
@@ -143,13 +147,12 @@ public class CallerIdEntryFragment extends BaseFragment implements
         phoneNumberInput.setImeOptions(6);
 
         // Add an adapter for the phone number type spinner
-        typeAdapter = ArrayAdapter.createFromResource(getLifecycleActivity(), R.array.type_array, R.layout.dropdown_item);
+        typeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.type_array, R.layout.dropdown_item);
         callerIdTypeSpinner.setAdapter(typeAdapter);
         callerIdTypeSpinner.getBackground().setColorFilter(androidx.core.content.ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_ATOP);
 
 
         countryText.allowCollapse(true);
-        countryText.allowDuplicates(false);
         countryText.setImeOptions(5);
         // Only one country token is allowed, so selectedCountry always stands for a single
         // country.
@@ -188,7 +191,7 @@ public class CallerIdEntryFragment extends BaseFragment implements
                     String phoneNumber = phoneNumberInput.getText().toString();
 
                     if (phoneNumber == null || phoneNumber.isEmpty())
-                        getApp().accountController.showToast(getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), Toast.LENGTH_LONG, Gravity.CENTER);
+                        getApp().appUserControl.showPopupToast(getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), Toast.LENGTH_LONG, Gravity.CENTER);
                     else {
                         // The submitted number is the prefix text, for example "+44", followed by
                         // the typed digits, with no separator.
@@ -199,18 +202,18 @@ public class CallerIdEntryFragment extends BaseFragment implements
                             // valueOf needs the spinner text to exactly match a PhoneNumberType
                             // constant name, or it throws IllegalArgumentException.
                             pType = UserAccount.PhoneNumberType.valueOf(callerIdTypeSpinner.getSelectedItem().toString());
-                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerify),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                             detailsFragment.verify(phoneNumber, prefixInput.getText().toString());
                             detailsFragment.setPhoneNumberType(pType);
                             detailsFragment.submit();
                         } else {
-                            getApp().accountController.showToast(getBaseResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), Toast.LENGTH_LONG, Gravity.CENTER);
+                            getApp().appUserControl.showPopupToast(getBaseResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 } else {
-                    getApp().accountController.showToast(getBaseResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), Toast.LENGTH_LONG, Gravity.CENTER);
+                    getApp().appUserControl.showPopupToast(getBaseResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
 
@@ -218,7 +221,7 @@ public class CallerIdEntryFragment extends BaseFragment implements
         moreInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActInfo),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
@@ -227,15 +230,15 @@ public class CallerIdEntryFragment extends BaseFragment implements
                 CLock.getInstance().myLock();
 
                 try {
-                    AccountSettingsModels.AlertInfo.ButtonInfo actionButton = new AccountSettingsModels.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                    AccountSettingsModels.AlertInfo.AlertButton actionButton = new AccountSettingsModels.AlertInfo.AlertButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
 
-                    getApp().accountController.showAlert(getBaseResources().getString(R.string.RegistrationActivity_Moreinfo)
-                            , String.format(Locale.US, getBaseResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong), getApp().accountController.getUserInfo().sUserName), actionButton, null
+                    getApp().appUserControl.showAlertDialog(getBaseResources().getString(R.string.RegistrationActivity_Moreinfo)
+                            , String.format(Locale.US, getBaseResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong), getApp().appUserControl.getCurrentAccountInfo().sUserName), actionButton, null
                     );
                 } finally {
                     CLock.getInstance().myUnlock();
@@ -269,7 +272,7 @@ public class CallerIdEntryFragment extends BaseFragment implements
                         phoneNumberInput.setText(remainderDigits);
                         // Adding the token calls onTokenAdded, which sets selectedCountry, so the
                         // SIM-based default below is skipped.
-                        countryText.addObject(pendingCountry);
+                        countryText.addObjectSync(pendingCountry);
                     }
                 }
             }
@@ -290,11 +293,11 @@ public class CallerIdEntryFragment extends BaseFragment implements
                     int countryCode = UserAccount.getInstance().GetCurrentCountryCode();
                     CLock.getInstance().myUnlock();
 
-                    selectedCountry = getApp().phoneCountries.getCountryWithCountryCode(countryCode);
+                    selectedCountry = getApp().settings.lookupCountry(countryCode);
                 } else
-                    selectedCountry = getApp().phoneCountries.getCountryWithIso(CountryID);
+                    selectedCountry = getApp().settings.getCountryWithIso(CountryID);
                 if(selectedCountry != null) {
-                    countryText.addObject(selectedCountry);
+                    countryText.addObjectSync(selectedCountry);
                     // onTokenAdded is called directly to fill the prefix field and to drop the
                     // selection if the country has no dial code.
                     onTokenAdded(selectedCountry);
@@ -303,14 +306,14 @@ public class CallerIdEntryFragment extends BaseFragment implements
         } catch (Throwable t) {
             // Any failure here, including a lookup that finds no country, is logged and ignored,
             // which leaves the form without a default country.
-            AppLogger.d("mobilevoip", "onCreate - Exception caught", t);
+            AppLogger.error("mobilevoip", "onCreate - Exception caught", t);
         }
     }
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription sub) {
         super.registerBroadcastReceivers(sub);
-        sub.subscribe("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastHub.BroadcastCallback() {
+        sub.subscribe("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastRegistry.BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 countryText.refreshAdapter();

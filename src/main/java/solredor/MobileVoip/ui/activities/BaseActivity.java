@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -165,7 +166,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	private void stopReceivers(BroadcastSubscription subscription) {
-		AppLogger.trace("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  unregisterBroadcastReceivers() <<<<<<<<<<");
+		AppLogger.verbose("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  unregisterBroadcastReceivers() <<<<<<<<<<");
 		((BroadcastRegistry) subscription).stop();
 	}
 
@@ -239,28 +240,28 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public void replaceMainFragment(Class<?> fragClass) {
 		if (fragClass != null) {
 			FragmentManager surrFragManager = getSupportFragmentManager();
-			BaseFragment mainFragment = (BaseFragment) surrFragManager.j0(fragClass.getClass().getName());
+			BaseFragment mainFragment = (BaseFragment) surrFragManager.findFragmentByTag(fragClass.getClass().getName());
 			if (mainFragment == null) {
 				try {
 					mainFragment = (BaseFragment) fragClass.newInstance();
 				}
 				catch (Throwable exc) {
-					AppLogger.exception("MobileVOIP", "Could not create fragment", exc);
+					AppLogger.error("MobileVOIP", "Could not create fragment", exc);
 				}
 			}
 
 			if (mainFragment != null) {
 				try {
-					surrFragManager.m().s(R.id.main_pane, mainFragment, mainFragment.getClass().getName()).h(mainFragment.getClass().getName()).j();
+					surrFragManager.beginTransaction().replace(R.id.main_pane, mainFragment, mainFragment.getClass().getName()).addToBackStack(mainFragment.getClass().getName()).commit();
 				}
 				catch (Throwable exc) {
-					AppLogger.exception("MobileVOIP", "Could not replace fragment", exc);
+					AppLogger.error("MobileVOIP", "Could not replace fragment", exc);
 				}
 			}
 		}
 	}
 
-	public MobileVoipApplication getVoipApplication() {
+	public MobileVoipApplication getApp() {
 		return (MobileVoipApplication) getApplication();
 	}
 
@@ -269,7 +270,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public String getCurrentFragmentTag() {
-		List<Fragment> fragmentList = getSupportFragmentManager().v0();
+		List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 		Fragment f = null;
 		if(fragmentList!=null){
 			for (Fragment fl : fragmentList) {
@@ -323,7 +324,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// Ids of 0 or less are ignored. An open back stack is popped once first so the tab switch
 		// shows the root view.
 		if (id > 0) {
-			if (getSupportFragmentManager().o0() > 0) {
+			if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 				super.onBackPressed();
 			}
 			String msisdn =null;
@@ -368,10 +369,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void initBottomNavigationView(){
-		AccountSettingsModels.FeatureResult result=new AccountSettingsModels.FeatureResult();
-		boolean showMessages=getVoipApplication().accessRights.isAllowed(AccessRights.SettingKey.sms);
-		boolean showTopUp=getVoipApplication().accessRights.isAllowed(AccessRights.SettingKey.show_mobile_top_up);
-		boolean showMobileTopUp=getVoipApplication().controller.isFeatureAvailable(AccountSettingsModels.Feature.MobileTopUp, result);
+		AccountSettingsModels.PermissionMessage result=new AccountSettingsModels.PermissionMessage();
+		boolean showMessages=getApp().accessRights.isAllowed(AccessRights.SettingKey.sms);
+		boolean showTopUp=getApp().accessRights.isAllowed(AccessRights.SettingKey.show_mobile_top_up);
+		boolean showMobileTopUp=getApp().appUserControl.checkPermission(AccountSettingsModels.PermissionAction.MobileTopUp, result);
 
 		bottomNavigationView = findViewById(R.id.bottom_navigation);
 		bottomNavigationView.setOnNavigationItemSelectedListener(navigationListener);
@@ -436,7 +437,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public void notifyKeyboardVisibility(boolean shown) {
 		AppLogger.verbose("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onKeyboardVisibilityChanged(" + shown + ") <<<<<<<<<<");
-		List<Fragment> fragments = getSupportFragmentManager().v0();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		// Notify every visible fragment.
 		for (Fragment fragment : fragments) {
 			if (fragment != null && fragment.isVisible()) {
@@ -455,7 +456,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
 
-		AppLogger.trace("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
+		AppLogger.verbose("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
 		subscription.subscribe("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastCallback() {
 			@Override
@@ -500,13 +501,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	public boolean popBackStackTo (String... fragTags) {
 		FragmentManager fragManager = getSupportFragmentManager();
-		int c = fragManager.o0();
+		int c = fragManager.getBackStackEntryCount();
 		String tag = null;
 		// Scanning runs from the top of the stack down to index 0 without stopping, so the last
 		// match kept is the deepest entry. Popping inclusively then removes that entry and
 		// everything above it.
 		for (int i = c - 1; i >= 0; i--) {
-			String backStackTag = fragManager.n0(i).a();
+			String backStackTag = fragManager.getBackStackEntryAt(i).getName();
 			for (String fragTag : fragTags) {
 				// A back-stack entry with a null name would throw here, since equals is called on
 				// it.
@@ -518,7 +519,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 		try {
 			if (tag != null) {
-				fragManager.b1(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				fragManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				return true;
 			}
 		} catch (Exception e) {
@@ -538,17 +539,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	public void showAlertDialog2(Intent intent) {
 		final int id = intent.getIntExtra("solredor.MobileApplication.Value.ALERTDIALOG_ID", 0);
-		AccountSettingsModels.AlertData alert=null;
+		AccountSettingsModels.AlertInfo alert=null;
 		AppLogger.debug("BASEACTIVITY", "showAlertDialog() -> (1) this: " + getLocalClassName() + ", alertId: " + id);
 		alertDialog=null;
 		alertBuilder=null;
 		CLock.getInstance().myLock();
 		try {
-			alert=((MobileVoipApplication) getApplication()).controller.getAlert(id);
+			alert=((MobileVoipApplication) getApplication()).appUserControl.getPendingAlert(id);
 			if(alert!=null) {
 				// The builder is only created while locked, to check that an alert exists; the
 				// custom-dialog branch creates a new builder later.
-				alertBuilder = new AlertDialog.Builder(new a.a.o.d_2(currentActivity, R.style.AlertDialogCustom));
+				alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(currentActivity, R.style.AlertDialogCustom));
 			}
 		} finally {
 			CLock.getInstance().myUnlock();
@@ -571,27 +572,27 @@ public abstract class BaseActivity extends AppCompatActivity {
 				}
 
 				if (alert != null && alert.positive != null) {
-					alertBuilder.i(alert.positive.text, alert.positive.listener);
+					alertBuilder.setPositiveButton(alert.positive.text, alert.positive.listener);
 				}
 				if (alert != null && alert.negative != null) {
-					alertBuilder.g(alert.negative.text, alert.negative.listener);
+					alertBuilder.setNegativeButton(alert.negative.text, alert.negative.listener);
 				}
-				alertBuilder.l(dialogLayout);
-				alertDialog = alertBuilder.a();
+				alertBuilder.setView(dialogLayout);
+				alertDialog = alertBuilder.create();
 				AppLogger.debug("BASEACTIVITY", "showAlertDialog() -> this: " + getLocalClassName() + ", now show custom alert dialog: " + id + " (alert: " + alert + " )");
 				alertDialog.show();
 			} else {
 				if (alert != null) {
-					alertBuilder.k(alert.title);
-					alertBuilder.f(alert.message);
+					alertBuilder.setTitle(alert.title);
+					alertBuilder.setMessage(alert.message);
 					if (alert.positive != null) {
-						alertBuilder.i(alert.positive.text, alert.positive.listener);
+						alertBuilder.setPositiveButton(alert.positive.text, alert.positive.listener);
 					}
 					if (alert.negative != null) {
-						alertBuilder.g(alert.negative.text, alert.negative.listener);
+						alertBuilder.setNegativeButton(alert.negative.text, alert.negative.listener);
 					}
 				}
-				alertDialog = alertBuilder.a();
+				alertDialog = alertBuilder.create();
 				AppLogger.debug("BASEACTIVITY", "showAlertDialog() -> this: " + getLocalClassName() + ", now show normal alert dialog: " + id + " (alert: " + alert + " )");
 				alertDialog.show();
 			}
@@ -624,19 +625,19 @@ public abstract class BaseActivity extends AppCompatActivity {
 				// Diagnose is not available while a call is active
 				if(CallManager.getInstance().getActiveCallCount()!=0){
 					MobileVoipApplication application = (MobileVoipApplication) getApplication();
-					application.controller.showToast(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), Toast.LENGTH_LONG,Gravity.CENTER);
+					application.appUserControl.showPopupToast(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), Toast.LENGTH_LONG,Gravity.CENTER);
 					return false;
 				}
 			}
 
 			FragmentManager fragManager = getSupportFragmentManager();
-			FragmentTransaction fragTransaction = fragManager.m();
+			FragmentTransaction fragTransaction = fragManager.beginTransaction();
 
 			BaseFragment replaceFragment = null;
 			boolean popBackStack = false;
 
 			Fragment l = null;
-			List<Fragment> fragmentList = getSupportFragmentManager().v0();
+			List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 			if(fragmentList!=null) {
 				for (Fragment fl : fragmentList) {
 					if (fl != null) {
@@ -653,7 +654,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			if(replaceFragment==l){
 				if ((drawerLayout != null) && (drawerList != null)) {
 					// Highlight the selected item, update the title, and close the drawer
-					drawerLayout.f(drawerList);
+					drawerLayout.closeDrawer(drawerList);
 				}
 				return true;
 			}
@@ -663,16 +664,16 @@ public abstract class BaseActivity extends AppCompatActivity {
 					replaceFragment = (BaseFragment) frag.newInstance();
 				}
 				catch (Throwable exc) {
-					AppLogger.exception("MobileVOIP", "Could not create fragment", exc);
+					AppLogger.error("MobileVOIP", "Could not create fragment", exc);
 					return false;
 				}
 			}
 
 			// Check if the fragment is already in the stack. If so, dismiss
 			// all overlay fragments
-			int c = fragManager.o0();
+			int c = fragManager.getBackStackEntryCount();
 			for (int i = c; i > 0; i--) {
-				String tag = fragManager.n0(i - 1).a();
+				String tag = fragManager.getBackStackEntryAt(i - 1).getName();
 				// Tags are compared with ==, so this only matches when the same String instance
 				// was used as the transaction name, not merely equal text.
 				if (tag == replaceFragment.getClass().getName()) {
@@ -682,14 +683,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 				else {
 					try {
 						if (tag == SettingsBottomSheetFragment.class.getName()) {
-							SettingsBottomSheetFragment sheet = (SettingsBottomSheetFragment) fragManager.j0(tag);
+							SettingsBottomSheetFragment sheet = (SettingsBottomSheetFragment) fragManager.findFragmentByTag(tag);
 							sheet.dismiss();
 						}
 						else {
 							// Each entry above the target that is not the settings sheet is popped
 							// asynchronously. The loop keeps reading indexes of the stack as it
 							// was when c was taken.
-							fragManager.Z0();
+							fragManager.popBackStack();
 						}
 					} catch (Exception e) {
 						AppLogger.error("BASE", "Error: " + e.getMessage());
@@ -701,15 +702,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 				((MobileTopUpFragment)replaceFragment).applyPhoneNumber(params);
 			}
 
-			fragTransaction.s(R.id.main_pane, replaceFragment, replaceFragment.getClass().getName());
+			fragTransaction.replace(R.id.main_pane, replaceFragment, replaceFragment.getClass().getName());
 			// If the fragment was found in the stack, no new back-stack entry is added, so it is
 			// not pushed a second time.
 			if (!popBackStack) {
-				fragTransaction.h(replaceFragment.getClass().getName());
+				fragTransaction.addToBackStack(replaceFragment.getClass().getName());
 			}
 
 			ServiceLog.log(getClass().getName() + ".showFragment() > title: " + title);
-			fragTransaction.j();
+			fragTransaction.commit();
 		}
 		return true;
 	}
@@ -828,13 +829,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 					contentView.setArguments(intent.getExtras());
 					FragmentManager fragManager = getSupportFragmentManager();
 					if (fragManager != null) {
-						FragmentTransaction fragTransaction = fragManager.m();
+						FragmentTransaction fragTransaction = fragManager.beginTransaction();
 						try {
-							fragTransaction.s(R.id.detail_pane, contentView, contentView.getClass().getName());
+							fragTransaction.replace(R.id.detail_pane, contentView, contentView.getClass().getName());
 							// The back-stack name is taken from the tag; if the fragment was not
 							// added yet, its tag may still be null at this point.
-							fragTransaction.h(contentView.getTag());
-							fragTransaction.j();
+							fragTransaction.addToBackStack(contentView.getTag());
+							fragTransaction.commit();
 						} catch (Exception e) {
 							AppLogger.error("MAIN", "Error: " + e.getMessage());
 						}
@@ -847,7 +848,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		List<Fragment> fragmentList = fragmentManager.v0();
+		List<Fragment> fragmentList = fragmentManager.getFragments();
 		Fragment f = null;
 		if(fragmentList!=null){
 			for(Fragment fl: fragmentList){
@@ -857,7 +858,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 		}
 		if(f!=null){
-			if ( f.getChildFragmentManager().o0() > 0) {
+			if ( f.getChildFragmentManager().getBackStackEntryCount() > 0) {
 				if(!((BaseFragment) f).onBackPressed())
 					super.onBackPressed();
 			} else if(fragmentList.size()>1 && (f instanceof BaseFragment)){
@@ -871,7 +872,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			} else {
 				// With no back-stack entries left, back asks whether to exit (and log out) instead
 				// of closing the activity.
-				int backStackEntries = fragmentManager.o0();
+				int backStackEntries = fragmentManager.getBackStackEntryCount();
 				if( backStackEntries == 0){
 					askForExit2();
 				} else {
@@ -1049,7 +1050,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 							if (currentFragment instanceof CallTypeFragment) {
 								((CallTypeFragment) currentFragment).refreshCallLog();
 							}else if(currentFragment instanceof CallHistoryFragment){
-								MobileApplication.instance.callHistory.reload();
+								MobileApplication.instance.callLogService.reload();
 							}
 						}
 						break;
@@ -1107,17 +1108,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 				break;
 		}
 		if (title != null) {
-			h().y(title);
+			getSupportActionBar().setTitle(title);
 		}
-		AppLogger.debug("BASEACTIVITY", "[" + "updateActionBarTitle" + "] title: " + h().l());
+		AppLogger.debug("BASEACTIVITY", "[" + "updateActionBarTitle" + "] title: " + getSupportActionBar().getTitle());
 	}
 
 	public void updateTopUpVisibility(){
-		AccountSettingsModels.FeatureResult result=new AccountSettingsModels.FeatureResult();
-		boolean showTopUp=getVoipApplication().accessRights.isAllowed(AccessRights.SettingKey.show_mobile_top_up);
-		boolean showMobileTopUp=getVoipApplication().controller.isFeatureAvailable(AccountSettingsModels.Feature.MobileTopUp,result);
+		AccountSettingsModels.PermissionMessage result=new AccountSettingsModels.PermissionMessage();
+		boolean showTopUp=getApp().accessRights.isAllowed(AccessRights.SettingKey.show_mobile_top_up);
+		boolean showMobileTopUp=getApp().appUserControl.checkPermission(AccountSettingsModels.PermissionAction.MobileTopUp,result);
 		MenuItem itemMobileTopUp= bottomNavigationView.getMenu().findItem(R.id.nav_topup);
-		IUserAccount.UserState userState= IUserAccount.UserState.parse(getVoipApplication().controller.getUserAccount().getId());
+		IUserAccount.UserState userState= getApp().appUserControl.getUserState();
 		// Top-up is only shown to logged-on users who have both the access right and the feature;
 		// if it gets hidden while selected, the history tab is selected first.
 		if(userState==IUserAccount.UserState.LoggedOn){
@@ -1137,7 +1138,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public void refreshHistoryPage() {
 		FragmentManager fragManager = getSupportFragmentManager();
-		SettingsBottomSheetFragment fragment = (SettingsBottomSheetFragment) fragManager.j0(SettingsBottomSheetFragment.class.getName());
+		SettingsBottomSheetFragment fragment = (SettingsBottomSheetFragment) fragManager.findFragmentByTag(SettingsBottomSheetFragment.class.getName());
 		if (fragment != null) {
 			fragment.refreshPage(true);
 		}
@@ -1152,24 +1153,24 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void askForExit2(){
-		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new a.a.o.d_2(this, R.style.AlertDialogCustom));
-		alertBuilder.k(String.format(Locale.US,getResources().getString(R.string.ask_for_exit),getResources().getString(R.string.hello)));
-		alertBuilder.i("Yes", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+		alertBuilder.setTitle(String.format(Locale.US,getResources().getString(R.string.ask_for_exit),getResources().getString(R.string.hello)));
+		alertBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				AppLogger.debug("BASEACTIVITY", "[" + "askForExit()" + "] >>> Application will Exit <<<");
 				// exiting is set before logout; this class never reads it again.
 				exiting=true;
 				if(MobileApplication.instance!=null) MobileApplication.instance.getAnalytics().logEvent(getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut), getResources().getString(R.string.AnalyticsEventAction_LogoutInvoked));
-				((MobileVoipApplication)getApplication()).controller.logout();
+				((MobileVoipApplication)getApplication()).appUserControl.signOut();
 			}
 		});
-		alertBuilder.g("No", new DialogInterface.OnClickListener() {
+		alertBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(MobileApplication.instance!=null) MobileApplication.instance.getAnalytics().logEvent(getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut), getResources().getString(R.string.AnalyticsEventAction_LogoutCanceled));
 				// We do nothing. Let the user use the app
 			}
 		});
-		alertBuilder.m();
+		alertBuilder.show();
 	}
 
 	public void onEmpty(){};
@@ -1214,10 +1215,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 				if (fragManager != null) {
 					// Remove the current fragment stack on the activity if we
 					// are switching tabs
-					if (fragManager.o0() > 0) {
+					if (fragManager.getBackStackEntryCount() > 0) {
 						// Switching tabs clears the whole back stack first; if the tab is the one
 						// already remembered, clearing is all that is done.
-						fragManager.c1();
+						fragManager.popBackStackImmediate();
 						if (tabId == selectedTabId) {
 							return true;
 						}
@@ -1232,7 +1233,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 					// To skip an extra fragment transaction we can return if the
 					// tab was already selected previously
-					if (fragManager.v0().size() != 0) {
+					if (fragManager.getFragments().size() != 0) {
 						// The selected id still shows the previous tab while this listener runs,
 						// so an equal id means a reselection and no transaction is needed.
 						if (bottomNavigationView.getSelectedItemId() == tabId) {
@@ -1240,20 +1241,20 @@ public abstract class BaseActivity extends AppCompatActivity {
 						}
 					}
 
-					FragmentTransaction fragTransaction = fragManager.m();
+					FragmentTransaction fragTransaction = fragManager.beginTransaction();
 					try {
 						// Settings open in the bottom-sheet pane and go onto the back stack so
 						// back closes them; other tabs replace the main container without a
 						// back-stack entry.
 						if (tabId == R.id.nav_settings) {
 							replaceFragment.setLastTabItem(selectedTabId);
-							fragTransaction.s(R.id.bottom_sheet_pane, replaceFragment, replaceFragment.getClass().getName());
-							fragTransaction.h(replaceFragment.getTag());
+							fragTransaction.replace(R.id.bottom_sheet_pane, replaceFragment, replaceFragment.getClass().getName());
+							fragTransaction.addToBackStack(replaceFragment.getTag());
 						}
 						else {
-							fragTransaction.s(R.id.fragment_container, replaceFragment, replaceFragment.getClass().getName());
+							fragTransaction.replace(R.id.fragment_container, replaceFragment, replaceFragment.getClass().getName());
 						}
-						fragTransaction.j();
+						fragTransaction.commit();
 					} catch (Exception e) {
 						AppLogger.error("BASEACTIVITY", "Error: " + e.getMessage());
 					}

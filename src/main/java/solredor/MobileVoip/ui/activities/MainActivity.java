@@ -42,7 +42,7 @@ import app.communication.logging.DebugLog;
 import app.communication.tasks.PushMessagesTask;
 import app.fragment.account.CallerIdSettingsPage;
 import app.communication.ui.fragment.account.NotificationsFragment;
-import app.communication.ui.fragment.topup.TopUpFragment;
+import app.fragment.topup.MobileTopUpFragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -64,7 +64,7 @@ import java.util.Locale;
 
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.broadcast.BroadcastCallback;
+import shared.MobileVoip.BroadcastRegistry.BroadcastCallback;
 
 public class MainActivity extends BaseActivity implements BaseFragment.OnDisplayDetailFragmentListener,
                                                   BaseFragment.OnDetailChangeListener,
@@ -135,6 +135,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					messageData.phoneNumber = phoneNumber;	// In case of SMS messages, the activity gives the phone number.
 					messageData.target = phoneNumber;
 					messageData.body = intent.getStringExtra("sms_body");
+					pendingMessage = messageData;
 				}
 			}
 		}
@@ -224,13 +225,13 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 		} catch (Exception e) {
 			AppLogger.error("MAINACTIVITY", "Error: " + e.getMessage());
 		} finally {
-			DebugLog.leave();
+			DebugLog.exit();
 		}
 
 	}
 
 	private boolean isMainPaneEmpty(){
-		return getSupportFragmentManager().i0(R.id.main_pane)==null;
+		return getSupportFragmentManager().findFragmentById(R.id.main_pane)==null;
 	}
 
 	private boolean hasPostponedCall() {
@@ -270,21 +271,21 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					AccountSettingsModels.Alert.Button positiveButton = new AccountSettingsModels.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null);
+					AccountSettingsModels.AlertInfo.AlertButton positiveButton = new AccountSettingsModels.AlertInfo.AlertButton(getResources().getString(R.string.Global_ButtonTextOk), null);
 					getApp().appUserControl.showAlertDialog(getString(R.string.Global_DialogTitleWarning),
 																			getString(R.string.AppUserControl_OpenWebsiteFailed),
 																			positiveButton,
 																			null);
 				}
 			} else {
-				AccountSettingsModels.Alert.Button positiveButton = new AccountSettingsModels.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null);
+				AccountSettingsModels.AlertInfo.AlertButton positiveButton = new AccountSettingsModels.AlertInfo.AlertButton(getResources().getString(R.string.Global_ButtonTextOk), null);
 				getApp().appUserControl.showAlertDialog(getString(R.string.Global_DialogTitleWarning),
 																		getString(R.string.AppUserControl_OpenWebsiteFailed),
 																		positiveButton,
 																		null);
 			}
 		} else {
-			AccountSettingsModels.Alert.Button positiveButton = new AccountSettingsModels.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null);
+			AccountSettingsModels.AlertInfo.AlertButton positiveButton = new AccountSettingsModels.AlertInfo.AlertButton(getResources().getString(R.string.Global_ButtonTextOk), null);
 			getApp().appUserControl.showAlertDialog(getString(R.string.Global_DialogTitleWarning),
 																	getString(R.string.AppUserControl_OpenWebsiteFailed),
 																	positiveButton,
@@ -306,13 +307,13 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					String message;
 					if(pendingMessage!=null && postponedNumber!=null) {
 						message = getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMSAndCall);
-						((MobileVoipApplication)getApplication()).appUserControl.showMessage(message, Toast.LENGTH_LONG, Gravity.CENTER);
+						((MobileVoipApplication)getApplication()).appUserControl.showPopupToast(message, Toast.LENGTH_LONG, Gravity.CENTER);
 					} else if(pendingMessage!=null && postponedNumber==null) {
 						message = getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMS);
-						((MobileVoipApplication)getApplication()).appUserControl.showMessage(message, Toast.LENGTH_LONG, Gravity.CENTER);
+						((MobileVoipApplication)getApplication()).appUserControl.showPopupToast(message, Toast.LENGTH_LONG, Gravity.CENTER);
 					} else {
 						message = getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall);
-						((MobileVoipApplication)getApplication()).appUserControl.showMessage(message, Toast.LENGTH_LONG, Gravity.CENTER);
+						((MobileVoipApplication)getApplication()).appUserControl.showPopupToast(message, Toast.LENGTH_LONG, Gravity.CENTER);
 					}
 
 					pendingMessage = null;
@@ -346,7 +347,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
 				break;
 			case R.id.fab_local_access_type:
-				CallManager.getInstance().placeCall("Posponed", callTypeItemId, phoneNumber, "", this);		// displayName
+				CallManager.getInstance().startCall("Posponed", callTypeItemId, phoneNumber, "", this);		// displayName
 
 				break;
 			default:
@@ -367,15 +368,15 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					break;
 				case LoggedOff:
 				case LoggedOnFailed:
-					if (((MobileVoipApplication) this.getApplication()).appUserControl.isFeatureEnabled(AccountSettingsModels.Feature.CallVoip))
+					if (((MobileVoipApplication) this.getApplication()).appUserControl.isPermitted(AccountSettingsModels.PermissionAction.CallVoip))
 						postponeCall(phoneNumber);
 					else {
 						String message = getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall);
-						((MobileVoipApplication) this.getApplication()).appUserControl.showMessage(message, Toast.LENGTH_SHORT, Gravity.CENTER);
+						((MobileVoipApplication) this.getApplication()).appUserControl.showPopupToast(message, Toast.LENGTH_SHORT, Gravity.CENTER);
 					}
 					break;
 				case NoInternet:
-					((MobileVoipApplication) this.getApplication()).appUserControl.isFeatureEnabled(AccountSettingsModels.Feature.CallVoip);
+					((MobileVoipApplication) this.getApplication()).appUserControl.isPermitted(AccountSettingsModels.PermissionAction.CallVoip);
 					postponeCall(phoneNumber);
 					break;
 				default:
@@ -392,7 +393,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 		String message;
 		CLock.getInstance().myLock();
 		try {
-			DebugLog.logFormat(this, "startPostponedAnyTypeCall - phoneNumber='%s'", phoneNumber);
+			DebugLog.log(this, "startPostponedAnyTypeCall - phoneNumber='%s'", phoneNumber);
 			String message_title = getResources().getString(R.string.MobileApplicationTabActivity_PostPoneCallTitle);
 			message = String.format(Locale.US, getResources().getString(R.string.MobileApplicationTabActivity_PostPoneCallMessage), appName, phoneNumber);
 			showPostponedCallDialog(message_title, message);
@@ -449,12 +450,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 				item_display.setOnClickListener(balanceClickListener);
 				if(((MobileVoipApplication)this.getApplication()).appUserControl.getUserState() == IUserAccount.UserState.LoggedOn){
 					AppUserControl appUC = ((MobileVoipApplication)this.getApplication()).appUserControl;
-					if (appUC.getBalance().text != null) {
-						item_text.setText(appUC.getBalance().text);
+					if (appUC.getBalanceInfo().balance != null) {
+						item_text.setText(appUC.getBalanceInfo().balance);
 					} else {
 						item_text.setText("");
 					}
-					if (appUC.getBalance().low){
+					if (appUC.getBalanceInfo().lowBalance){
 						item_text.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
 					} else {
 						item_text.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
@@ -521,12 +522,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 						labelTextView.setText(appUC.getLabelName());
 					}
 
-					if (appUC.getBalance().text != null) {
-						balanceTextView.setText(appUC.getBalance().text);
+					if (appUC.getBalanceInfo().balance != null) {
+						balanceTextView.setText(appUC.getBalanceInfo().balance);
 					} else {
 						balanceTextView.setText("");
 					}
-					if (appUC.getBalance().low){
+					if (appUC.getBalanceInfo().lowBalance){
 						balanceTextView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
 					} else {
 						balanceTextView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
@@ -548,16 +549,16 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             CLock.getInstance().myLock();
             DebugLog.enter();
             try {
-				showActiveCallView();
+				openCallActivity();
                 MobileApplication app = MobileApplication.instance;
 				if (app != null) {
-                    app.getAnalytics().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
+                    app.getAnalytics().sendEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
 								getResources().getString(R.string.AnalyticsEventAction_ActiveCall),
 								getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 					   1L);
                 }
             } finally {
-                DebugLog.leave();
+                DebugLog.exit();
                 CLock.getInstance().myUnlock();
             }
         }
@@ -571,19 +572,19 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 MobileApplication app = MobileApplication.instance;
                 if (app != null && app.appUserControl.getUserState() == IUserAccount.UserState.LoggedOn) {
 					if (getApp().accessRights.isAllowed(AccessRights.SettingKey.buy_credit)) {
-						app.getAnalytics().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
+						app.getAnalytics().sendEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
 								getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
 								getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 								1L);
 						String number = app.getCurrentNumber();
-						app.getAnalytics().trackFirebaseEvent(getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits), getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar), number);
-						app.appUserControl.openTopUp();
+						app.getAnalytics().trackEvent(getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits), getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar), number);
+						app.appUserControl.startBuyCredit();
 					}
                 } else {
 					displaySlideView(LoginFragment.class);
 				}
             } finally {
-				DebugLog.leave();
+				DebugLog.exit();
                 CLock.getInstance().myUnlock();
             }
         }
@@ -593,11 +594,11 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 		CLock.getInstance().myLock();
 		try {
 			MobileApplication app = (MobileVoipApplication)this.getApplication();
-			AccountSettingsModels.BuyCreditFlow buyCreditFlow = app.appUserControl.getBuyCreditFlow();
+			AccountSettingsModels.BuyCredit buyCreditFlow = app.appUserControl.getBuyCreditFlow();
 			if(buyCreditFlow!=null){
-				DebugLog.logFormat(this, "[MainActivity] buyCreditRequest state = %s", buyCreditFlow.getState().name());
-				if(!buyCreditFlow.isInProgress() && !buyCreditFlow.isFinished() && !buyCreditFlow.isCancelled()) {
-					if(buyCreditFlow.requiresWebsite()){
+				DebugLog.log(this, "[MainActivity] buyCreditRequest state = %s", buyCreditFlow.getState().name());
+				if(!buyCreditFlow.isBusy() && !buyCreditFlow.isStateUnchanged() && !buyCreditFlow.isCancelled()) {
+					if(buyCreditFlow.isInAppBillingNotPossible()){
 						AppUserControl appUC = ((MobileVoipApplication)this.getApplication()).appUserControl;
 						if((appUC.getLabelName()!=null) && !appUC.getLabelName().isEmpty()) {
 							app.appUserControl.openWebsite(String.format(Locale.US, getBaseContext().getResources().getString(R.string.AppUserControl_OpenWebsiteMessage_buycredit), appUC.getLabelName()));
@@ -613,30 +614,30 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 							case PurchaseOk:
 								app.appUserControl.showAlertDialog(getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification),
 										getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Message_Notification),
-										new AccountSettingsModels.Alert.Button(ok, null), null);
+										new AccountSettingsModels.AlertInfo.AlertButton(ok, null), null);
 								break;
 
 							case PurchaseFailed:
 								title = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Failure);
-								message = buyCreditFlow.getErrorMessage();
+								message = buyCreditFlow.getErrorText();
 								break;
 
 							case Error:
 								title = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Error);
-								message = buyCreditFlow.getErrorMessage();
+								message = buyCreditFlow.getErrorText();
 								break;
 						}
 						if (title != null) { // Failure or error: offer to buy credit
 							message = message + " " + getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Buy_Credit);
-							app.appUserControl.showAlertDialog(title, message, new AccountSettingsModels.Alert.Button(ok, new DialogInterface.OnClickListener() {
+							app.appUserControl.showAlertDialog(title, message, new AccountSettingsModels.AlertInfo.AlertButton(ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface alert, int which) {
 									((MobileVoipApplication)getApplication()).appUserControl.showOpenWebsiteMessage();
 								}
-							}), new AccountSettingsModels.Alert.Button(cancel, null));
+							}), new AccountSettingsModels.AlertInfo.AlertButton(cancel, null));
 						}
 					}
-					buyCreditFlow.close();
+					buyCreditFlow.acknowledgeState();
 				}
 			}
 		} finally {
@@ -647,7 +648,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 	protected String decodeUrl(String url) {
 		String decodedUrl = null;
 		try {
-			decodedUrl = URLDecoder.decode(url, "UTF-8");
+			decodedUrl = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			AppLogger.warning("ACTIVITY", "checkStartCallIntent - Caught: %s", e);
 		}
@@ -689,14 +690,14 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 		navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
-		ActionBar ab = h();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			if(drawerLayout != null) {
-				drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
-				ab.t(true);
-				ab.w(true);
+				drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+				ab.setDisplayHomeAsUpEnabled(true);
+				ab.setHomeButtonEnabled(true);
 
-				headerView = navigationView.f(0);
+				headerView = navigationView.getHeaderView(0);
 
 				updateHeaderView(headerView, false);
 
@@ -708,8 +709,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					AppLogger.debug("MAINACTIVITY", "mDrawerToggle created, setup badge");
 					drawerToggle.setBadgeColor(ContextCompat.getColor(getBaseContext(), R.color.PushInboxBadgeColor));
 					drawerToggle.setBadgeVisible(false);
-					drawerLayout.a(drawerToggle);
-					drawerToggle.l();
+					drawerLayout.addDrawerListener(drawerToggle);
+					drawerToggle.syncState();
 				}
 				drawerLayout.requestLayout();
 			}
@@ -717,7 +718,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 	}
 
 	public void openForgotPassword() {
-		if (getApp().appUserControl.isFeatureEnabled(AccountSettingsModels.Feature.ForgotPassword)) {
+		if (getApp().appUserControl.isPermitted(AccountSettingsModels.PermissionAction.ForgotPassword)) {
 			//Open Forgot Password Website
 			Uri uri;
 			if ((appName != null) && (appName.equalsIgnoreCase("mobicalls")))
@@ -730,16 +731,16 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					getApp().appUserControl.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+					getApp().appUserControl.showPopupToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 				}
 			} else {
-				getApp().appUserControl.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+				getApp().appUserControl.showPopupToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 			}
 		}
 	}
 
 	public void openForgotUsername() {
-		if (getApp().appUserControl.isFeatureEnabled(AccountSettingsModels.Feature.ForgotUsername)) {
+		if (getApp().appUserControl.isPermitted(AccountSettingsModels.PermissionAction.ForgotUsername)) {
 			//Open Forgot Username Website
 			Uri uri;
 			if ((appName != null) && (appName.equalsIgnoreCase("mobicalls")))
@@ -752,10 +753,10 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					getApp().appUserControl.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+					getApp().appUserControl.showPopupToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 				}
 			} else {
-				getApp().appUserControl.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+				getApp().appUserControl.showPopupToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 			}
 		}
 	}
@@ -766,14 +767,14 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 		final BaseActivity mainActivity = this;
 
 		// If the detail view changes in main activity, switch frame
-		subscription.addReceiver("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW", new BroadcastCallback() {
+		subscription.subscribe("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW", new BroadcastCallback() {
 			@Override
 			public void receive(Intent intent) {
 				handleDetailsBroadcast(mainActivity, intent);
 			}
 		});
 
-		subscription.addReceiver("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN", new BroadcastCallback() {
+		subscription.subscribe("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN", new BroadcastCallback() {
 			@Override
 			public void receive(Intent intent) {
 				boolean valueChanged = intent.getBooleanExtra("solredor.MobileVoip.Value.CURRENT_USER_BALANCE", false);
@@ -788,7 +789,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 			}
 		});
 
-		subscription.addReceiver("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT", new BroadcastCallback() {
+		subscription.subscribe("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT", new BroadcastCallback() {
 			@Override
 			public void receive(Intent intent) {
 				int callCount = intent.getIntExtra("solredor.MobileVoip.Value.ACTIVE_CALL_COUNT", 0);
@@ -808,14 +809,14 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 			}
 		});
 
-		subscription.addReceiver("solredor.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE", new BroadcastCallback() {
+		subscription.subscribe("solredor.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE", new BroadcastCallback() {
 			@Override
 			public void receive(Intent intent) {
 				requestBuyCredit();
 			}
 		});
 
-		subscription.addReceiver("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new BroadcastCallback() {
+		subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new BroadcastCallback() {
 			@Override
 			public void receive(Intent intent) {
 				CLock.getInstance().myLock();
@@ -838,7 +839,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 			}
 		});
 
-		subscription.addReceiver("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastCallback(){
+		subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastCallback(){
 			@Override
 			public void receive(Intent intent) {
 				CLock.getInstance().myLock();
@@ -848,12 +849,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					IUserAccount.UserState state = IUserAccount.UserState.parse(id);
 					updateDrawerForUserState(state);
 				} finally {
-					DebugLog.leave();
+					DebugLog.exit();
 					CLock.getInstance().myUnlock();
 				}
 			}});
 
-		subscription.addReceiver("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastCallback() {
+		subscription.subscribe("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastCallback() {
 			@Override
 			public void receive(Intent intent) {
 				boolean valueChanged = intent.getBooleanExtra("solredor.MobileVoip.Value.CURRENT_USER_BALANCE", false);
@@ -867,7 +868,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 							if (balanceTextView != null) {
 								if (text.length() > 1) {
 									balanceTextView.setText(text);
-									if (getApp().appUserControl.getBalance().low){
+									if (getApp().appUserControl.getBalanceInfo().lowBalance){
 										balanceTextView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
 									} else {
 										balanceTextView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
@@ -888,14 +889,14 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 				}
 			}
 		});
-		subscription.addReceiver("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastCallback() {
+		subscription.subscribe("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastCallback() {
 			@Override
 			public void receive(Intent intent) {
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				BaseFragment searchedFragment = BaseFragment.getFragmentById(CallerIdSettingsPage.getLayoutIds());
-				ft.s(R.id.main_pane, searchedFragment, searchedFragment.getClass().getName());
+				ft.replace(R.id.main_pane, searchedFragment, searchedFragment.getClass().getName());
 				ft.addToBackStack(searchedFragment.getClass().getName());
-				ft.j();
+				ft.commit();
 			}
 		});
 	}
@@ -946,13 +947,13 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 			case R.id.nav_home:
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				if (fragmentManager.getBackStackEntryCount() > 0) {
-					fragmentManager.d1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				for (Fragment fragment : fragmentManager.getFragments()) {
 					FragmentManager childFragmentManager = fragment.getChildFragmentManager();
 
 					if (childFragmentManager.getBackStackEntryCount() > 0) {
-						childFragmentManager.d1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+						childFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 				}
 				break;
@@ -967,7 +968,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 				break;
 
 			case R.id.nav_credit:
-				getApp().appUserControl.openTopUp();
+				getApp().appUserControl.startBuyCredit();
 				break;
 
 			case R.id.nav_notifications:
@@ -980,7 +981,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 				break;
 		}
 
-		drawerLayout.d(GravityCompat.START);
+		drawerLayout.closeDrawer(GravityCompat.START);
 		return true;
 	}
 
@@ -990,16 +991,16 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 	@Override
 	public void onBackPressed() {
 		AppLogger.debug("MAINACTIVITY", "[onBackPressed]");
-		if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-			drawerLayout.d(GravityCompat.START);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		} else {
 			super.onBackPressed();
 
 			if(getSupportFragmentManager().getFragments().size() == 1) {
 				BaseFragment searchedFragment = (BaseFragment) getSupportFragmentManager().getFragments().get(0);
 
-				ActionBar actionbar = h();
-				actionbar.y(searchedFragment.mTitle);
+				ActionBar actionbar = getSupportActionBar();
+				actionbar.setTitle(searchedFragment.mTitle);
 				searchedFragment.refreshPage(true);
 
 				AppLogger.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + searchedFragment.mTitle);
@@ -1109,7 +1110,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					Fragment previous = mgr.findFragmentByTag(detail.getClass().getName());
 					if (previous != null) {
 						try {
-							mgr.Z0();
+							mgr.popBackStack();
 						}catch(Exception e){
 							AppLogger.error("MAIN", "Error: " + e.getMessage());
 						}
@@ -1117,9 +1118,9 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
 				}
 				try {
-					ft.s(R.id.detail_pane, detail, detail.getClass().getName());
+					ft.replace(R.id.detail_pane, detail, detail.getClass().getName());
 					ft.addToBackStack(detail.getTag());
-					ft.j();
+					ft.commit();
 				}catch(Exception e){
 					AppLogger.error("MAIN", "Error: " + e.getMessage());
 				}
@@ -1164,7 +1165,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 	protected  void onPostCreate(Bundle savedInstanceState){
 		AppLogger.debug("DRAWERACTIVITY", "[onPostCreate]");
 		super.onPostCreate(savedInstanceState);
-		if (drawerToggle != null) drawerToggle.l();
+		if (drawerToggle != null) drawerToggle.syncState();
 	}
 
 	@Override
@@ -1207,12 +1208,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 			TextView balanceTextView = (TextView)headerView.findViewById(R.id.balance);
 			AppUserControl appUC = ((MobileVoipApplication)this.getApplication()).appUserControl;
 
-			if (appUC.getBalance().text != null) {
-				balanceTextView.setText(appUC.getBalance().text);
+			if (appUC.getBalanceInfo().balance != null) {
+				balanceTextView.setText(appUC.getBalanceInfo().balance);
 			} else {
 				balanceTextView.setText("");
 			}
-			if (appUC.getBalance().low){
+			if (appUC.getBalanceInfo().lowBalance){
 				balanceTextView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
 			} else {
 				balanceTextView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
@@ -1247,9 +1248,9 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					}
 				}, 1 * 1000);
 			}else{
-	            getApp().appUserControl.showMessage("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+	            getApp().appUserControl.showPopupToast("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 
-	            getApp().networkControl.reconnect();
+	            getApp().networkControl.requestFastReconnect();
 	        }
 		}
 
@@ -1297,10 +1298,10 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 	@Override
 	public void onViewFooterVisibilityListener(BaseFragment target, int visibility) {
 		if (target != null) {
-			if (target instanceof TopUpFragment) {
-				((TopUpFragment)target).setFooterVisibility(visibility);
+			if (target instanceof MobileTopUpFragment) {
+				AppLogger.debug("ACTIVITY", "onViewFooterVisibilityListener: the top-up page has no footer, visibility " + visibility + " ignored");
 			} else {
-				AppLogger.error("ACTIVITY", "onViewFooterVisibilityListener received '" + target.getClass().getName() + "' instead of '" + TopUpFragment.class.getName() + "'");
+				AppLogger.error("ACTIVITY", "onViewFooterVisibilityListener received '" + target.getClass().getName() + "' instead of '" + MobileTopUpFragment.class.getName() + "'");
 			}
 		}
 	}

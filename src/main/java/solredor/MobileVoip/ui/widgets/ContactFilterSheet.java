@@ -19,7 +19,7 @@ import android.widget.ListView;
 
 import app.communication.adapters.ContactFilterAdapter;
 import app.communication.control.CallHistoryModels.Filter;
-import app.communication.util.AppLogger;
+import app.communication.logging.AppLogger;
 
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.NonWidgets.ContactFilterItem;
@@ -63,11 +63,11 @@ public class ContactFilterSheet
 
         items = loadFilterItems();
 
-        Filter selectedFilter = activity.getVoipApplication().callHistoryModels.getContactFilter();
+        Filter selectedFilter = activity.getApp().callHistoryModels.getContactFilter();
         int pos = selectedFilter.ordinal();
         // Callmi's shorter list has no item at index 3, so that ordinal is mapped to index 2 to
         // avoid an out-of-range get.
-        if (activity.getVoipApplication().configuration.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi && pos == 3)
+        if (activity.getApp().getApplicationType() == IConfigurationStorage.ApplicationType.Callmi && pos == 3)
         {
             // Callmi uses the shorter filter list.
             pos = 2;
@@ -125,7 +125,7 @@ public class ContactFilterSheet
         try
         {
             String[] types = null;
-            if (activity.getVoipApplication().configuration.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
+            if (activity.getApp().getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
             {
                 types = activity.getResources().getStringArray(R.array.possible_contact_filters_novoip);
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.communication.control.CallStates.Contact;
 
 import solredor.GlobalFreeCall.R;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 /**
  * Token field whose tokens are Contact objects, each drawn as an inflated chip showing the

@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import app.communication.adapters.CountryAdapter;
 import app.communication.control.PhoneCountry.Country;
-import app.communication.util.AppLogger;
+import app.communication.logging.AppLogger;
 
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.ArrayList;
 
@@ -51,6 +51,13 @@ public class CountryTextView  extends TokenCompleteTextView<Country>
         // stored country by code.
         Country c = new Country(completionText, 0, null);
         return c;
+    }
+
+    /** A country that is already a token is not added again. */
+    @Override
+    public boolean shouldIgnoreToken(Country token)
+    {
+        return getObjects().contains(token);
     }
 
     /**
@@ -160,7 +167,7 @@ public class CountryTextView  extends TokenCompleteTextView<Country>
         try
         {
             countries = new ArrayList<>();
-            countries.addAll(getApplication().countryStore.getCountries());
+            countries.addAll(getApplication().settings.getCountries());
         }
         finally
         {

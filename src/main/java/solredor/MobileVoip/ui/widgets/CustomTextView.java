@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import app.communication.util.AppLogger;
+import app.communication.logging.AppLogger;
 
 import solredor.GlobalFreeCall.R;
 
@@ -29,7 +29,7 @@ public class CustomTextView extends TextView
 		Typeface tf = getTypeface();
 		// Only exactly BOLD picks the bold font; BOLD_ITALIC and ITALIC fall back to the regular
 		// font.
-		if ( tf.getStyle() == Typeface.BOLD )
+		if ( tf != null && tf.getStyle() == Typeface.BOLD )
 		{
 			setTypefaceFromAsset(getContext().getString(R.string.font_default_bold));
 		}

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.communication.audio.AppConfig;
+import app.communication.config.AppConfig;
 import app.communication.audio.AudioControl;
 import app.communication.control.AccessRights;
 import app.communication.control.AppCommunicationControl;
@@ -55,7 +55,7 @@ import solredor.MobileVoip.ui.activities.CallActivity;
 import java.util.List;
 import java.util.Locale;
 
-import shared.MobileVoip.BroadcastController.BroadcastCallback;
+import shared.MobileVoip.BroadcastRegistry.BroadcastCallback;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.ProximityUtil;
 
@@ -153,7 +153,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
         }
     }
 
-    private void endCall() {
+    public void endCall() {
         AppLogger.info("APPCOM", "[" + getClass().getName() + "] EndCall()");
 
         // _UN_SET FLAGS
@@ -179,10 +179,10 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
                     valid = true;
                 }
             } else {
-                AppLogger.warn("FRAGMENT", "Unable to get AppCommunicationControl");
+                AppLogger.warning("FRAGMENT", "Unable to get AppCommunicationControl");
             }
         } else {
-            AppLogger.warn("FRAGMENT", "Unable to get MobileVoipApplication");
+            AppLogger.warning("FRAGMENT", "Unable to get MobileVoipApplication");
         }
 
         if (valid) {
@@ -476,7 +476,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
                 // With the call volume at zero, the microphone button opens the volume screen
                 // instead of toggling the microphone.
                 if (AppConfig.getInstance().getStreamVolume(true) == 0) {
-                    getBaseActivity().switchView(VolumeFragment.class, null);
+                    getBaseActivity().switchView(VolumeControlFragment.class, null);
                 } else {
 
 
@@ -581,7 +581,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
             @Override
             public void onClick(View v) {
                 // Call onBackPressed() to hide ActiveCall Frame
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -602,13 +602,14 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
         callTypeSwitcher = new CallTypeFabManager(this);
         callTypeSwitcher.bindBottomSheet(view);
 
-        if(getApp().configStorage.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
+        if(getApp().appUserControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
             btnSelectedCallTyp.setVisibility(View.GONE);
 
         endingCall = false;
         ready = false;
         textviewPhoneNumber = (EditText) view.findViewById(R.id.number);
         textviewName = (EditText) view.findViewById(R.id.number_or_name);
+        m_AvatarImage = (ImageView) view.findViewById(R.id.contact_avatar);
 
         AppLogger.debug("FRAGMENT", "[" + getClass().getName() + "]onCreateView > textviewPhoneNumber: " + textviewPhoneNumber);
 
@@ -631,7 +632,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
             // This warning uses the same scale as getStreamVolume(true). Any reading from 0 to 59
             // counts as low.
             if (volumeIndexActual >= 0 && volumeIndexActual < 60)
-                getApp().configStorage.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().appUserControl.showPopupToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
         } else {
             updateCallDuration();
         }
@@ -828,10 +829,10 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
             if ((contactInfo = getApp().contactStore.findContact(getApp().appControl.getCurrentPhoneNumber())) != null) {
                 // When both avatar settings are enabled, the large avatar is set second and
                 // therefore wins.
-                if (getApp().appSettings.isEnabled(AccessRights.SettingKey.show_SmallContactAvatars) && contactInfo.smallAvatar != null)
+                if (getApp().accessRights.isAllowed(AccessRights.SettingKey.show_SmallContactAvatars) && contactInfo.smallAvatar != null)
                     m_AvatarImage.setImageBitmap(contactInfo.smallAvatar);
 
-                if (getApp().appSettings.isEnabled(AccessRights.SettingKey.show_LargeContactAvatars) && contactInfo.largeAvatar != null)
+                if (getApp().accessRights.isAllowed(AccessRights.SettingKey.show_LargeContactAvatars) && contactInfo.largeAvatar != null)
                     m_AvatarImage.setImageBitmap(contactInfo.largeAvatar);
             }
         } finally {
@@ -891,7 +892,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 
         getBaseActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Remove Headset Plug broadcast receiver
-        getLifecycleActivity().getApplicationContext().unregisterReceiver(headsetReceiver);
+        getActivity().getApplicationContext().unregisterReceiver(headsetReceiver);
 
         synchronized (m_hUIHandler) {
             m_hUIHandler.removeCallbacks(m_rUpdateCallDuration);
@@ -901,8 +902,8 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
         // event still being handled can switch the screen off after the pause.
         synchronized (proximityListener) {
             // stop proximity sensor listener
-            if (AppConfig.getInstance().isProximityEnabled() && sensorList != null && sensorList.size() > 0) {
-                DebugLog.d(this, "onStop - _UN_REGISTER PROXIMITY LISTENER **************");
+            if (AppConfig.getInstance().isProximitySensorEnabled() && sensorList != null && sensorList.size() > 0) {
+                DebugLog.log(this, "onStop - _UN_REGISTER PROXIMITY LISTENER **************");
                 sensorManager.unregisterListener(proximityListener);
                 this.proximityActive = false;
             }
@@ -916,7 +917,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
         // Set Headset Plugged listener
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         headsetReceiver = new HeadsetReceiver();
-        getLifecycleActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
+        getActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
 
         CallState l_oCallState = getApp().appControl.getCallState();
         // When the fragment resumes on a call that has already finished, closing is scheduled
@@ -924,11 +925,11 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
         if (l_oCallState == CallState.Ended || l_oCallState == CallState.Idle) {
             // Call State
             if (!m_bFinishScheduled) {
-                CallActivity.instance.runOnUiThread(new Runnable() {
+                CallActivity.activeInstance.runOnUiThread(new Runnable() {
                     public void run() {
 
                         // Call State
-                        ActiveCallFragment l_oFrame = (ActiveCallFragment) CallActivity.instance.getSupportFragmentManager().findFragmentByTag(ActiveCallFragment.class.getName());
+                        ActiveCallFragment l_oFrame = (ActiveCallFragment) CallActivity.activeInstance.getSupportFragmentManager().findFragmentByTag(ActiveCallFragment.class.getName());
                         if (l_oFrame != null) {
                             l_oFrame.scheduleCloseCall();
                         }
@@ -950,15 +951,15 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
             getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // get the SensorManager
-            this.sensorManager = (SensorManager) getLifecycleActivity().getSystemService(Context.SENSOR_SERVICE);
+            this.sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
             // get the proximity sensor
             this.sensorList = this.sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 
             synchronized (proximityListener) {
                 // register proximity sensor listener
-                if (AppConfig.getInstance().isProximityEnabled() && sensorList != null && sensorList.size() > 0) {
-                    DebugLog.d(this, "onResume - REGISTER PROXIMITY LISTENER **************");
+                if (AppConfig.getInstance().isProximitySensorEnabled() && sensorList != null && sensorList.size() > 0) {
+                    DebugLog.log(this, "onResume - REGISTER PROXIMITY LISTENER **************");
                     // Only the first proximity sensor is used.
                     this.sensorManager.registerListener(proximityListener, sensorList.get(0), SensorManager.SENSOR_DELAY_NORMAL);
                     this.proximityActive = true;
@@ -1016,12 +1017,12 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
                 getApp().mediaControl.getMediaState().speakerOn = false;
                 getApp().mediaControl.getMediaState().microphoneOn = false;
             } else {
-                AppLogger.warn("FRAGMENT", "Application or MediaControl is empty. Something went wrong!");
+                AppLogger.warning("FRAGMENT", "Application or MediaControl is empty. Something went wrong!");
             }
             MediaHelper.getInstance().release();
 
             // Remove the active call view
-            CallManager.getInstance().removeActiveCallView((BaseActivity) getLifecycleActivity());
+            CallManager.getInstance().removeActiveCallView((BaseActivity) getActivity());
             // The flag is cleared only after removal, so another close can be scheduled later.
             m_bFinishScheduled = false;
         }
@@ -1195,7 +1196,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 
                 switch (ProximityUtil.getState(event)) {
                     case Show:
-                        DebugLog.d(this, "ProximityEventListener - ************* SHOW SCREEN");
+                        DebugLog.log(this, "ProximityEventListener - ************* SHOW SCREEN");
 
                         // switch off proximity screen off
                         CallManager.getInstance().setProximityScreenOff(getBaseActivity(), false);
@@ -1210,7 +1211,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
                         }
                         break;
                     case Hide:
-                        DebugLog.d(this, "ProximityEventListener - ************* HIDE SCREEN");
+                        DebugLog.log(this, "ProximityEventListener - ************* HIDE SCREEN");
                         // HIDE SCREEN
                         synchronized (m_hUIHandler) {
                             // The duration ticks stop while the screen is off and restart on the

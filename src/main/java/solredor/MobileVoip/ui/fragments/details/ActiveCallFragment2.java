@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import app.communication.control.CallManager;
 
-import app.communication.util.AppLogger;
-import app.communication.util.DebugLog;
+import app.communication.logging.AppLogger;
+import app.communication.logging.DebugLog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -27,7 +27,7 @@ import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.messaging.BroadcastCallback;
+import shared.MobileVoip.BroadcastRegistry.BroadcastCallback;
 
 /**
  * Shows both legs of a phone-to-phone call and its end, minimise and call-type buttons.
@@ -62,7 +62,7 @@ public class ActiveCallFragment2 extends BaseFragment {
 		@Override
 		public void run() {
 
-			CallManager.getInstance().dismissActiveCall((BaseActivity) getLifecycleActivity());
+			CallManager.getInstance().dismissActiveCall((BaseActivity) getActivity());
 			endingCall = false;
 			cleanupScheduled = false;
 		}
@@ -117,7 +117,7 @@ public class ActiveCallFragment2 extends BaseFragment {
 		CLock.getInstance().myLock();
 		DebugLog.enterLock();
 		try {
-			IPhone2PhoneControl.CallInformation callInfo = getApp().communicationControl.getPhone2PhoneInfo();
+			IPhone2PhoneControl.CallInformation callInfo = getApp().appControl.getPhone2PhoneInfo();
 
 			// null call information means the call is over, so the view is scheduled to hide.
 			if (callInfo != null) {
@@ -133,8 +133,8 @@ public class ActiveCallFragment2 extends BaseFragment {
 				else {
 					aSideChargeView.setVisibility(View.VISIBLE);
 					aSideConnectionFeeView.setVisibility(View.VISIBLE);
-					aSideChargeView.setText(getApp().communicationControl.formatCharge(callInfo.ASideInfo.Charge.Tariff, callInfo.ASideInfo.Charge.Interval));
-					aSideConnectionFeeView.setText(getApp().communicationControl.formatSetupCharge(callInfo.ASideInfo.Charge.SetupCharge));
+					aSideChargeView.setText(getApp().appControl.formatCharge(callInfo.ASideInfo.Charge.Tariff, callInfo.ASideInfo.Charge.Interval));
+					aSideConnectionFeeView.setText(getApp().appControl.formatSetupCharge(callInfo.ASideInfo.Charge.SetupCharge));
 				}
 
 				// The numpad number view exists only in some layouts, so it may be null.
@@ -152,8 +152,8 @@ public class ActiveCallFragment2 extends BaseFragment {
 				else {
 					bSideChargeView.setVisibility(View.VISIBLE);
 					bSideConnectionFeeView.setVisibility(View.VISIBLE);
-					bSideChargeView.setText(getApp().communicationControl.formatCharge(callInfo.BSideInfo.Charge.Tariff, callInfo.BSideInfo.Charge.Interval));
-					bSideConnectionFeeView.setText(getApp().communicationControl.formatSetupCharge(callInfo.BSideInfo.Charge.SetupCharge));
+					bSideChargeView.setText(getApp().appControl.formatCharge(callInfo.BSideInfo.Charge.Tariff, callInfo.BSideInfo.Charge.Interval));
+					bSideConnectionFeeView.setText(getApp().appControl.formatSetupCharge(callInfo.BSideInfo.Charge.SetupCharge));
 				}
 			}
 			else
@@ -232,7 +232,7 @@ public class ActiveCallFragment2 extends BaseFragment {
 					// The call is ended and refreshed under one lock, so the refresh sees the
 					// ended state.
 					try {
-						getApp().communicationControl.endPhone2PhoneCall();
+						getApp().appControl.endPhone2PhoneCall();
 						refreshCallInfo();
 						getBaseActivity().removeActiveCallView();
 					}
@@ -252,7 +252,7 @@ public class ActiveCallFragment2 extends BaseFragment {
 		minimise_screen_fab_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getLifecycleActivity().onBackPressed();
+				getActivity().onBackPressed();
 			}
 		});
 
@@ -272,7 +272,7 @@ public class ActiveCallFragment2 extends BaseFragment {
 		numpad.bindBottomSheet(view);
 
 		// hides call type fab if it's one of the apps with hidden call type feature
-		IConfigurationStorage.ApplicationType applicationType = getApp().userControl.getApplicationType();
+		IConfigurationStorage.ApplicationType applicationType = getApp().appUserControl.getApplicationType();
 		// These application types hide the call-type button.
 		if (applicationType == IConfigurationStorage.ApplicationType.SipGo || applicationType == IConfigurationStorage.ApplicationType.Callmi)
 		  call_type_fab_button.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import app.communication.util.AppLogger;
+import app.communication.logging.AppLogger;
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
@@ -92,7 +92,7 @@ public abstract class BlueToothControl extends BaseFragment {
     	super.onCreate(savedInstanceState);
         // This must be set before any routing call. Every route method dereferences audioManager
         // without a null check.
-        audioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE); // Get audio manager
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE); // Get audio manager
         try {
             // Some devices throw here instead of returning null, so both cases count as "no
             // Bluetooth".
@@ -124,7 +124,7 @@ public abstract class BlueToothControl extends BaseFragment {
             connectReceiver = new BluetoothConnectActivityReceiver();
             // Registered on the activity, so it must be unregistered on the same activity in
             // onDestroy. Otherwise the receiver leaks.
-            getLifecycleActivity().registerReceiver(connectReceiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
+            getActivity().registerReceiver(connectReceiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
         }
     }
 
@@ -136,7 +136,7 @@ public abstract class BlueToothControl extends BaseFragment {
         // receiver that was never registered.
         if (connectReceiver != null) {
             // un-register the receiver
-        	getLifecycleActivity().unregisterReceiver(connectReceiver);
+        	getActivity().unregisterReceiver(connectReceiver);
             connectReceiver = null;
         }
     }
@@ -171,7 +171,7 @@ public abstract class BlueToothControl extends BaseFragment {
 		}
 		else {
 			// Bluetooth is not connected
-			AppLogger.notice("AUDIO_CTRL_BT", "Bluetooth NOT CONNECTED!!");
+			AppLogger.info("AUDIO_CTRL_BT", "Bluetooth NOT CONNECTED!!");
 		}
 	}
 
@@ -181,7 +181,7 @@ public abstract class BlueToothControl extends BaseFragment {
      */
     void sendBluetoothStateBroadcast() {
        	Intent i = new Intent("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED");
-       	getLifecycleActivity().sendBroadcast(i);
+       	getActivity().sendBroadcast(i);
 	}
     
     public BluetoothState getBluetoothState() {
@@ -229,10 +229,10 @@ public abstract class BlueToothControl extends BaseFragment {
 				if (BaseActivity.isIntentResolvable(getBaseActivity(), intent)) {
 					startActivity(intent);
 				} else
-					getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+					getApp().appUserControl.showPopupToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
 			} catch (Throwable e) {
 				AppLogger.error("AUDIO_CTRL_BT", "", e);
-				getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+				getApp().appUserControl.showPopupToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
 			}
 		}
 	}
@@ -261,13 +261,13 @@ public abstract class BlueToothControl extends BaseFragment {
 	 */
 	public void toggleBluetooth2(boolean isChecked) {
 		if (isChecked) {
-			AppLogger.notice("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => ON"); 
+			AppLogger.info("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => ON"); 
 			// Bluetooth button pressed; enable bluetooth
 			bluetoothState = BluetoothState.BluetoothOn;
 			routeAudioBluetoothRequest2();
 		} 
 		else {
-			AppLogger.notice("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => OFF"); 
+			AppLogger.info("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => OFF"); 
 			// Bluetooth button not pressed; use normal mode
 			bluetoothState = BluetoothState.BluetoothOff;
 			routeAudioToPhone();

@@ -1,0 +1,23 @@
+package solredor.MobileVoip.ui.activities;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** The start screen; MainActivity finishes it (through instance) once it is shown. */
+public class SplashScreenActivity extends AppCompatActivity {
+
+    public static SplashScreenActivity instance = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        instance = null;
+        super.onDestroy();
+    }
+}

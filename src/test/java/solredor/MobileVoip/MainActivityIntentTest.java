@@ -1,0 +1,37 @@
+package solredor.MobileVoip;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import solredor.MobileVoip.ui.activities.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MainActivityIntentTest {
+
+    @Test
+    public void telLinkWhileNotLoggedOnIsPostponedWithItsInternationalPrefix() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+31201234567"));
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        // the postponed-call dialog names the number with its "+" (URLDecoder would make it a space)
+        String shown = StartApp.visibleViews(dialog.getWindow().getDecorView()).toString();
+        assertTrue(shown, shown.contains("The call to +31201234567 starts"));
+    }
+}

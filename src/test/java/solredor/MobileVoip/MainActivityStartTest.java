@@ -1,0 +1,77 @@
+package solredor.MobileVoip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.fragment.topup.CallHistoryFragment;
+import solredor.GlobalFreeCall.R;
+import solredor.MobileVoip.ui.activities.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MainActivityStartTest {
+
+    @Test
+    public void mainActivityStartsFromTheLauncherIntentAndShowsTheRecentTabAndTheDrawer() throws Exception {
+        Activity activity = StartApp.launch();
+        assertTrue(activity instanceof MainActivity);
+        MainActivity main = (MainActivity) activity;
+
+        BottomNavigationView bottomNavigation = main.findViewById(R.id.bottom_navigation);
+        assertEquals(R.id.nav_history, bottomNavigation.getSelectedItemId());
+        assertEquals("Recent", main.getSupportActionBar().getTitle().toString());
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(tab instanceof CallHistoryFragment);
+        assertTrue(tab.isResumed());
+        // the call log is empty: the list has no rows and the empty text shows
+        assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.empty_history_list).getVisibility());
+
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        NavigationView navigation = main.findViewById(R.id.nav_view);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        // the header shows the app's version; not logged on, the drawer offers Log in and not Log out
+        TextView version = navigation.getHeaderView(0).findViewById(R.id.version);
+        assertEquals("v1.0", version.getText().toString());
+        assertTrue(navigation.getMenu().findItem(R.id.nav_login).isVisible());
+        assertFalse(navigation.getMenu().findItem(R.id.nav_logout).isVisible());
+
+        // the action bar's home button is the drawer toggle: tapping it starts opening the drawer
+        final List<Integer> drawerStates = new ArrayList<>();
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                drawerStates.add(newState);
+            }
+        });
+        assertTrue(main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(drawerStates.contains(DrawerLayout.STATE_SETTLING));
+        // opened, the drawer shows its header and menu
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(version.isShown());
+    }
+}
