@@ -34,4 +34,16 @@ public class MainActivityIntentTest {
         String shown = StartApp.visibleViews(dialog.getWindow().getDecorView()).toString();
         assertTrue(shown, shown.contains("The call to +31201234567 starts"));
     }
+
+    @Test
+    public void smsLinkOpensTheComposeScreenWithItsNumberAndText() {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+31201234567"));
+        intent.putExtra("sms_body", "See you at eight");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String shown = StartApp.visibleViews(activity.getWindow().getDecorView()).toString();
+        assertTrue(shown, shown.contains("+31201234567"));
+        assertTrue(shown, shown.contains("See you at eight"));
+    }
 }

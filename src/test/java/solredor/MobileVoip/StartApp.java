@@ -63,7 +63,7 @@ public class StartApp {
         return launchController().get();
     }
 
-    /** @return one line per visible view that shows a text or a description, in screen order */
+    /** @return one line per visible view that shows a text (or, for an image, its description), in screen order */
     static List<String> visibleViews(View root) {
         List<Object[]> found = new ArrayList<>();
         collect(root, found);
@@ -87,7 +87,7 @@ public class StartApp {
         String text = null;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text = "\"" + ((TextView) view).getText() + "\"";
-        } else if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
+        } else if (!(view instanceof ViewGroup) && view.getContentDescription() != null && view.getContentDescription().length() > 0) {
             text = "[" + view.getContentDescription() + "]";
         }
         if (text != null) {

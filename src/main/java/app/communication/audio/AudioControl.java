@@ -10,20 +10,16 @@ import shared.MobileVoip.MobileApplication;
  */
 public class AudioControl
 {
-	private static AudioControl instance;
+	private static final AudioControl instance = new AudioControl();
 
-	private final AudioManager audioManager;
-
-	private AudioControl(Context context)
+	public static AudioControl getInstance()
 	{
-		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		return instance;
 	}
 
-	public static synchronized AudioControl getInstance()
+	private AudioManager getAudioManager()
 	{
-		if (instance == null)
-			instance = new AudioControl(MobileApplication.instance);
-		return instance;
+		return (AudioManager) MobileApplication.instance.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	/**
@@ -37,7 +33,7 @@ public class AudioControl
 
 	public boolean isWiredHeadsetConnected()
 	{
-		return audioManager.isWiredHeadsetOn();
+		return getAudioManager().isWiredHeadsetOn();
 	}
 
 	/**
@@ -45,7 +41,7 @@ public class AudioControl
 	 */
 	public void setVolume(int volume)
 	{
-		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume, 0);
+		getAudioManager().setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume, 0);
 	}
 
 	/**
@@ -53,6 +49,7 @@ public class AudioControl
 	 */
 	public void release()
 	{
+		AudioManager audioManager = getAudioManager();
 		if (audioManager.isBluetoothScoOn())
 		{
 			audioManager.stopBluetoothSco();

@@ -24,9 +24,9 @@ public class AppConfig {
         this.prefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** The instance on MobileApplication.instance. */
+    /** The instance on MobileApplication.instance (made again when the application changes). */
     public static synchronized AppConfig getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.context != MobileApplication.instance) {
             instance = new AppConfig(MobileApplication.instance);
         }
         return instance;

@@ -93,6 +93,11 @@ public class CallTypeFabManager {
     private Animation fromBottomAnim;
     private Animation toBottomAnim;
 
+    /** The call that waits for a permission the user is asked for; pendingNumber null: none. */
+    private int pendingCallType;
+    private String pendingNumber = null;
+    private String pendingName;
+
     /**
      * Holds the fragment only; no views exist until bindFabs and bindBottomSheet are called with
      * the inflated view.
@@ -679,11 +684,6 @@ public class CallTypeFabManager {
             }
         }
     }
-
-    /** The call that waits for a permission the user is asked for; pendingNumber null: none. */
-    private int pendingCallType;
-    private String pendingNumber = null;
-    private String pendingName;
 
     /**
      * Places a call of the chosen type to number: VoIP, call back and local access through

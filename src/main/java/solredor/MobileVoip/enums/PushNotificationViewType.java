@@ -19,7 +19,7 @@ public enum PushNotificationViewType {
     Notibox(11),
     BuyCredit(12),
     TopUp(13),
-    VtpProxies(14),
+    VtpProxies(50),
     DynamicTest(15);
 
     private final int numericType;

@@ -2,7 +2,9 @@ package app.communication.control;
 
 import static app.communication.control.CommTestSupport.broadcasts;
 import static app.communication.control.CommTestSupport.idleFor;
+import static app.communication.control.CommTestSupport.idle;
 import static app.communication.control.CommTestSupport.last;
+import static app.communication.control.CommTestSupport.nextStarted;
 import static app.communication.control.CommTestSupport.openCallActivity;
 import static app.communication.control.CommTestSupport.startLoggedOn;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +12,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.After;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -25,6 +30,8 @@ import JavaVoipCommonCodebaseItf.Phone2PhoneControl.IPhone2PhoneControl;
 import JavaVoipCommonCodebaseItf.Phone2PhoneControl.Phone2PhoneControl;
 import shared.MobileVoip.MobileApplication;
 import solredor.GlobalFreeCall.R;
+import solredor.MobileVoip.ui.activities.BaseActivity;
+import solredor.MobileVoip.ui.activities.CallActivity;
 
 /**
  * Callback call: the engine rings the caller's own number, then the number called; both legs are
@@ -67,5 +74,28 @@ public class CallBackTest {
         assertEquals(1, log.size());
         assertEquals("+31202222222", log.get(0).number);
         assertTrue(broadcasts("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED").size() > 0);
+    }
+
+    @Test
+    public void theChosenCallerIdIsTheNumberToCallBackAndTheNumberCalledStaysTheNumber() throws Exception {
+        MobileApplication app = startLoggedOn();
+        BaseActivity main = BaseActivity.currentActivity;
+
+        assertFalse(app.callManager.startCall("Dialer", R.id.fab_call_back_type, "+31202222222", "Bert", main));
+        idle();
+        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(choice);
+        // the verified numbers of the test account, then "Not listed"
+        assertEquals(2, choice.getListView().getCount());
+        assertEquals("+31612345678", choice.getListView().getItemAtPosition(0));
+        shadowOf(choice).clickOnItem(0);
+        idle();
+
+        Intent started = nextStarted(main, CallActivity.class);
+        assertNotNull(started);
+        assertEquals(R.id.fab_call_back_type, started.getIntExtra("MobibleVoipCallActivity_Call_Type", 0));
+        assertEquals("+31202222222", started.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
+        assertEquals("Bert", started.getStringExtra("MobibleVoipCallActivity_Name"));
+        assertEquals("+31612345678", started.getStringExtra("MobibleVoipCallActivity_CallBack_Number"));
     }
 }

@@ -45,6 +45,7 @@ import shared.MobileVoip.MobileApplication;
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.VolumeControlFragment;
+import solredor.MobileVoip.ui.widgets.CountryTextView;
 
 /**
  * The "More" tab (issue 7): the settings sheet and its pages, from the main activity against the
@@ -146,7 +147,16 @@ public class SettingsSheetTest {
         idle();
         assertEquals(main.getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), lastToast());
 
-        ((EditText) v.findViewById(R.id.phone_number)).setText("612000111");
+        // another country: the prefilled token goes, typing part of a name offers the country
+        CountryTextView country = v.findViewById(R.id.textview_callerid_country);
+        country.removeObjectSync(country.getObjects().get(0));
+        country.append("kingd");
+        idle();
+        country.performCompletion();
+        idle();
+        assertEquals("+44", ((TextView) v.findViewById(R.id.CallerIDPhoneNumberPrefix)).getText().toString());
+
+        ((EditText) v.findViewById(R.id.phone_number)).setText("7700900123");
         ((Spinner) v.findViewById(R.id.spinner_callerid_type)).setSelection(0);
         v.findViewById(R.id.button_verify).performClick();
         idle();
@@ -154,9 +164,9 @@ public class SettingsSheetTest {
         ((EditText) v.findViewById(R.id.verification_code)).setText("4321");
         v.findViewById(R.id.button_validate).performClick();
         idle();
-        assertEquals("+31612000111", MobileApplication.instance.appUserControl.getCallerIdNumber());
-        assertEquals("+31612000111", ((TextView) v.findViewById(R.id.verified_number)).getText().toString());
-        assertEquals("+31612000111", ((TextView) v.findViewById(R.id.callerid_current)).getText().toString());
+        assertEquals("+447700900123", MobileApplication.instance.appUserControl.getCallerIdNumber());
+        assertEquals("+447700900123", ((TextView) v.findViewById(R.id.verified_number)).getText().toString());
+        assertEquals("+447700900123", ((TextView) v.findViewById(R.id.callerid_current)).getText().toString());
     }
 
     @Test

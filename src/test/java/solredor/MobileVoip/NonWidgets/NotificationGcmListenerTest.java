@@ -116,7 +116,7 @@ public class NotificationGcmListenerTest {
     @Test
     public void silentProxiesPushIsBroadcastWithParsedProxies() {
         listen("MobibleVoipApplication_Broadcast_Push_Notification_Proxies");
-        service.onMessageReceived(push("viewtype", "14",
+        service.onMessageReceived(push("viewtype", "50",
                 "proxies", "[{\"ipaddress\":\"127.0.0.1\",\"servicename\":\"vtp\"},{\"servicename\":\"no-ip\"}]",
                 "settings", "{\"k\":\"v\"}"));
         ShadowLooper.idleMainLooper();

@@ -1255,6 +1255,15 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 		}
 
 		super.onResume();
+
+		// An sms:/smsto: link opens the compose screen with its number and text
+		if (pendingMessage != null) {
+			Bundle params = new Bundle();
+			params.putString("phonenumber", pendingMessage.phoneNumber);
+			params.putString("body", pendingMessage.body);
+			pendingMessage = null;
+			navigateTo(R.id.nav_messages, params);
+		}
 	}
 
     // Saves the current user state and the permission flag.
