@@ -3118,10 +3118,12 @@ public class AppCommunicationControl implements CallStates
 		if ((newState == CallState.Dialing) || (newState == CallState.Ringing) || (newState == CallState.Connected))
 		{
 			BaseActivity.setInteractionsEnabled(true);
+			BaseActivity.setActive(true);
 		}
 		else
 		{
 			BaseActivity.setInteractionsEnabled(false);
+			BaseActivity.setActive(false);
 		}
 		
 		if ((newState == CallState.Ended) || (newState == CallState.Idle))

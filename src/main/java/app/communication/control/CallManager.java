@@ -85,11 +85,6 @@ public class CallManager
 		return started;
 	}
 
-	public boolean placeCall(String source, int callTypeId, String number, String name, BaseActivity activity)
-	{
-		return startCall(source, callTypeId, number, name, activity);
-	}
-
 	/**
 	 * Ends a call that is still going and closes the call screen.
 	 */

@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
 				break;
 			case R.id.fab_call_back_type:
-				startCall(callTypeItemId, phoneNumber, null);		// displayName
+				CallManager.getInstance().startCall("Posponed", callTypeItemId, phoneNumber, "", this);		// displayName
 
 				break;
 			case R.id.fab_local_access_type:
