@@ -183,6 +183,8 @@ public class UserAccount {
                         engine.reportBalance();
                         if (engine.userAccount != null) {
                             engine.userAccount.IUserAccountPhoneNumberListUpdated();
+                            // The engine looks for VoIP users among the phone book.
+                            engine.userAccount.IUserAccountGetContactList();
                         }
                     } else {
                         engine.setUserState(IUserAccount.UserState.LoggedOnFailed, ERROR_WRONG_CREDENTIALS,

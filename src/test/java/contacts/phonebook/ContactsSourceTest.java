@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -21,10 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 
-/** The phone book is read from the Contacts provider in the background and kept once it could be read. */
+import app.communication.control.AppUserControl;
+import shared.MobileVoip.MobileApplication;
+import solredor.MobileVoip.ui.activities.MainActivity;
+
+/**
+ * The phone book is read from the Contacts provider in the background, kept once it could be read,
+ * and handed to the engine when it asks at log-on.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ContactsSourceTest {
@@ -80,7 +89,7 @@ public class ContactsSourceTest {
     }
 
     @Test
-    public void thePhoneBookIsReadInTheBackgroundAndKeptOnceItCouldBeRead() throws Exception {
+    public void thePhoneBookIsReadInTheBackgroundKeptOnceItCouldBeReadAndGoesToTheEngineAtLogOn() throws Exception {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         final ContactList[] loaded = new ContactList[1];
@@ -108,5 +117,17 @@ public class ContactsSourceTest {
         assertEquals("+31611111111", numbers.get(0));
         assertEquals("+31622222222", numbers.get(1));
         assertSame(list, ContactsSource.getInstance().requestContacts(callback, context));
+
+        // at log-on the engine asks for the phone book, and the app hands it over
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppUserControl userControl = MobileApplication.instance.appUserControl;
+        userControl.setUserAccount("demo", "demo1234", null, null, 0, null, 0);
+        userControl.startSignIn("demo");
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean handedOver = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VoipEngine")) {
+            handedOver |= item.msg.startsWith("contact list of 2 entries");
+        }
+        assertTrue(handedOver);
     }
 }

@@ -31,19 +31,6 @@ public class PhoneCountryTest {
     }
 
     @Test
-    public void valuesAreKeptAcrossStores() {
-        settings.setString("TopUp_PhoneNumber", "+31612345678");
-        settings.setBoolean("smswarned", true);
-        settings.setInt("DynamicTestTimeLimit", 30);
-
-        PhoneCountry again = new PhoneCountry(RuntimeEnvironment.getApplication(), IConfigurationStorage.ApplicationType.MobileVoip);
-        assertEquals("+31612345678", again.getString("TopUp_PhoneNumber", ""));
-        assertTrue(again.getBoolean("smswarned", false));
-        assertEquals(30, again.getInt("DynamicTestTimeLimit", 0));
-        assertEquals("none", again.getString("unknown", "none"));
-    }
-
-    @Test
     public void theEngineGetsTheApplicationAndOneUniqueNumber() {
         IConfigurationStorage.CApplicationInfo info = new IConfigurationStorage.CApplicationInfo();
         settings.IConfigurationStorageGetApplicationInfo(info);

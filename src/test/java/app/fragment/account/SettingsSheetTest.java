@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -132,6 +136,21 @@ public class SettingsSheetTest {
         assertTrue(loggedOn.toString(), loggedOn.containsAll(Arrays.asList("Account", "Caller ID")));
         assertFalse(loggedOn.contains("New User"));
         assertFalse(loggedOn.contains("Forgot Password"));
+    }
+
+    @Test
+    public void forgotPasswordTileOpensItsWebsiteInTheBrowser() {
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.netphone.example/mobile/forgotpassword/index.php"));
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "browser";
+        info.activityInfo.name = "Browser";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(browser, info);
+
+        clickTile(main, "Forgot Password");
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(browser.getData(), started.getData());
     }
 
     @Test
