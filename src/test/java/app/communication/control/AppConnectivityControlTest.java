@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import shared.MobileVoip.ConnectionType;
 import shared.MobileVoip.MobileApplication;
 
@@ -253,6 +255,27 @@ public class AppConnectivityControlTest {
         stopped = true;
         assertEquals(before, connectivityReceivers());
         assertFalse(control.IConnectionsIsDataConnectionAvailable());
+    }
+
+    @Test
+    public void aNetworkThatComesBackMakesTheEngineLogOnAgain() {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        app.appUserControl.setUserAccount("demo", "demo1234", null, null, 0, null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IUserAccount.UserState.NoInternet, app.appUserControl.getUserState());
+
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(manager).setActiveNetworkInfo(wifi);
+        Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi);
+        app.sendBroadcast(connected);   // the first event after the start only records the link
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        app.sendBroadcast(connected);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IUserAccount.UserState.LoggedOn, app.appUserControl.getUserState());
     }
 
     @Test
