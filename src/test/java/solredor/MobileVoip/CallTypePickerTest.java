@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +25,8 @@ import app.fragment.topup.CallHistoryFragment;
 import app.fragment.topup.CallTypeFragment;
 import shared.MobileVoip.MobileApplication;
 import solredor.GlobalFreeCall.R;
+import solredor.MobileVoip.NonWidgets.CallTypeBuilder;
+import solredor.MobileVoip.NonWidgets.CallTypeItem;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
 /**
@@ -73,5 +76,24 @@ public class CallTypePickerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).getState());
         assertEquals(R.id.fab_local_access_type, main.getPreferences(MODE_PRIVATE).getInt("iCalltype", 0));
+    }
+
+    @Test
+    public void theSpinnerOffersTheAllowedTypesAndSavesTheChoice() throws Exception {
+        // logged on, as the rights and features allow more than one type then
+        MainActivity main = VoipCallScreenTest.startLoggedOn().get();
+        View dialPad = openDialPad(main).getView();
+        Spinner spinner = dialPad.findViewById(R.id.spinner_call_type);
+        java.util.List<CallTypeItem> allowed = CallTypeBuilder.getInstance().buildCallTypes(main, true);
+        assertTrue(allowed.size() > 1);
+        assertEquals(allowed.size(), spinner.getCount());
+        for (int i = 0; i < allowed.size(); i++)
+            assertEquals(allowed.get(i).getName(), ((CallTypeItem) spinner.getItemAtPosition(i)).getName());
+        assertEquals(R.id.fab_voip_type, ((CallTypeItem) spinner.getSelectedItem()).getViewId());
+
+        spinner.setSelection(allowed.size() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(allowed.get(allowed.size() - 1).getViewId(), main.getPreferences(MODE_PRIVATE).getInt("iCalltype", 0));
+        VoipCallScreenTest.resetEngine();
     }
 }

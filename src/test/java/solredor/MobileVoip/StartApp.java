@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,7 +34,9 @@ import solredor.GlobalFreeCall.R;
  * The start: launches the app's launcher activity from the launcher intent, as the system does,
  * and prints what a person sees: the window's visible views with their texts, in screen order
  * (top to bottom, left to right); then the drawer's views once it is open.
- * Run: mvn -B test -Dtest=StartApp
+ * With -Dlogin=user:password it then logs on as a person does, from the drawer's "Log in", and
+ * prints both again.
+ * Run: mvn -B test -Dtest=StartApp [-Dlogin=demo:demo1234]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -111,10 +114,28 @@ public class StartApp {
         }
     }
 
-    @Test
-    public void start() throws Exception {
-        Activity activity = launch();
-        System.out.println("=== " + activity.getClass().getName() + " (launcher intent) ===");
+    /** Taps the menu item "Log in" in the open drawer, types user name and password, taps the button and waits for the answer. */
+    static void logIn(Activity activity, String login) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.nav_view).findViewsWithText(found, activity.getString(R.string.nav_login), View.FIND_VIEWS_WITH_TEXT);
+        View item = found.get(0);
+        while (!item.isClickable()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        // the drawer starts closing; its animation runs on drawing, which Robolectric doesn't do: finish it
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int colon = login.indexOf(':');
+        ((TextView) activity.findViewById(R.id.login_username)).setText(login.substring(0, colon));
+        ((TextView) activity.findViewById(R.id.login_password)).setText(login.substring(colon + 1));
+        activity.findViewById(R.id.login_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    /** Prints the window's visible views, then opens the drawer and prints its views. */
+    static void show(Activity activity, String title) {
+        System.out.println("=== " + title + " ===");
         for (String line : visibleViews(activity.getWindow().getDecorView())) {
             System.out.println(line);
         }
@@ -124,6 +145,17 @@ public class StartApp {
         System.out.println("=== drawer open ===");
         for (String line : visibleViews(activity.findViewById(R.id.nav_view))) {
             System.out.println(line);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = launch();
+        show(activity, activity.getClass().getName() + " (launcher intent)");
+        String login = System.getProperty("login");
+        if (login != null) {
+            logIn(activity, login);
+            show(activity, "log in as " + login);
         }
     }
 }

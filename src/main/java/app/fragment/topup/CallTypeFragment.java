@@ -4,19 +4,26 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
+import app.adapters.CallTypeAdapter;
 import app.communication.logging.AppLogger;
 
 import shared.MobileVoip.MobileApplication;
 import solredor.GlobalFreeCall.R;
+import solredor.MobileVoip.NonWidgets.CallTypeBuilder;
 import solredor.MobileVoip.NonWidgets.CallTypeFabManager;
+import solredor.MobileVoip.NonWidgets.CallTypeItem;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
+
+import java.util.ArrayList;
 
 /**
  * The dial pad: number entry, the call-type picker and the call button, which places a call of
@@ -32,6 +39,8 @@ public class CallTypeFragment extends BaseFragment {
     private EditText numberView;
     private CallTypeFabManager callTypeSwitcher;
     private int callType;
+    private Spinner callTypeSpinner;
+    private ArrayList<CallTypeItem> callTypes;
 
     public static int getLayoutIds() {
         return R.layout.fragment_dialpad;
@@ -90,13 +99,35 @@ public class CallTypeFragment extends BaseFragment {
         callTypeSwitcher = new CallTypeFabManager(this);
         callTypeSwitcher.bindFabs(view);
         callTypeSwitcher.bindBottomSheet(view);
-        callType = callTypeSwitcher.loadCallType();
+        // the spinner offers the types the user's rights and features allow; a choice there is saved as a FAB's is
+        callTypes = CallTypeBuilder.getInstance().buildCallTypes(getBaseActivity(), true);
+        callTypeSpinner = (Spinner) view.findViewById(R.id.spinner_call_type);
+        callTypeSpinner.setAdapter(new CallTypeAdapter(getContext(), R.layout.spinner_row_calltype, callTypes));
+        callTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                int chosen = callTypes.get(position).getViewId();
+                if (chosen != callType) {
+                    callTypeSwitcher.saveCallType(chosen);
+                    onCallTypeSelected(chosen);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        onCallTypeSelected(callTypeSwitcher.loadCallType());
         return view;
     }
 
-    /** The type chosen in the call-type picker is used by the next call. */
+    /** The type chosen in the call-type picker is used by the next call; the spinner shows it. */
     public void onCallTypeSelected(int callType) {
         this.callType = callType;
+        for (int i = 0; i < callTypes.size(); i++) {
+            if (callTypes.get(i).getViewId() == callType && callTypeSpinner.getSelectedItemPosition() != i)
+                callTypeSpinner.setSelection(i);
+        }
     }
 
     /** RECORD_AUDIO (request 2) or CALL_PHONE (request 7) was granted: the waiting call is placed. */

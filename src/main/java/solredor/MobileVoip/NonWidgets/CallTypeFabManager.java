@@ -112,7 +112,7 @@ public class CallTypeFabManager {
      * write leaves the old icon. Any exception, such as a detached fragment with no activity, is
      * logged and otherwise swallowed.
      */
-    private void saveCallType(int iCalltype) {
+    public void saveCallType(int iCalltype) {
         try {
             SharedPreferences callTypePref = fragment.getActivity().getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor callTypePrefEditor = callTypePref.edit();

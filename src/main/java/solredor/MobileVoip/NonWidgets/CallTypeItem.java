@@ -32,4 +32,8 @@ public class CallTypeItem {
     public String getName() {
         return name;
     }
+
+    public int getViewId() {
+        return viewId;
+    }
 }

@@ -48,6 +48,7 @@ import javax.net.ssl.TrustManagerFactory;
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import shared.MobileVoip.ConnectionType;
 import shared.MobileVoip.MobileApplication;
+import solredor.MobileVoip.ui.activities.BaseActivity;
 
 /**
  * The engine's transport requests (IConnections*) reach sockets and DNS on this machine and their
@@ -259,6 +260,7 @@ public class AppConnectivityControlTest {
 
     @Test
     public void aNetworkThatComesBackMakesTheEngineLogOnAgain() {
+        BaseActivity.setActive(false);   // no call going on (the flag is static: an earlier test's call may have left it set)
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         app.appUserControl.setUserAccount("demo", "demo1234", null, null, 0, null, 0);
