@@ -27,6 +27,7 @@ import app.communication.config.AppConfig;
 import shared.MobileVoip.MobileApplication;
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.ui.activities.CallActivity;
+import app.communication.control.CommTestSupport;
 
 /**
  * Audio during a VoIP call: the volume keys set the call volume (AudioRouter -> AudioControl), the
@@ -39,7 +40,7 @@ public class AudioInCallTest {
 
     @After
     public void resetEngine() throws Exception {
-        VoipCallScreenTest.resetEngine();
+        CommTestSupport.resetEngine();
     }
 
     @Test

@@ -28,6 +28,7 @@ import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.NonWidgets.CallTypeBuilder;
 import solredor.MobileVoip.NonWidgets.CallTypeItem;
 import solredor.MobileVoip.ui.activities.MainActivity;
+import app.communication.control.CommTestSupport;
 
 /**
  * The call-type picker of the dial pad: the Recent tab's dial-pad button opens the dial pad, its
@@ -94,6 +95,6 @@ public class CallTypePickerTest {
         spinner.setSelection(allowed.size() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(allowed.get(allowed.size() - 1).getViewId(), main.getPreferences(MODE_PRIVATE).getInt("iCalltype", 0));
-        VoipCallScreenTest.resetEngine();
+        CommTestSupport.resetEngine();
     }
 }

@@ -33,6 +33,7 @@ import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment2;
 import solredor.MobileVoip.ui.fragments.details.ContactDetailFragment;
+import app.communication.control.CommTestSupport;
 
 /**
  * A history entry opened in the contact detail is called back: the detail shows name and number,
@@ -45,7 +46,7 @@ public class ContactDetailCallBackTest {
 
     @After
     public void resetEngine() throws Exception {
-        VoipCallScreenTest.resetEngine();
+        CommTestSupport.resetEngine();
     }
 
     @Test

@@ -24,12 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.InputStream;
 import java.time.Duration;
-import java.util.Properties;
 
 import JavaVoipCommonCodebaseItf.CallControl.CallControl;
-import JavaVoipCommonCodebaseItf.Engine;
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import app.communication.control.CallStates.CallState;
 import app.fragment.topup.CallTypeFragment;
@@ -39,6 +36,7 @@ import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment;
 import solredor.MobileVoip.ui.fragments.details.VolumeControlFragment;
+import app.communication.control.CommTestSupport;
 
 /**
  * A VoIP call from the dial pad: the number typed on the keys, the call button asks for
@@ -50,18 +48,9 @@ import solredor.MobileVoip.ui.fragments.details.VolumeControlFragment;
 @Config(sdk = 35, qualifiers = "port")
 public class VoipCallScreenTest {
 
-    /** A fresh engine (logged off, no calls) with the test account: the engine outlives a test. */
-    static void resetEngine() throws Exception {
-        Properties account = new Properties();
-        try (InputStream in = Engine.class.getClassLoader().getResourceAsStream(Engine.SETTINGS_FILE)) {
-            account.load(in);
-        }
-        Engine.setAccount(account);
-    }
-
     @After
     public void logOff() throws Exception {
-        resetEngine();
+        CommTestSupport.resetEngine();
     }
 
     static void idle(long ms) {

@@ -25,10 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import JavaVoipCommonCodebaseItf.Engine;
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
@@ -50,11 +48,7 @@ public class AppUserControlTest {
 
     @Before
     public void startApp() throws Exception {
-        Properties account = new Properties();
-        try (InputStream in = Engine.class.getClassLoader().getResourceAsStream(Engine.SETTINGS_FILE)) {
-            account.load(in);
-        }
-        Engine.setAccount(account);
+        CommTestSupport.resetEngine();
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         app = RuntimeEnvironment.getApplication();

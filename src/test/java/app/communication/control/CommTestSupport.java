@@ -30,7 +30,7 @@ import solredor.MobileVoip.ui.activities.CallActivity;
  * Starts the app from its launcher intent with the engine's test account and logs on, so the
  * calls run through the controls as the program joins them.
  */
-final class CommTestSupport {
+public final class CommTestSupport {
 
     private CommTestSupport() {
     }
@@ -53,7 +53,7 @@ final class CommTestSupport {
      * A fresh engine (logged off, no calls) with the test account, changed by the key, value pairs.
      * The engine outlives a test, so each test class also calls this when it ends.
      */
-    static void resetEngine(String... settings) throws Exception {
+    public static void resetEngine(String... settings) throws Exception {
         Properties account = new Properties();
         try (InputStream in = Engine.class.getClassLoader().getResourceAsStream(Engine.SETTINGS_FILE)) {
             account.load(in);

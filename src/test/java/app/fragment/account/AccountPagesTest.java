@@ -22,16 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.util.Properties;
 
-import JavaVoipCommonCodebaseItf.Engine;
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import app.fragment.topup.MobileTopUpFragment;
 import shared.MobileVoip.MobileApplication;
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.LoginFragment;
+import app.communication.control.CommTestSupport;
 
 /**
  * The account pages of issue 6: log-in page, account page (behind the product-number gate) and the
@@ -42,12 +40,7 @@ import solredor.MobileVoip.ui.fragments.details.LoginFragment;
 public class AccountPagesTest {
 
     private MainActivity start(String product) throws Exception {
-        Properties account = new Properties();
-        try (InputStream in = Engine.class.getClassLoader().getResourceAsStream(Engine.SETTINGS_FILE)) {
-            account.load(in);
-        }
-        account.setProperty("product", product);
-        Engine.setAccount(account);
+        CommTestSupport.resetEngine("product", product);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return main;

@@ -35,13 +35,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
-import JavaVoipCommonCodebaseItf.Engine;
 import JavaVoipCommonCodebaseItf.LocalAccess.LocalAccess;
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import app.communication.config.AppConfig;
@@ -50,6 +47,7 @@ import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.VolumeControlFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
+import app.communication.control.CommTestSupport;
 
 /**
  * The "More" tab (issue 7): the settings sheet and its pages, from the main activity against the
@@ -64,11 +62,7 @@ public class SettingsSheetTest {
 
     @Before
     public void startApp() throws Exception {
-        Properties account = new Properties();
-        try (InputStream in = Engine.class.getClassLoader().getResourceAsStream(Engine.SETTINGS_FILE)) {
-            account.load(in);
-        }
-        Engine.setAccount(account);
+        CommTestSupport.resetEngine();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle();
