@@ -93,6 +93,9 @@ public class MobileApplication extends Application {
             public void onActivityDestroyed(Activity activity) {
             }
         });
+        // A push can start the app without an activity, and restored fragments read the settings
+        // before MainActivity's own call: the controllers exist from the start.
+        initialize();
     }
 
     /**
