@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -211,9 +214,12 @@ public class SettingsSheetTest {
 
     @Test
     public void localAccessWizardCompletesOnceCallPhoneIsGranted() {
+        // local access needs a SIM and a mobile network
+        TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimOperator("20404");
+        shadowOf(phone).setNetworkOperator("20404");
         logIn();
-        main.showFragment2(LocalAccessSettingsPage.class, null, null, "Local Access", null);
-        idle();
+        clickTile(main, "Local Access");
         View v = page(LocalAccessSettingsPage.class).getView();
         ((EditText) v.findViewById(R.id.localaccess_own_number)).setText("+31611111111");
         v.findViewById(R.id.localaccess_finish).performClick();
