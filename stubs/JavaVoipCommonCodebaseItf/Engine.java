@@ -136,15 +136,6 @@ public class Engine {
         }
     }
 
-    public boolean isOpen(int reference) {
-        CLock.getInstance().myLock();
-        try {
-            return openRequests.contains(reference);
-        } finally {
-            CLock.getInstance().myUnlock();
-        }
-    }
-
     /** Closes (or cancels) a request: its pending steps no longer run. */
     public boolean close(int reference) {
         CLock.getInstance().myLock();

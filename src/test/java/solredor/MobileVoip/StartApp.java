@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -100,10 +101,33 @@ public class StartApp {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            int first = group.getChildCount() - 1;   // children under one that hides them are not seen
+            while (first > 0 && !hides(group.getChildAt(first), group)) {
+                first--;
+            }
+            for (int i = Math.max(first, 0); i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), found);
             }
         }
+    }
+
+    /** @return true when view fills all of parent with an opaque background of its own or of a child that fills it */
+    private static boolean hides(View view, View parent) {
+        if (!view.isShown() || view.getWidth() < parent.getWidth() || view.getHeight() < parent.getHeight()) {
+            return false;
+        }
+        if (view.getBackground() != null && view.getBackground().getOpacity() == PixelFormat.OPAQUE) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hides(group.getChildAt(i), view)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static String idName(View view) {
