@@ -464,14 +464,9 @@ public class UserAccount {
     // ---- verification of numbers ----
 
     public int startGetAllowedVerificationTypesRequest(int[] reference, final String sPhoneNr) {
-        if (!engine.isLoggedOn()) {
-            return REFUSED;
-        }
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answerLater(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 boolean valid = Engine.isPhoneNumber(sPhoneNr);
                 VerificationType[] types = {
                         new VerificationType(VerificationType.VerifyType.tpAutoVerify, !account.autoVerifyLine.isEmpty()),
@@ -482,7 +477,6 @@ public class UserAccount {
                 }
             }
         });
-        return 0;
     }
 
     public void cancelGetAllowedVerificationTypesRequest(int reference) {
@@ -490,20 +484,14 @@ public class UserAccount {
     }
 
     public int startGetAllowedAnonymousCallerIdRequest(int[] reference) {
-        if (!engine.isLoggedOn()) {
-            return REFUSED;
-        }
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answerLater(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 if (engine.userAccount != null) {
                     engine.userAccount.IUserAccountGetAllowedAnonymousCallerIdRequestSuccess(ref, account.features.contains("anonymous"));
                 }
             }
         });
-        return 0;
     }
 
     public void cancelGetAllowedAnonymousCallerIdRequest(int reference) {
@@ -529,14 +517,9 @@ public class UserAccount {
     }
 
     private int sendCode(int[] reference, final String sPhoneNr, final boolean bySms) {
-        if (!engine.isLoggedOn()) {
-            return REFUSED;
-        }
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answerLater(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 int result = RESULT_SUCCESS;
                 if (!Engine.isPhoneNumber(sPhoneNr)) {
                     result = RESULT_SYSTEM_ERROR;
@@ -560,19 +543,13 @@ public class UserAccount {
                 }
             }
         });
-        return 0;
     }
 
     /** Verifies the number when the code is the one sent to it. */
     public int startValidateVerificationRequest(int[] reference, final String sPhoneNr, final String sVerificationCode) {
-        if (!engine.isLoggedOn()) {
-            return REFUSED;
-        }
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answerLater(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 String code = sentCodes.get(sPhoneNr);
                 boolean valid = code != null && code.equals(sVerificationCode);
                 if (valid) {
@@ -588,7 +565,6 @@ public class UserAccount {
                 }
             }
         });
-        return 0;
     }
 
     public void cancelValidateVerificationRequest(int reference) {
@@ -597,14 +573,9 @@ public class UserAccount {
 
     /** Hands out the line the phone calls to be verified by its caller ID. */
     public int startAutoVerificationRequest(int[] reference) {
-        if (!engine.isLoggedOn()) {
-            return REFUSED;
-        }
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answerLater(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 if (account.autoVerifyLine.isEmpty()) {
                     if (engine.userAccount != null) {
                         engine.userAccount.IUserAccountAutoVerificationRequestFailed(ref, RESULT_NO_FREE_LINENUMBER);
@@ -617,7 +588,6 @@ public class UserAccount {
                 }
             }
         });
-        return 0;
     }
 
     public void cancelAutoVerificationRequest(int reference) {
@@ -629,14 +599,9 @@ public class UserAccount {
      * app gave LocalAccess) is verified.
      */
     public int startCallEndAutoVerificationRequest(int[] reference, final String sCalledLine) {
-        if (!engine.isLoggedOn()) {
-            return REFUSED;
-        }
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answerLater(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 String own = LocalAccess.getInstance().GetOwnNumber();
                 int result = RESULT_SUCCESS;
                 if (autoVerifyLine == null || !autoVerifyLine.equals(sCalledLine) || !Engine.isPhoneNumber(own)) {
@@ -657,7 +622,6 @@ public class UserAccount {
                 }
             }
         });
-        return 0;
     }
 
     public void cancelCallEndAutoVerificationRequest(int reference) {
@@ -666,14 +630,9 @@ public class UserAccount {
 
     /** Gives back the line handed out by startAutoVerificationRequest. */
     public int startCancelAutoVerificationRequest(int[] reference, final String sLine) {
-        if (!engine.isLoggedOn()) {
-            return REFUSED;
-        }
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answerLater(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 boolean handedOut = autoVerifyLine != null && autoVerifyLine.equals(sLine);
                 if (handedOut) {
                     autoVerifyLine = null;
@@ -687,11 +646,31 @@ public class UserAccount {
                 }
             }
         });
-        return 0;
     }
 
     public void cancelCancelAutoVerificationRequest(int reference) {
         engine.close(reference);
+    }
+
+    /** The answer of a request, run on the main looper once the request is closed. */
+    private interface Answer {
+        void run(int ref);
+    }
+
+    /** Opens a request when logged on and posts its answer; returns 0 when taken, 1 when refused. */
+    private int answerLater(int[] reference, final Answer answer) {
+        if (!engine.isLoggedOn()) {
+            return REFUSED;
+        }
+        final int ref = reference[0] = engine.openRequest();
+        engine.post(ref, 0, new Runnable() {
+            @Override
+            public void run() {
+                engine.close(ref);
+                answer.run(ref);
+            }
+        });
+        return 0;
     }
 
     /** Called from a posted step: the number becomes verified (and joins the list). */
