@@ -286,11 +286,9 @@ public class UserAccount {
         if (sText == null || sText.isEmpty()) {
             return REFUSED;
         }
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answer(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 if (engine.userAccount != null) {
                     if (sEmail != null && sEmail.contains("@")) {
                         engine.userAccount.IUserAccountSendFeedbackOk(ref);
@@ -300,7 +298,6 @@ public class UserAccount {
                 }
             }
         });
-        return 0;
     }
 
     public void CancelSendFeedback(int reference) {
@@ -309,17 +306,14 @@ public class UserAccount {
 
     /** The stand-in's account offers no in-app products. */
     public int GetAllowedInAppProducts(int[] reference) {
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answer(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 if (engine.userAccount != null) {
                     engine.userAccount.IUserAccountAllowedInAppProductsResult(ref, engine.isLoggedOn(), new String[0], new int[0]);
                 }
             }
         });
-        return 0;
     }
 
     public void CancelGetAllowedInAppProducts(int reference) {
@@ -327,18 +321,15 @@ public class UserAccount {
     }
 
     public int GetProviderList(int[] reference) {
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answer(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 if (engine.userAccount != null) {
                     engine.userAccount.IUserAccountProviderListResult(ref, 1, new int[]{account.product}, new int[]{0},
                             new int[]{0}, new String[]{account.label});
                 }
             }
         });
-        return 0;
     }
 
     public void CancelGetProviderList(int reference) {
@@ -346,17 +337,14 @@ public class UserAccount {
     }
 
     public int GetSIPProviderList(int[] reference) {
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answer(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 if (engine.userAccount != null) {
                     engine.userAccount.IUserAccountSIPProviderListResult(ref, new String[]{account.label});
                 }
             }
         });
-        return 0;
     }
 
     // ---- URLs on the account's site ----
@@ -381,17 +369,14 @@ public class UserAccount {
     }
 
     private int answerUrl(int[] reference, final String url) {
-        final int ref = reference[0] = engine.openRequest();
-        engine.post(ref, 0, new Runnable() {
+        return answer(reference, new Answer() {
             @Override
-            public void run() {
-                engine.close(ref);
+            public void run(int ref) {
                 if (engine.userAccount != null) {
                     engine.userAccount.IUserAccountGetAutoLoginUrlResult(ref, 0, url);
                 }
             }
         });
-        return 0;
     }
 
     // ---- numbers and caller ID ----
@@ -662,6 +647,11 @@ public class UserAccount {
         if (!engine.isLoggedOn()) {
             return REFUSED;
         }
+        return answer(reference, answer);
+    }
+
+    /** Opens a request and posts its answer; the reference is closed before the answer runs. */
+    private int answer(int[] reference, final Answer answer) {
         final int ref = reference[0] = engine.openRequest();
         engine.post(ref, 0, new Runnable() {
             @Override
