@@ -1,6 +1,7 @@
 package solredor.MobileVoip.ui.activities;
 
 import JavaVoipCommonCodebaseItf.CLock;
+import JavaVoipCommonCodebaseItf.CallControl.CallControl;
 import JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
@@ -368,7 +369,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					break;
 				case LoggedOff:
 				case LoggedOnFailed:
-					if (((MobileVoipApplication) this.getApplication()).appUserControl.isPermitted(AccountSettingsModels.PermissionAction.CallVoip))
+					if (CallControl.getInstance().IsVoipCallAllowed())
 						postponeCall(phoneNumber);
 					else {
 						String message = getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall);
@@ -376,7 +377,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					}
 					break;
 				case NoInternet:
-					((MobileVoipApplication) this.getApplication()).appUserControl.isPermitted(AccountSettingsModels.PermissionAction.CallVoip);
+					CallControl.getInstance().IsVoipCallAllowed();
 					postponeCall(phoneNumber);
 					break;
 				default:
