@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -17,16 +19,21 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import app.communication.control.CommTestSupport;
 import app.fragment.topup.CallHistoryFragment;
+import shared.MobileVoip.MobileApplication;
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
@@ -73,5 +80,32 @@ public class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(version.isShown());
+    }
+
+    @After
+    public void logOff() throws Exception {
+        CommTestSupport.resetEngine();
+    }
+
+    @Test
+    public void backAsksToExitNoKeepsTheAppAndYesLogsOutAndCloses() throws Exception {
+        CommTestSupport.resetEngine();
+        MainActivity main = (MainActivity) StartApp.launch();
+        MobileApplication app = MobileApplication.instance;
+        app.appUserControl.setUserAccount("demo", "demo1234", null, null, 0, null, 0);
+        app.appUserControl.startSignIn("demo");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        assertEquals(IUserAccount.UserState.LoggedOn, app.appUserControl.getUserState());
+
+        main.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+        assertEquals(IUserAccount.UserState.LoggedOff, app.appUserControl.getUserState());
     }
 }

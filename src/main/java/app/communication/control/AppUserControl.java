@@ -2661,6 +2661,7 @@ public class AppUserControl implements
         CLock.getInstance().myLock();
 
         try {
+            BaseActivity.setExitRequested(true);
 
             if (BaseActivity.isActive()) {
                 nativeControl.abortAllCalls();

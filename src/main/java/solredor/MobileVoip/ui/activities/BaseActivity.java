@@ -178,6 +178,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 		resumed = true;
 	}
 
+	/** The user asked to exit: the app's open activities close. */
+	public static void setExitRequested(boolean requested) {
+		if (requested && currentActivity != null) {
+			currentActivity.finishAffinity();
+		}
+	}
+
 	public static void setActive(boolean active) {
 		AppLogger.debug("BASEACTIVITY", "[callSetActive] active: " + active);
 		BaseActivity.active = active;
@@ -1162,6 +1169,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				exiting=true;
 				if(MobileApplication.instance!=null) MobileApplication.instance.getAnalytics().logEvent(getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut), getResources().getString(R.string.AnalyticsEventAction_LogoutInvoked));
 				((MobileVoipApplication)getApplication()).appUserControl.signOut();
+				((MobileVoipApplication)getApplication()).appUserControl.exit();
 			}
 		});
 		alertBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
