@@ -95,6 +95,14 @@ public class CallHistoryFragmentTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("+31301234567", rowName(list, 0));
         assertNull(tab.getChildFragmentManager().findFragmentById(R.id.detail_pane));
+
+        // removing the last call empties the list and shows the empty text
+        list.showContextMenuForChild(list.getChildAt(0));
+        idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        idle();
+        assertEquals(0, list.getCount());
+        assertEquals(View.VISIBLE, emptyText.getVisibility());
     }
 
     @Test

@@ -340,11 +340,10 @@ public class CallHistoryFragment extends BaseFragment {
                     }
                 }
                 AppLogger.debug("CALLHISTORY","[" + getClass().getName() + "] receive() < BROADCASTID_CALL_LOG_CHANGED > Call GetHistorySequenceCalls()");
-                // The list is re-read on every call log change, and the view is redrawn only when
-                // a non-null list comes back.
+                // The list is re-read on every call log change and the view redrawn; an empty log
+                // (null) shows the empty text.
                 historyCalls = getApp().callLogService.getHistorySequenceCalls();
-                if (historyCalls != null)
-                    fillView2(historyCalls);
+                fillView2(historyCalls);
             }
         });
     }

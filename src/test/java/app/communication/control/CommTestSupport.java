@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -64,6 +65,9 @@ public final class CommTestSupport {
         Engine.setAccount(account);
     }
 
+    /** The launcher activity that the last start opened. */
+    static ActivityController<? extends Activity> main;
+
     /** Starts the launcher activity from the launcher intent, as the system does. */
     @SuppressWarnings("unchecked")
     private static void launchApp() throws ClassNotFoundException {
@@ -71,7 +75,7 @@ public final class CommTestSupport {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
         intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.activityInfo.name), intent).setup();
+        main = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.activityInfo.name), intent).setup();
         idle();
     }
 

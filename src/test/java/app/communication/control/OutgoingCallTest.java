@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,10 +71,11 @@ public class OutgoingCallTest {
     }
 
     @Test
-    public void theUserEndsTheCallTheScreenClosesAndTheCallIsLogged() throws Exception {
+    public void theUserEndsTheCallTheScreenClosesTheCallIsLoggedAndCharged() throws Exception {
         MobileApplication app = startLoggedOn();
+        CommTestSupport.main.pause();
         CallActivity screen = openCallActivity(R.id.fab_voip_type, "+31201111111", "Anna", null);
-        idleFor(CallControl.ANSWER_DELAY_MS + 5000);
+        idleFor(CallControl.ANSWER_DELAY_MS + 50000);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
 
@@ -91,6 +93,12 @@ public class OutgoingCallTest {
         assertEquals("+31201111111", log.get(0).number);
         assertEquals("Anna", log.get(0).name);
         assertEquals(2, log.get(0).type);
+
+        // back on the main screen, the action bar shows the charged balance (0.02 EUR a minute)
+        CommTestSupport.main.resume();
+        idle();
+        TextView balance = CommTestSupport.main.get().getWindow().getDecorView().findViewById(R.id.actionbar_balance);
+        assertEquals("EUR 4.98", balance.getText().toString());
     }
 
     @Test

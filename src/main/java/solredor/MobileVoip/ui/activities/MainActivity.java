@@ -1223,6 +1223,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 				balanceTextView.setVisibility(View.VISIBLE);
 			else
 				balanceTextView.setVisibility(View.GONE);
+			invalidateOptionsMenu();
 
 			AppLogger.debug("MAINACTIVITY", "[onResume] Get push messages");
 			getApp().pushManager.fetchPushMessages(false);
