@@ -266,8 +266,6 @@ public class AppCommunicationControl implements CallStates
 									
 		broadcastReceiver.start();
 		
-		registerPhoneStateListener();
-				
 		anonymousCallerIdPrefs = context.getSharedPreferences("anonymous_callerid", Context.MODE_PRIVATE);
 	}
 
@@ -3216,6 +3214,8 @@ public class AppCommunicationControl implements CallStates
 		// Needs settings to be assigned, since the generated id is stored there.
 		generateVerificationAppId();
 
+		// The listener may be called at once, so it is registered once the helpers it uses are set.
+		registerPhoneStateListener();
 	}
 
 	
