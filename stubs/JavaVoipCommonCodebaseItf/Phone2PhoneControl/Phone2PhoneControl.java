@@ -1,8 +1,9 @@
 /*
  * Stands in for the provider's native VoIP engine, which can't be had here.
  * Callback (phone-to-phone) calls: the A side (the account's caller ID) is dialled and answers,
- * then the B side; each step is reported with IPhone2PhoneControlCallUpdate. Both legs are charged
- * at the account's tariff when the call ends.
+ * then the B side; each step, and each second of a connected call, is reported with
+ * IPhone2PhoneControlCallUpdate. Both legs are charged at the account's tariff when the call ends;
+ * the ended call's information stays readable.
  */
 package JavaVoipCommonCodebaseItf.Phone2PhoneControl;
 
@@ -25,9 +26,11 @@ public class Phone2PhoneControl {
     private final Engine engine;
     private final Engine.Account account;
     private int callReference;
+    private int lastReference;
     private CallInformation information;
     private long aConnectedAt;
     private long bConnectedAt;
+    private long endedAt;
 
     private Phone2PhoneControl(Engine engine) {
         this.engine = engine;
@@ -53,7 +56,7 @@ public class Phone2PhoneControl {
             if (!engine.isLoggedOn() || callReference != 0 || !Engine.isPhoneNumber(account.callerId)) {
                 return REFUSED;
             }
-            final int ref = callReference = references[0] = engine.openRequest();
+            final int ref = callReference = lastReference = references[0] = engine.openRequest();
             information = new CallInformation();
             information.ASideInfo.Nr = account.callerId;
             information.ASideInfo.Charge = tariff();
@@ -61,6 +64,7 @@ public class Phone2PhoneControl {
             information.BSideInfo.Charge = tariff();
             aConnectedAt = 0;
             bConnectedAt = 0;
+            endedAt = 0;
             if (!Engine.isPhoneNumber(sPhoneNumber)) {
                 endLater(ref, IPhone2PhoneControl.EndCause.InvalidNumber);
             } else if (account.balance < 2 * (account.setupCharge + account.tariff)) {
@@ -83,11 +87,11 @@ public class Phone2PhoneControl {
         return end(iSystemReference, IPhone2PhoneControl.EndCause.Normal, IPhone2PhoneControl.EndLocation.User);
     }
 
-    /** The call as it is now, or null for an unknown reference. */
+    /** The call as it is now (or ended), or null for an unknown reference. */
     public CallInformation GetInformation(int iSystemReference) {
         CLock.getInstance().myLock();
         try {
-            return iSystemReference != 0 && iSystemReference == callReference ? snapshot() : null;
+            return iSystemReference != 0 && iSystemReference == lastReference ? snapshot() : null;
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -109,6 +113,7 @@ public class Phone2PhoneControl {
                 if (state == PhoneState.psConnected) {
                     if (side == information.ASideInfo) {
                         aConnectedAt = SystemClock.uptimeMillis();
+                        tick(ref);
                     } else {
                         bConnectedAt = SystemClock.uptimeMillis();
                     }
@@ -120,6 +125,19 @@ public class Phone2PhoneControl {
         });
     }
 
+    /** While the call lasts, its legs' connected time is reported each second. */
+    private void tick(final int ref) {
+        engine.post(ref, 1000, new Runnable() {
+            @Override
+            public void run() {
+                if (engine.phone2PhoneControl != null) {
+                    engine.phone2PhoneControl.IPhone2PhoneControlCallUpdate(ref, snapshot());
+                }
+                tick(ref);
+            }
+        });
+    }
+
     private CallInformation snapshot() {
         CallInformation copy = new CallInformation();
         copy.ASideInfo = copy(information.ASideInfo, aConnectedAt);
@@ -127,12 +145,12 @@ public class Phone2PhoneControl {
         return copy;
     }
 
-    private static CallInformation.SideInfo copy(CallInformation.SideInfo side, long connectedAt) {
+    private CallInformation.SideInfo copy(CallInformation.SideInfo side, long connectedAt) {
         CallInformation.SideInfo copy = new CallInformation.SideInfo();
         copy.Nr = side.Nr;
         copy.State = side.State;
         copy.Charge = side.Charge;
-        copy.ConnectedSecs = connectedAt != 0 ? (int) ((SystemClock.uptimeMillis() - connectedAt) / 1000) : 0;
+        copy.ConnectedSecs = connectedAt != 0 ? (int) (((endedAt != 0 ? endedAt : SystemClock.uptimeMillis()) - connectedAt) / 1000) : 0;
         return copy;
     }
 
@@ -155,6 +173,7 @@ public class Phone2PhoneControl {
             long cost = account.costOf(aConnectedAt != 0 ? now - aConnectedAt : 0)
                     + account.costOf(bConnectedAt != 0 ? now - bConnectedAt : 0);
             callReference = 0;
+            endedAt = now;
             engine.post(0, new Runnable() {
                 @Override
                 public void run() {

@@ -51,6 +51,7 @@ public class ContactDetailCallBackTest {
 
     @Test
     public void theEntryIsCalledBackAndTheCallScreenShowsBothLegs() throws Exception {
+        CommTestSupport.resetEngine("verified", "+31612345678,+31687654321");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ActivityController<MainActivity> controller = VoipCallScreenTest.startLoggedOn();
         MainActivity main = controller.get();
@@ -79,23 +80,27 @@ public class ContactDetailCallBackTest {
 
         // the caller ID (the phone to call back) is chosen from the verified numbers
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("+31612345678", choice.getListView().getAdapter().getItem(0));
-        shadowOf(choice.getListView()).performItemClick(0);
+        assertEquals("+31687654321", choice.getListView().getAdapter().getItem(1));
+        shadowOf(choice.getListView()).performItemClick(1);
         VoipCallScreenTest.idle(0);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(R.id.fab_call_back_type, started.getIntExtra("MobibleVoipCallActivity_Call_Type", 0));
         assertEquals("+31202222222", started.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
         assertEquals("Bert", started.getStringExtra("MobibleVoipCallActivity_Name"));
-        assertEquals("+31612345678", started.getStringExtra("MobibleVoipCallActivity_CallBack_Number"));
+        assertEquals("+31687654321", started.getStringExtra("MobibleVoipCallActivity_CallBack_Number"));
 
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, started).setup().get();
         VoipCallScreenTest.idle(2 * Phone2PhoneControl.ANSWER_DELAY_MS);
         ActiveCallFragment2 call = (ActiveCallFragment2) screen.getSupportFragmentManager().findFragmentByTag(ActiveCallFragment2.class.getName());
         View legs = call.getView();
-        assertEquals("+31612345678", ((TextView) legs.findViewById(R.id.textviewtelephonenumberPh2PhA)).getText().toString());
+        assertEquals("+31687654321", ((TextView) legs.findViewById(R.id.textviewtelephonenumberPh2PhA)).getText().toString());
         assertEquals("+31202222222", ((TextView) legs.findViewById(R.id.textviewtelephonenumberPh2PhB)).getText().toString());
         assertEquals("Connected", ((TextView) legs.findViewById(R.id.textviewcallstatePh2PhB)).getText().toString());
+        // each leg's connected time grows with the clock
+        VoipCallScreenTest.idle(5000);
+        assertEquals("0:00:08", ((TextView) legs.findViewById(R.id.textviewdurationPh2PhA)).getText().toString());
+        assertEquals("0:00:05", ((TextView) legs.findViewById(R.id.textviewdurationPh2PhB)).getText().toString());
 
         legs.findViewById(R.id.fab_end_call).performClick();
         VoipCallScreenTest.idle(2000);

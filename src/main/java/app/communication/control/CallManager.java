@@ -75,7 +75,13 @@ public class CallManager
 
 		boolean started;
 		if (callBack)
-			started = control.startCallBackIfAllowed(activity, number, name, activity.getIntent().getStringExtra(EXTRA_CALLBACK_NUMBER));
+		{
+			// The number picked to be called back is the caller ID, which the engine rings first.
+			String callBackNumber = activity.getIntent().getStringExtra(EXTRA_CALLBACK_NUMBER);
+			if (callBackNumber != null)
+				MobileApplication.instance.appUserControl.setCli(callBackNumber, false);
+			started = control.startCallBackIfAllowed(activity, number, name, callBackNumber);
+		}
 		else
 			started = control.startOutgoingCall(number, name, activity);
 
