@@ -46,9 +46,9 @@ public class ContactsFragment extends BaseFragment {
 	private static final int REQUEST_READ_CONTACTS = 4;
 
 	/** One row of the list. */
-	static class ContactEntry {
-		final String name;
-		final String number;
+	public static class ContactEntry {
+		public final String name;
+		public final String number;
 		final boolean starred;
 		final boolean voip;
 
@@ -178,7 +178,7 @@ public class ContactsFragment extends BaseFragment {
 		}, "ContactsFragment").start();
 	}
 
-	private static List<ContactEntry> readPhoneBook(Context context) {
+	public static List<ContactEntry> readPhoneBook(Context context) {
 		List<ContactEntry> entries = new ArrayList<ContactEntry>();
 		PhoneContactsProvider provider = new PhoneContactsProvider();
 		provider.setContext(context);

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 
 import app.communication.control.CallStates.Contact;
 import app.communication.control.CallStates.SmsInfo;
+import app.communication.ui.fragment.tabs.ContactsFragment;
 
 import shared.MobileVoip.BroadcastRegistry;
 import shared.MobileVoip.BroadcastSubscription;
@@ -45,6 +47,11 @@ public class MessageDetailFragment extends BaseFragment {
 		textView = (EditText) view.findViewById(R.id.message_text);
 		infoView = (TextView) view.findViewById(R.id.message_info);
 		recipientsView.setThreshold(1);
+		ArrayList<Contact> contacts = new ArrayList<Contact>();
+		for (ContactsFragment.ContactEntry entry : ContactsFragment.readPhoneBook(getApp())) {
+			contacts.add(new Contact(entry.number, entry.name, null));
+		}
+		recipientsView.setAdapter(new ArrayAdapter<Contact>(getActivity(), R.layout.dropdown_item, contacts));
 
 		Bundle arguments = getArguments();
 		if (savedInstanceState == null && arguments != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
@@ -30,7 +32,8 @@ import solredor.MobileVoip.ui.widgets.ContactsTextView;
 
 /**
  * Messages tab: "New message" opens the compose screen, a message without recipient is refused,
- * a message to a typed number is sent through the engine and listed with its state.
+ * a message to a typed number is sent through the engine and listed with its state, and part of
+ * a name in the phone book offers that contact as recipient.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -41,7 +44,7 @@ public class MessagesFragmentTest {
     }
 
     @Test
-    public void aMessageIsComposedSentAndListed() {
+    public void aMessageIsComposedSentAndListed() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MobileApplication app = MobileApplication.instance;
         assertTrue(app.appUserControl.setUserAccount("demo", "demo1234", null, null, 0, null, 0));
@@ -85,5 +88,30 @@ public class MessagesFragmentTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("+31206666666  (sent)", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Hello", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+
+        // part of a name in the phone book offers that contact; picking it sends to its number (the
+        // phone book comes after log-on, so the one read for the engine and kept is not this one)
+        Robolectric.setupContentProvider(ContactsFragmentTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        tab.getView().findViewById(R.id.messages_new).performClick();
+        idle();
+        screen = main.getSupportFragmentManager().findFragmentById(R.id.detail_pane).getView();
+        ((EditText) screen.findViewById(R.id.message_text)).setText("Hi");
+        recipients = screen.findViewById(R.id.message_recipients);
+        recipients.append("Ann");
+        // the filter runs on its own thread and publishes on the main looper
+        for (int i = 0; i < 100 && recipients.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(1, recipients.getAdapter().getCount());
+        assertEquals("Anna", recipients.getAdapter().getItem(0).toString());
+        // the test window has no focus, so the list does not open by itself
+        recipients.showDropDown();
+        shadowOf((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(0);
+        idle();
+        screen.findViewById(R.id.message_send).performClick();
+        idle();
+        assertEquals(2, app.callHistoryModels.getSmsRecords().size());
+        assertEquals("+31201234567", app.callHistoryModels.getSmsRecords().get(0).address.number);
     }
 }
