@@ -90,11 +90,8 @@ public class MainActivityStartTest {
     @Test
     public void backAsksToExitNoKeepsTheAppAndYesLogsOutAndCloses() throws Exception {
         CommTestSupport.resetEngine();
-        MainActivity main = (MainActivity) StartApp.launch();
+        MainActivity main = VoipCallScreenTest.startLoggedOn().get();
         MobileApplication app = MobileApplication.instance;
-        app.appUserControl.setUserAccount("demo", "demo1234", null, null, 0, null, 0);
-        app.appUserControl.startSignIn("demo");
-        shadowOf(Looper.getMainLooper()).idle();
 
         main.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -377,7 +377,6 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					}
 					break;
 				case NoInternet:
-					CallControl.getInstance().IsVoipCallAllowed();
 					postponeCall(phoneNumber);
 					break;
 				default:
