@@ -1079,9 +1079,10 @@ public class AppCommunicationControl implements CallStates
 		{
 			if (udpDisruptionMonitor != null)
 			{
-				// Resetting first clears any raised disruption flag and cancels the old timer
-				// before the reference is dropped.
+				// Resetting first clears any raised disruption flag and cancels the pending task;
+				// the old monitor's Timer is then ended before the reference is dropped.
 				udpDisruptionMonitor.resetState();
+				udpDisruptionMonitor.timer.cancel();
 				udpDisruptionMonitor = null;
 			}
 			// A zero for either delay turns monitoring off: the old monitor is reset and dropped
@@ -3489,9 +3490,9 @@ public class AppCommunicationControl implements CallStates
 					{
 						synchronized (timer)
 						{
-							// Cancelling only clears timerTask, so a task already running or
-							// queued can still fire; comparing against the current task makes a
-							// stale firing a no-op instead of advancing the state twice.
+							// A task already running when it is cancelled can still get here;
+							// comparing against the current task makes a stale firing a no-op
+							// instead of advancing the state twice.
 							if ( timerTask == this ) // If it isn't this timer it has been canceled.
 								advanceState();
 						}
@@ -3512,10 +3513,9 @@ public class AppCommunicationControl implements CallStates
 		{
 			synchronized (timer)
 			{
-				// Timer.cancel() ends the whole Timer, not just the pending task, and a cancelled
-				// Timer throws IllegalStateException on any later schedule call; after a cancel
-				// this monitor cannot schedule again, so a new monitor must be created.
-				timer.cancel();
+				// Only the pending task is cancelled: Timer.cancel() would end the whole Timer,
+				// and the next call's schedule would then throw IllegalStateException.
+				timerTask.cancel();
 				timerTask = null;
 			}
 		}

@@ -102,6 +102,24 @@ public class OutgoingCallTest {
     }
 
     @Test
+    public void aSecondCallDialsAfterACallEndedWithTheDisruptionMonitorOn() throws Exception {
+        MobileApplication app = startLoggedOn();
+        // the first delay is far off, so the call ends while the monitor waits for it
+        app.appControl.startUdpDisruptionMonitor(60000, 60000);
+        openCallActivity(R.id.fab_voip_type, "+31201111111", "Anna", null);
+        idleFor(CallControl.ANSWER_DELAY_MS);
+        app.appControl.stopCall();
+        idleFor(2000);
+
+        openCallActivity(R.id.fab_voip_type, "+31202222222", "Bert", null);
+
+        assertEquals(CallState.Dialing, app.appControl.getCallState());
+        assertTrue(app.appControl.isCallActive());
+        app.appControl.stopCall();
+        app.appControl.startUdpDisruptionMonitor(0, 0);
+    }
+
+    @Test
     public void anInvalidNumberEndsTheCallWithAMessageAndNoCallScreen() throws Exception {
         MobileApplication app = startLoggedOn();
 
