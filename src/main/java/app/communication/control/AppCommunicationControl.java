@@ -854,7 +854,7 @@ public class AppCommunicationControl implements CallStates
 		}
 		else
 		{
-			DebugLog.log(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d, m_bInsertingCallLog: %d, mCallLog: %x", lChargeMicroCents, lDurationMs, insertingCallLog, callLog);
+			DebugLog.log(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d, m_bInsertingCallLog: %b, mCallLog: %s", lChargeMicroCents, lDurationMs, insertingCallLog, callLog);
 		}
 		
 	}
@@ -1734,7 +1734,7 @@ public class AppCommunicationControl implements CallStates
 	@Override
 	public void IP2PSessionError(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, int iError, String sErrorString)
 	{
-		DebugLog.log(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, eSessionType.toString(), sOtherParty, sErrorString);
+		DebugLog.log(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, eSessionType.toString(), sOtherParty, iError, sErrorString);
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "IP2PSessionError");
 
