@@ -290,13 +290,12 @@ public class AppCommunicationControl implements CallStates
 	{
 		if ((name != null) && (phoneNumber != null))
 		{
-			// Nothing happens for an empty name or number, or when both are the same String
-			// object; equal text in two separate objects still starts the callback.
+			// Nothing happens for an empty name or number, or when both hold the same text.
 			if ((name.length() == 0) || (phoneNumber.length() == 0))
 			{
 				// No name or number retrieved, do nothing
 			}
-			else if (name == phoneNumber)
+			else if (name.equals(phoneNumber))
 			{
 				// Do nothing
 			}
