@@ -1753,6 +1753,7 @@ public class AppUserControl implements
 
         Diagnostics.instance.write(DiagnosticCategory.VCCB, "IUserAccountProviderListResult");
         CLock.getInstance().myLock();
+        try {
         providerList.clear();
         if (iProviderListCount > 0) {
             int dwDefaultProviderId = getDefaultProviderId();
@@ -1788,8 +1789,9 @@ public class AppUserControl implements
                     null);
         }
         setProviderListState(ProviderListState.Received);
-
+        } finally {
         CLock.getInstance().myUnlock();
+        }
     }
 
     @Override
