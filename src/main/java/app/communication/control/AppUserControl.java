@@ -2222,7 +2222,7 @@ public class AppUserControl implements
         DebugLog.enter();
         try {
             int[] dwMobileTopUpUrlRequest = new int[1];
-            if (sPaymentMethod == null || UserAccount.getInstance().GetMobileTopUpUrl(sPaymentMethod, dwMobileTopUpUrlRequest) == 0){
+            if (sPaymentMethod != null && UserAccount.getInstance().GetMobileTopUpUrl(sPaymentMethod, dwMobileTopUpUrlRequest) == 0){
                 topUpUrlRequests.put(dwMobileTopUpUrlRequest[0], listener);
                 iResult = dwMobileTopUpUrlRequest[0];
             }
