@@ -279,6 +279,8 @@ public class AppConnectivityControl implements ConnectionsCallback {
 						appContext.startActivity(chooseIntent);
 					} else {
 						m_oAppUserController.showPopupToast(appContext.getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
+						notifyResult(true, "No mail client");
+						return;
 					}
 
 					notifyResult(false, "");
