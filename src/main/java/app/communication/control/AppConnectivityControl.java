@@ -575,8 +575,8 @@ public class AppConnectivityControl implements ConnectionsCallback {
 
 	/**
 	 * This refreshes the stored flags from the wifi and telephony managers and returns whether
-	 * either reports enabled or data-connected. Wifi being enabled sets wifiConnected to false,
-	 * while mobile data being connected sets mobileConnected to true.
+	 * either reports enabled or data-connected. Wifi being enabled sets wifiConnected to true,
+	 * as mobile data being connected sets mobileConnected to true.
 	 */
 	private boolean isConnectionAvailable2() {
 		int iWifiState = WifiManager.WIFI_STATE_UNKNOWN;
@@ -589,7 +589,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		if (wifiManager != null) {
 			iWifiState = wifiManager.getWifiState();
 			if (iWifiState == WifiManager.WIFI_STATE_ENABLED) {
-				wifiConnected = false;
+				wifiConnected = true;
 				bConnected = true;
 			}
 		}
