@@ -1712,8 +1712,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 	}
 
 	/**
-	 * Receivers are unregistered before the lock is taken. Every tracked connection is then closed
-	 * through its own manager and the map is cleared, so later callbacks find no kind.
+	 * Receivers and telephony listeners are unregistered before the lock is taken. Every tracked
+	 * connection is then closed through its own manager and the map is cleared, so later
+	 * callbacks find no kind.
 	 */
 	public void stop() {
 		if (monitorReceiver != null) {
@@ -1722,6 +1723,14 @@ public class AppConnectivityControl implements ConnectionsCallback {
 
 		if (connectivityReceiver != null) {
 			appContext.unregisterReceiver(connectivityReceiver);
+		}
+
+		if (dataStateListener != null) {
+			((TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(dataStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+
+		if (signalListener != null) {
+			((TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
 		}
 
 		CLock.getInstance().myLock();
