@@ -174,9 +174,9 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
                 actionBtn.setBackground(ContextCompat.getDrawable(app, R.drawable.custom_btn));
 
                 // The button shows only for a positive numeric viewtype that is not the Notibox
-                // type itself. A non-numeric viewtype throws NumberFormatException here, and the
-                // JSONException catch does not handle it.
-                if (viewType != null && !viewType.isEmpty() && Integer.parseInt(viewType) > 0 && Integer.parseInt(viewType) !=  PushNotificationViewType.Notibox.getNumericType()) {
+                // type itself; any other viewtype hides it, including one that is not a number
+                // of at most nine digits, which would not parse as an int.
+                if (viewType != null && viewType.matches("\\d{1,9}") && Integer.parseInt(viewType) > 0 && Integer.parseInt(viewType) !=  PushNotificationViewType.Notibox.getNumericType()) {
                     actionBtn.setVisibility(View.VISIBLE);
                     actionBtn.setText(buttonText);
                 } else {

@@ -112,6 +112,16 @@ public class NotificationsFragmentTest {
     }
 
     @Test
+    public void aMessageWithAWordForItsViewtypeExpandsWithoutAButton() {
+        app.notiboxManager.addMessage(message(3, "{\"viewtype\":\"rates\",\"title\":\"Rates\",\"content\":\"cheaper\",\"buttontext\":\"Open\"}"));
+        app.notiboxManager.refreshMessages(false);
+        ShadowLooper.idleMainLooper();
+        View shown = list().getExpandableListAdapter().getChildView(1, 0, true, null, list());
+        View detail = list().getExpandableListAdapter().getChildView(0, 0, true, shown, list());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.btAction).getVisibility());
+    }
+
+    @Test
     public void aNewMessageShowsUpInTheOpenList() {
         app.notiboxManager.addMessage(message(3, "{\"viewtype\":\"0\",\"content\":\"new\"}"));
         app.notiboxManager.refreshMessages(false);
