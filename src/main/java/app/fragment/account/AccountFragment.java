@@ -109,7 +109,11 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
         DebugLog.enter();
         try {
             m_lastUrlTime = System.nanoTime();
-            MainActivity.instance.runOnUiThread(new Runnable() {
+            // As in onUrlFailed, a reply that comes when MainActivity.instance is null is ignored.
+            final MainActivity mainActivity = MainActivity.instance;
+            if (null == mainActivity)
+                return;
+            mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AppLogger.debug(TAG_ACCOUNTFRAGMENT, "[" + getClass().getName() + "] > IGetUrlSuccess() : old: " + m_webView.getUrl() + ", new: " + url);

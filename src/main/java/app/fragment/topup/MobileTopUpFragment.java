@@ -111,8 +111,11 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
             // for the next 30 seconds.
             m_urlReference = -1;
             m_lastUrlTime = System.nanoTime();
-            // Unlike onUrlFailed, this does not check MainActivity.instance for null first.
-            MainActivity.instance.runOnUiThread(new Runnable() {
+            // As in onUrlFailed, a reply that comes when MainActivity.instance is null is ignored.
+            final MainActivity mainActivity = MainActivity.instance;
+            if (null == mainActivity)
+                return;
+            mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AppLogger.info(TAG_FRAGMENT, "[" + getClass().getName() + "] > IGetUrlSuccess() : old: " + m_webView.getUrl() + ", new: " + url);

@@ -110,4 +110,22 @@ public class AccountPagesTest {
         assertTrue(url, url.contains("%2B31698765432"));
         assertEquals("", MobileApplication.instance.settings.getString("TopUp_PhoneNumber", null));
     }
+
+    @Test
+    public void aUrlThatArrivesOnceTheMainActivityIsGoneIsIgnored() throws Exception {
+        MainActivity main = start("100");
+        logIn();
+        clickTile(main, "Account");
+        AccountFragment account = (AccountFragment) main.getSupportFragmentManager().findFragmentByTag(AccountFragment.class.getName());
+        main.navigateTo(R.id.nav_topup, null);
+        idle();
+        MobileTopUpFragment topUp = (MobileTopUpFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        MainActivity.instance = null;
+        try {
+            topUp.onUrlReceived("https://myaccount.voip-provider.example/late");
+            account.onUrlReceived("https://myaccount.voip-provider.example/late");
+        } finally {
+            MainActivity.instance = main;
+        }
+    }
 }
