@@ -513,9 +513,10 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         AppLogger.debug("NOTIFICATIONGCM", "[sendNotification] Push notification available: ViewType: " + viewType + ", Title: " + title);
 
 		// Request code 0 with FLAG_ONE_SHOT: each notification reuses the same pending intent
-		// slot, and the intent can fire only once.
+		// slot, FLAG_UPDATE_CURRENT puts this message's extras in it, and the intent can fire
+		// only once.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		notificationBuilder.setAutoCancel(true);
 		// Sound raises the priority level to 5, silent notifications use 4.

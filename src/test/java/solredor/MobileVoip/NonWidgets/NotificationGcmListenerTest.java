@@ -114,6 +114,17 @@ public class NotificationGcmListenerTest {
     }
 
     @Test
+    public void aSecondPushBeforeTheFirstIsTappedOpensTheSecondMessage() {
+        service.onMessageReceived(push("viewtype", "11", "title", "First", "content", "one", "messagestatusid", "1", "messagestatuscreated", "1"));
+        service.onMessageReceived(push("viewtype", "11", "title", "Second", "content", "two", "messagestatusid", "2", "messagestatuscreated", "2"));
+        ShadowLooper.idleMainLooper();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(112).contentIntent).getSavedIntent();
+        assertEquals("2", tap.getStringExtra("MessageStatusId"));
+        assertEquals("Second", tap.getStringExtra("Title"));
+    }
+
+    @Test
     public void silentProxiesPushIsBroadcastWithParsedProxies() {
         listen("MobibleVoipApplication_Broadcast_Push_Notification_Proxies");
         service.onMessageReceived(push("viewtype", "50",
