@@ -324,6 +324,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 				case Contacts:
 				case Dialpad:
 				case History:
+				case Rates:
 				case Login:
 				case Url:
 				case Unknown:

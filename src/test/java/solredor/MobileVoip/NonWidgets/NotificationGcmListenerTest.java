@@ -2,7 +2,6 @@ package solredor.MobileVoip.NonWidgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
@@ -104,13 +103,12 @@ public class NotificationGcmListenerTest {
     }
 
     @Test
-    public void typeThatIsNotAllowedIsRefused() {
-        // Rates has no case in isViewTypeAllowed
+    public void ratesPushIsFiledAndPosted() {
         service.onMessageReceived(push("viewtype", "7", "content", "rates", "messagestatusid", "3", "messagestatuscreated", "1"));
         ShadowLooper.idleMainLooper();
-        assertEquals(0, app.notiboxManager.getMessages().size());
+        assertEquals(1, app.notiboxManager.getMessages().size());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(Shadows.shadowOf(nm).getNotification(112));
+        assertEquals("7", Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(112).contentIntent).getSavedIntent().getStringExtra("ViewType"));
     }
 
     @Test
