@@ -148,9 +148,9 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
             long timestampInSeconds = message.m_MessageStatusCreatedTimestamp;
             String viewType = content.optString("viewtype");
             String title = content.optString("title");
-            // getString throws when "content" is missing. In that case the catch below leaves
-            // every field in this row unset.
-            String mainContent = content.getString("content");
+            // A missing "content" shows as empty text, so a recycled row keeps none of the
+            // previous message's fields.
+            String mainContent = content.isNull("content") ? "" : content.getString("content");
             String url = content.optString("url");
             String buttonText = content.optString("buttontext");
 
@@ -297,7 +297,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
         try {
             final String viewType = content.optString("viewtype");
             String title = content.optString("title");
-            String shortContent = content.getString("content");
+            String shortContent = content.isNull("content") ? "" : content.getString("content");
 
             if ((title == null) || (title.isEmpty())) {
                 title = content.optString("subject");
@@ -313,8 +313,8 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
             e.printStackTrace();
         }
 
-        // New and Unread messages do not reset the content and time colours. A recycled view that
-        // was last styled grey keeps those grey colours.
+        // New and Unread messages set every colour back, so a recycled view that was last styled
+        // grey does not keep those grey colours.
         switch(messageStatus)
         {
             case New:
@@ -322,6 +322,8 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
                 newMessageIv.setVisibility(View.VISIBLE);
                 messageLogoIv.setBackground(ContextCompat.getDrawable(app, R.drawable.rounded_image_bg_blue));
                 titleTv.setTextColor(ContextCompat.getColor(app, R.color.ContentText));
+                shortContentTv.setTextColor(ContextCompat.getColor(app, R.color.ContentText));
+                timeTv.setTextColor(ContextCompat.getColor(app, R.color.ContentText));
                 break;
 
             default:

@@ -219,9 +219,10 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
                         AppLogger.debug(TAG_ACCOUNTFRAGMENT, "onPageStarted: " + url + ", m_LoadingAccountFinished: " + m_LoadingAccountFinished);
                         super.onPageStarted(view, url, favicon);
                     }
-                    // The loading text is shown for every page start, and only a dashboard finish
-                    // hides it again.
-                    m_loadingText.setVisibility(View.VISIBLE);
+                    // Until the account has loaded, the loading text is shown for every page
+                    // start, and only a dashboard finish hides it again.
+                    if (!m_LoadingAccountFinished)
+                        m_loadingText.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -243,6 +244,9 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
 
             m_webView.setWebViewClient(m_webViewClient);
 
+            // A view created again after a pause restores the page saved in onPause.
+            if (m_savedState != null)
+                savedInstanceState = m_savedState;
             if (savedInstanceState != null) {
                 m_webView.restoreState(savedInstanceState);
             }

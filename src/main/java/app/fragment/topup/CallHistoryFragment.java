@@ -163,6 +163,10 @@ public class CallHistoryFragment extends BaseFragment {
                         if (sPhone.compareTo(sContactNumber) == 0)
                         {
                             try {
+                                // As in onBackPressed, popping the last detail entry brings the
+                                // placeholder back.
+                                if (emptyDetailPane != null && fragmentManager.getBackStackEntryCount() == 1)
+                                    emptyDetailPane.setVisibility(View.VISIBLE);
                                 fragmentManager.popBackStack();
                             } catch (Exception e) {
                                 AppLogger.error("VERIFY", "Error: " + e.getMessage());

@@ -233,6 +233,9 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
 
             m_webView.setWebViewClient(m_webViewClient);
 
+            // A view created again after a pause restores the page saved in onPause.
+            if (m_savedState != null)
+                savedInstanceState = m_savedState;
             if (savedInstanceState != null)
                 m_webView.restoreState(savedInstanceState);
             CLock.getInstance().myLock();
