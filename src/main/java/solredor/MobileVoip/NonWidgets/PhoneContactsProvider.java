@@ -34,13 +34,15 @@ public class PhoneContactsProvider extends ContactsProviderBase {
 
 	private Context context;
 
-	private Bitmap loadContactPhoto(ContentResolver cr, long id) {
+	private Bitmap loadContactPhoto(ContentResolver cr, long id) throws IOException {
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
 		if (input == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		Bitmap bitmap = BitmapFactory.decodeStream(input);
+		input.close();
+		return bitmap;
 	}
 
 	/**
@@ -132,11 +134,11 @@ public class PhoneContactsProvider extends ContactsProviderBase {
 			InputStream input = openDisplayPhotoStream(Long.valueOf(id));
 			if (input != null) {
 				b = BitmapFactory.decodeStream(input);
+				// Closed before scaling, so a bitmap that failed to decode does not leak it.
+				input.close();
 				// Scaled to 256 by 256 without filtering, ignoring the source aspect ratio.
 				b = Bitmap.createScaledBitmap(b, 256, 256, false);
 			}
-			// When no stream was opened this throws and is swallowed, so the result is still null.
-			input.close();
 		}
 		catch (Exception ex)
 		{
