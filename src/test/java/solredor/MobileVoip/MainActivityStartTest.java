@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -22,7 +25,9 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,10 +37,13 @@ import java.util.List;
 
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import app.communication.control.CommTestSupport;
+import app.communication.ui.fragment.account.NotificationsFragment;
+import app.fragment.account.CustomerServicePage;
 import app.fragment.topup.CallHistoryFragment;
 import shared.MobileVoip.MobileApplication;
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.ui.fragments.details.LoginFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -104,5 +112,54 @@ public class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
         assertEquals(IUserAccount.UserState.LoggedOff, app.appUserControl.getUserState());
+    }
+
+    @Test
+    public void pagesOfTheMainPaneAreShownOnceAlsoBeforeTheTabsAndAfterARestore() throws Exception {
+        // created, the tabs not yet added: the page asked for is shown
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, StartApp.launcherIntent()).create();
+        assertTrue(controller.get().showFragment2(NotificationsFragment.class, null, null, "Notifications", null));
+        controller.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager pages = controller.get().getSupportFragmentManager();
+        assertTrue(pages.findFragmentById(R.id.main_pane) instanceof NotificationsFragment);
+
+        // the page already shown is kept, not made again
+        controller.get().replaceMainFragment(NotificationsFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = pages.findFragmentById(R.id.main_pane);
+        controller.get().replaceMainFragment(NotificationsFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown == pages.findFragmentById(R.id.main_pane));
+
+        controller.get().showFragment2(LoginFragment.class, null, null, "Log In", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        int loginEntry = pages.getBackStackEntryAt(0).getId();
+        // two pages over it: the restore's Recent tab takes the top one away
+        controller.get().replaceMainFragment(CustomerServicePage.class);
+        controller.get().replaceMainFragment(CustomerServicePage.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pages.getBackStackEntryCount());
+
+        // the app is made again from its saved state; Log in again goes back to its own entry
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        byte[] bytes = parcel.marshall();
+        parcel.recycle();
+        parcel = Parcel.obtain();
+        parcel.unmarshall(bytes, 0, bytes.length);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, StartApp.launcherIntent()).setup(restored).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        pages = main.getSupportFragmentManager();
+        main.showFragment2(LoginFragment.class, null, null, "Log In", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pages.getBackStackEntryCount());
+        assertEquals(loginEntry, pages.getBackStackEntryAt(0).getId());
+        assertTrue(pages.findFragmentById(R.id.main_pane) instanceof LoginFragment);
     }
 }

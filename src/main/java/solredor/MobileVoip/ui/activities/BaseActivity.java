@@ -247,7 +247,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public void replaceMainFragment(Class<?> fragClass) {
 		if (fragClass != null) {
 			FragmentManager surrFragManager = getSupportFragmentManager();
-			BaseFragment mainFragment = (BaseFragment) surrFragManager.findFragmentByTag(fragClass.getClass().getName());
+			BaseFragment mainFragment = (BaseFragment) surrFragManager.findFragmentByTag(fragClass.getName());
 			if (mainFragment == null) {
 				try {
 					mainFragment = (BaseFragment) fragClass.newInstance();
@@ -658,7 +658,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 			// Verify if the fragment already exist. If it is on top of stack, do
 			// nothing
-			if(replaceFragment==l){
+			if(replaceFragment!=null && replaceFragment==l){
 				if ((drawerLayout != null) && (drawerList != null)) {
 					// Highlight the selected item, update the title, and close the drawer
 					drawerLayout.closeDrawer(drawerList);
@@ -681,15 +681,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 			int c = fragManager.getBackStackEntryCount();
 			for (int i = c; i > 0; i--) {
 				String tag = fragManager.getBackStackEntryAt(i - 1).getName();
-				// Tags are compared with ==, so this only matches when the same String instance
-				// was used as the transaction name, not merely equal text.
-				if (tag == replaceFragment.getClass().getName()) {
+				if (replaceFragment.getClass().getName().equals(tag)) {
 					popBackStack = true;
 					break;
 				}
 				else {
 					try {
-						if (tag == SettingsBottomSheetFragment.class.getName()) {
+						if (SettingsBottomSheetFragment.class.getName().equals(tag)) {
 							SettingsBottomSheetFragment sheet = (SettingsBottomSheetFragment) fragManager.findFragmentByTag(tag);
 							sheet.dismiss();
 						}
