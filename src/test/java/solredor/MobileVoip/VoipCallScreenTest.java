@@ -101,7 +101,8 @@ public class VoipCallScreenTest {
         assertEquals(R.id.fab_voip_type, started.getIntExtra("MobibleVoipCallActivity_Call_Type", 0));
         assertEquals("0201111111", started.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
 
-        CallActivity screen = Robolectric.buildActivity(CallActivity.class, started).setup().get();
+        ActivityController<CallActivity> screenController = Robolectric.buildActivity(CallActivity.class, started).setup();
+        CallActivity screen = screenController.get();
         idle(0);
         assertTrue(CallActivity.activeInstance == screen);
         ActiveCallFragment call = (ActiveCallFragment) screen.getSupportFragmentManager().findFragmentByTag(ActiveCallFragment.class.getName());
@@ -116,6 +117,12 @@ public class VoipCallScreenTest {
         assertEquals(CallState.Connected, app.appControl.getCallState());
         assertEquals("Connected", ((TextView) view.findViewById(R.id.textviewCallingState)).getText().toString());
         assertTrue(((TextView) view.findViewById(R.id.textviewduration)).getText().toString().matches("0:00:0[0-9]"));
+        // the call screen left and shown again: the duration goes on counting
+        String duration = ((TextView) view.findViewById(R.id.textviewduration)).getText().toString();
+        screenController.pause().resume();
+        Thread.sleep(2100); // the duration follows the call's start Date, which idle() does not move
+        idle(1000);
+        assertFalse(duration.equals(((TextView) view.findViewById(R.id.textviewduration)).getText().toString()));
 
         // call volume 0: the microphone button opens the volume screen over the call; Back returns
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);

@@ -948,6 +948,8 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
             }
 
             updateCallControls(getApp().mediaControl.getMediaState());
+            // Starts the duration tick again that onPause removed.
+            setCallState(l_oCallState);
             getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // get the SensorManager
