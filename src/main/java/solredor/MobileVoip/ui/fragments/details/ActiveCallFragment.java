@@ -994,6 +994,8 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
     @Override
     public void onStop() {
         super.onStop();
+        if (m_oAudioRouter != null)
+            m_oAudioRouter.stop();
     }
 
     /**
