@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -32,7 +34,7 @@ import app.communication.control.CommTestSupport;
 /**
  * Audio during a VoIP call: the volume keys set the call volume (AudioRouter -> AudioControl), the
  * proximity sensor (on in AppConfig) blanks the screen at the ear and shows it again, and a
- * plugged-in headset turns the speaker off.
+ * plugged-in headset turns the speaker off; Bluetooth audio keeps the call in communication mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -81,5 +83,13 @@ public class AudioInCallTest {
         VoipCallScreenTest.idle(0);
         assertFalse(MobileApplication.instance.mediaControl.getMediaState().speakerOn);
         assertFalse(audio.isSpeakerphoneOn());
+
+        // a Bluetooth headset is connected: its button routes the VoIP call to it
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        screen.findViewById(R.id.imagebuttonbluetooth).performClick();
+        assertTrue(audio.isBluetoothScoOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
     }
 }

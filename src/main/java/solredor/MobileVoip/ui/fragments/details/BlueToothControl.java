@@ -165,7 +165,7 @@ public abstract class BlueToothControl extends BaseFragment {
 			audioManager.setBluetoothScoOn(true);
 			audioManager.startBluetoothSco();
 			audioRouteState = AudioRouteState.Active;
-			audioManager.setMode(AudioManager.MODE_IN_CALL);
+			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			AppLogger.info("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth() => ENABLED  Send broadcast for state");
 			sendBluetoothStateBroadcast();
 		}
