@@ -187,8 +187,8 @@ public class ContactFilterSheet
 
         if (dock)
         {
-            // When docked, the position ignores targetTop and is taken from yOffset alone.
-            targetTop = yOffset - dialogheight;
+            // When docked, the sheet ends at the target's top.
+            targetTop = targetTop - dialogheight;
         }
         else
         {

@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import app.communication.control.CallHistoryModels;
 import shared.MobileVoip.MobileApplication;
 import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.ui.widgets.ContactFilterSheet;
 
 /**
  * The Contacts tab lists the phone book of a contacts provider the test registers in place of the
@@ -134,5 +136,12 @@ public class ContactsFragmentTest {
 
         assertEquals("[Bea]", names(list).toString());
         assertEquals(CallHistoryModels.Filter.favorites, MobileApplication.instance.callHistoryModels.getContactFilter());
+
+        // a button low on the screen: the sheet does not fit below it and opens just above it
+        int buttonTop = main.getResources().getDisplayMetrics().heightPixels - 60;
+        ContactFilterSheet.create(main).showAt(48, 160, buttonTop, 0);
+        WindowManager.LayoutParams at = ShadowDialog.getLatestDialog().getWindow().getAttributes();
+        int sheetHeight = (int) (main.getResources().getDimension(R.dimen.spinner_line_height) * filters.getAdapter().getCount());
+        assertEquals(buttonTop - sheetHeight, at.y, 1);
     }
 }
