@@ -206,6 +206,8 @@ public class ContactFilterSheet
             @Override
             public void onDismiss(DialogInterface dialogInterface)
             {
+                // A closed sheet no longer keeps its activity reachable.
+                instance = null;
                 Intent intent = new Intent("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_GONE");
                 activity.sendBroadcast(intent);
             }
