@@ -377,7 +377,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					}
 					break;
 				case NoInternet:
-					postponeCall(phoneNumber);
+					if (CallControl.getInstance().IsVoipCallAllowed())
+						postponeCall(phoneNumber);
+					else {
+						String message = getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall);
+						((MobileVoipApplication) this.getApplication()).appUserControl.showPopupToast(message, Toast.LENGTH_SHORT, Gravity.CENTER);
+					}
 					break;
 				default:
 					postponeCall(phoneNumber);
