@@ -142,8 +142,8 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 		if (mobileApp != null)
 			mobileApp.getAnalytics().sendEvent(this.getBaseContext().getResources().getString(R.string.AnalyticsCategories_PushRequest), this.getBaseContext().getResources().getString(R.string.AnalyticsEventAction_PushRequestViewType), viewtype, 1);
 
-		// Parsed again after the permission check; isViewTypeAllowed already rejected anything
-		// that fails to parse.
+		// Parsed again after the permission check; a viewtype that fails to parse has already
+		// thrown in isViewTypeAllowed.
 		int pnViewType = Integer.parseInt(viewtype);
 		PushNotificationViewType pushNotification = PushNotificationViewType.fromInt(pnViewType);
 
