@@ -369,13 +369,6 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 					break;
 				case LoggedOff:
 				case LoggedOnFailed:
-					if (CallControl.getInstance().IsVoipCallAllowed())
-						postponeCall(phoneNumber);
-					else {
-						String message = getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall);
-						((MobileVoipApplication) this.getApplication()).appUserControl.showPopupToast(message, Toast.LENGTH_SHORT, Gravity.CENTER);
-					}
-					break;
 				case NoInternet:
 					if (CallControl.getInstance().IsVoipCallAllowed())
 						postponeCall(phoneNumber);
