@@ -45,7 +45,7 @@ public class CallTypeBuilder {
         CLock.getInstance().myLock();
         ArrayList<CallTypeItem> res = new ArrayList<CallTypeItem>();
         try {
-            // One empty PermissionDetails is shared by every permission check in the loop.
+            // One empty PermissionMessage is shared by every permission check in the loop.
             final AccountSettingsModels.PermissionMessage empty = new AccountSettingsModels.PermissionMessage();
             final int id_index = R.id.fab_topup_type;
             CallTypeItem cti;

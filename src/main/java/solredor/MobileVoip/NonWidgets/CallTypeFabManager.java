@@ -135,8 +135,8 @@ public class CallTypeFabManager {
      */
     private void setMenuVisible(boolean visible) {
         if (visible) {
-            // A single FeatureInfo is reused for every query, so after these calls it holds
-            // whatever the last isFeatureAvailable call left in it.
+            // A single PermissionMessage is reused for every query, so after these calls it holds
+            // whatever the last checkPermission call left in it.
             AccountSettingsModels.PermissionMessage featureInfo = new AccountSettingsModels.PermissionMessage();
             MobileApplication app = (MobileVoipApplication)fragment.getActivity().getApplication();
             boolean isVoipAvailable = app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.CallVoip, featureInfo);
