@@ -9,7 +9,6 @@ import app.communication.control.AccessRights;
 import app.communication.control.AccountSettingsModels;
 
 import solredor.GlobalFreeCall.R;
-import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 
 import java.util.ArrayList;
@@ -53,7 +52,7 @@ public class CallTypeBuilder {
 
             String tmpTypeList[];
             tmpTypeList = caller.getResources().getStringArray(R.array.possible_call_types);
-            MobileApplication app = (MobileVoipApplication) caller.getApplication();
+            MobileApplication app = (MobileApplication) caller.getApplication();
             for (int j = 0; j < tmpTypeList.length; j++) {
                 // Matching ignores case, and array entries matching none of the five names are
                 // skipped. The result follows the array's order, so reordering the resource

@@ -34,7 +34,6 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import solredor.GlobalFreeCall.R;
-import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.ContactDetailFragment;
@@ -138,7 +137,7 @@ public class CallTypeFabManager {
             // A single PermissionMessage is reused for every query, so after these calls it holds
             // whatever the last checkPermission call left in it.
             AccountSettingsModels.PermissionMessage featureInfo = new AccountSettingsModels.PermissionMessage();
-            MobileApplication app = (MobileVoipApplication)fragment.getActivity().getApplication();
+            MobileApplication app = (MobileApplication)fragment.getActivity().getApplication();
             boolean isVoipAvailable = app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.CallVoip, featureInfo);
             boolean isCallBackTypeAvailable = app.accessRights.isAllowed(AccessRights.SettingKey.call_back) &&
                     app.appUserControl.checkPermission(AccountSettingsModels.PermissionAction.CallBack, featureInfo);
