@@ -5,6 +5,8 @@ import JavaVoipCommonCodebaseItf.CLock;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.content.ContextCompat;
+
 import app.communication.control.AccessRights;
 import app.communication.control.AccountSettingsModels;
 
@@ -67,7 +69,7 @@ public class CallTypeBuilder {
                             myIcon.clearColorFilter();
                         } else {
                             myIcon = caller.getDrawableById(R.drawable.ic_call_white_48dp);
-                            myIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(caller, R.color.CallTypeDark), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                            myIcon.setColorFilter(ContextCompat.getColor(caller, R.color.CallTypeDark), PorterDuff.Mode.SRC_ATOP);
                         }
                         // VOIP Call has no setting key and passes null, so it depends only on the
                         // CallVoip permission and not on any account setting.
@@ -85,7 +87,7 @@ public class CallTypeBuilder {
                                 myIcon.clearColorFilter();
                             } else {
                                 myIcon = caller.getDrawableById(R.drawable.ic_callback_white_36dp);
-                                myIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(caller, R.color.CallTypeDark), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                                myIcon.setColorFilter(ContextCompat.getColor(caller, R.color.CallTypeDark), PorterDuff.Mode.SRC_ATOP);
                             }
                             cti = new CallTypeItem(myIcon, R.id.fab_call_back_type, tmpTypeList[j], AccountSettingsModels.PermissionAction.CallBack, AccessRights.SettingKey.call_back);
                             res.add(cti);
@@ -99,7 +101,7 @@ public class CallTypeBuilder {
                                 myIcon.clearColorFilter();
                             } else {
                                 myIcon = caller.getDrawableById(R.drawable.ic_language_white_36dp);
-                                myIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(caller, R.color.CallTypeDark), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                                myIcon.setColorFilter(ContextCompat.getColor(caller, R.color.CallTypeDark), PorterDuff.Mode.SRC_ATOP);
                             }
                             cti = new CallTypeItem(myIcon, R.id.fab_local_access_type, tmpTypeList[j], AccountSettingsModels.PermissionAction.LocalAccess, AccessRights.SettingKey.local_access);
                             res.add(cti);
@@ -113,7 +115,7 @@ public class CallTypeBuilder {
                                 myIcon.clearColorFilter();
                             } else {
                                 myIcon = caller.getDrawableById(R.drawable.ic_textsms_white_36dp);
-                                myIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(caller, R.color.CallTypeDark), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                                myIcon.setColorFilter(ContextCompat.getColor(caller, R.color.CallTypeDark), PorterDuff.Mode.SRC_ATOP);
                             }
                             cti = new CallTypeItem(myIcon, R.id.fab_sms_type, tmpTypeList[j], AccountSettingsModels.PermissionAction.SendMessage, AccessRights.SettingKey.sms);
                             res.add(cti);
@@ -127,7 +129,7 @@ public class CallTypeBuilder {
                                 myIcon.clearColorFilter();
                             } else {
                                 myIcon = caller.getDrawableById(R.drawable.ic_mobile_top_up_white_v2_36dp);
-                                myIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(caller, R.color.CallTypeDark), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                                myIcon.setColorFilter(ContextCompat.getColor(caller, R.color.CallTypeDark), PorterDuff.Mode.SRC_ATOP);
                             }
                             // Top Up is the only entry built with a null action, so it is gated by
                             // its setting key and the MobileTopUp permission check here alone, and

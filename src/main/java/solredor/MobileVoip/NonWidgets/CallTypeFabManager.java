@@ -37,6 +37,7 @@ import solredor.GlobalFreeCall.R;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.ContactDetailFragment;
+import solredor.MobileVoip.ui.fragments.details.LoginFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 import java.util.Locale;
@@ -511,7 +512,7 @@ public class CallTypeFabManager {
                     setMenuVisible(false);
                     FragmentActivity act = fragment.getActivity();
                     if (act instanceof MainActivity) {
-                        ((MainActivity) act).displaySlideView(solredor.MobileVoip.ui.fragments.details.LoginFragment.class);
+                        ((MainActivity) act).displaySlideView(LoginFragment.class);
                     }
                 }
             });
