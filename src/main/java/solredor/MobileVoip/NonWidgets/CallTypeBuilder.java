@@ -48,7 +48,6 @@ public class CallTypeBuilder {
         try {
             // One empty PermissionMessage is shared by every permission check in the loop.
             final AccountSettingsModels.PermissionMessage empty = new AccountSettingsModels.PermissionMessage();
-            final int id_index = R.id.fab_topup_type;
             CallTypeItem cti;
             Drawable myIcon = null;
 
@@ -132,9 +131,8 @@ public class CallTypeBuilder {
                                 myIcon.setColorFilter(ContextCompat.getColor(caller, R.color.CallTypeDark), PorterDuff.Mode.SRC_ATOP);
                             }
                             // Top Up is the only entry built with a null action, so it is gated by
-                            // its setting key and the MobileTopUp permission check here alone, and
-                            // its view id comes from id_index.
-                            cti = new CallTypeItem(myIcon, id_index, tmpTypeList[j], null, AccessRights.SettingKey.show_mobile_top_up);
+                            // its setting key and the MobileTopUp permission check here alone.
+                            cti = new CallTypeItem(myIcon, R.id.fab_topup_type, tmpTypeList[j], null, AccessRights.SettingKey.show_mobile_top_up);
                             res.add(cti);
                         }
                     }
