@@ -259,7 +259,6 @@ public class CallTypeFabManager {
                 }
             });
 
-            acceptCallTypeText = view.findViewById(R.id.textAcceptCallType);
             acceptCallTypeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
