@@ -261,10 +261,10 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 			}
 		}
 
-		BaseActivity currentAcvtivity = BaseActivity.currentActivity;
+		BaseActivity currentActivity = BaseActivity.currentActivity;
 		// Visible means a current activity exists, is in the foreground and the app is not hidden;
 		// otherwise a system notification is used instead of a broadcast.
-		if (currentAcvtivity == null || !currentAcvtivity.isVisible() || MobileApplication.instance.isInBackground()) {
+		if (currentActivity == null || !currentActivity.isVisible() || MobileApplication.instance.isInBackground()) {
 			AppLogger.debug(TAG, "App is NOT visible");
 			if (MobileApplication.instance.isInBackground())
 				AppLogger.debug(TAG, "App is ON BACKGROUND");
@@ -461,8 +461,8 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 		// used only when its tag matches this package name.
 		if(data.size() == 0)
 		{
-			String packageNmae = getPackageName();
-			if(fcmNotification != null && packageNmae.equalsIgnoreCase(fcmNotification.getTag())) {
+			String packageName = getPackageName();
+			if(fcmNotification != null && packageName.equalsIgnoreCase(fcmNotification.getTag())) {
 				String dataini = fcmMessage.getNotification().getBody();
 				try {
 					JSONObject json = new JSONObject(dataini);
