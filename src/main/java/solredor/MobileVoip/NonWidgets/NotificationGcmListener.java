@@ -191,7 +191,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 				break;
 			case DynamicTest:
 				if(this.getBaseContext() == null)
-					AppLogger.error("NotificationGcmListener", "CONTEXT is not set yet! NULL POINTER");
+					AppLogger.error(TAG, "CONTEXT is not set yet! NULL POINTER");
 
 				// A timelimit key only stores the limit and starts no test; an empty value falls
 				// back to 3600000 ms, one hour.
@@ -222,7 +222,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 					}
 					pnIntent.putExtra("Url", url);
 
-					AppLogger.debug("NotificationGcmListener", "DYNAMIC TEST can de started, using uniqueNr: " + uniqueNr.sNumber + ", url: " + url);
+					AppLogger.debug(TAG, "DYNAMIC TEST can de started, using uniqueNr: " + uniqueNr.sNumber + ", url: " + url);
 
 					pnIntent.setPackage(getPackageName());
 					getBaseContext().sendBroadcast(pnIntent);
@@ -314,7 +314,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 		{
 			int viewType = Integer.parseInt(strViewType);
 			PushNotificationViewType eViewType = PushNotificationViewType.fromInt(viewType);
-			AppLogger.debug("NotificationGcmListener", "Current Activty: " + BaseActivity.currentActivity);
+			AppLogger.debug(TAG, "Current Activty: " + BaseActivity.currentActivity);
 
 			IConfigurationStorage.ApplicationType appType = MobileApplication.instance.getApplicationType();
 			switch (eViewType) {
