@@ -520,11 +520,12 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		notificationBuilder.setAutoCancel(true);
-		// Sound raises the priority level to 5, silent notifications use 4.
+		// Sound raises the level to IMPORTANCE_MAX, silent notifications use IMPORTANCE_HIGH; the
+		// level is passed as the priority.
 		if(playSound)
-			notificationBuilder.setPriority(5);
+			notificationBuilder.setPriority(NotificationManager.IMPORTANCE_MAX);
 		else
-			notificationBuilder.setPriority(4);
+			notificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
 		notificationBuilder.setContentIntent(pendingIntent);
 		notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
 		notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
