@@ -85,8 +85,7 @@ public class PhoneContactsProvider extends ContactsProviderBase {
 	public String getPhoneTypeLabel(int type, Context context_p) {
 		appContext = context_p;
 		try {
-			CharSequence s =  Phone.getTypeLabel(context_p.getResources(), type, "");
-			return s.toString();
+			return Phone.getTypeLabel(context_p.getResources(), type, "").toString();
 		}
 		catch (Throwable tr)
 		{
@@ -116,9 +115,7 @@ public class PhoneContactsProvider extends ContactsProviderBase {
 	public Bitmap loadPhoto(String id) {
 		if (id == null || (id.isEmpty())) return null;
 		try {
-			long i = Long.parseLong(id);
-
-			return loadContactPhoto(context.getContentResolver(), i);
+			return loadContactPhoto(context.getContentResolver(), Long.parseLong(id));
 		}
 		catch (Throwable t)
 		{
