@@ -4,6 +4,7 @@ import JavaVoipCommonCodebaseItf.CLock;
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +133,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                             AppConfig.getInstance().setProximitySensorEnabled(!prevCondition);
                             // The message describes the new state, which is the inverse of
                             // prevCondition.
-                            MobileApplication.instance.appUserControl.showPopupToast("Proximity Sensor is " + (prevCondition ? "disabled" : "enabled"), 0, 17);
+                            MobileApplication.instance.appUserControl.showPopupToast("Proximity Sensor is " + (prevCondition ? "disabled" : "enabled"), Toast.LENGTH_SHORT, Gravity.CENTER);
 
                             MobileApplication.instance.getApplicationType();
 

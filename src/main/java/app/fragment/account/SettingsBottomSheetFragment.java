@@ -57,15 +57,15 @@ public class SettingsBottomSheetFragment extends BaseFragment {
 
         //Expand the sheet and dismiss the fragment when it closes
         bottomSheetBehavior = BottomSheetBehavior.from(sheet);
-        // 3 is STATE_EXPANDED, so the sheet opens fully expanded and never starts collapsed.
-        bottomSheetBehavior.setState(3);//STATE_EXPANDED
-        // The callback treats collapsing (4) the same as hiding (5), so a drag that only collapses
+        // The sheet opens fully expanded and never starts collapsed.
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        // The callback treats collapsing the same as hiding, so a drag that only collapses
         // the sheet still closes it.
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 //Dismiss on STATE_COLLAPSED or STATE_HIDDEN
-                if(newState == 4 || newState == 5)
+                if(newState == BottomSheetBehavior.STATE_COLLAPSED || newState == BottomSheetBehavior.STATE_HIDDEN)
                     dismiss();
             }
 

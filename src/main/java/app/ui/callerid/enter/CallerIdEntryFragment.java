@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -144,7 +145,7 @@ public class CallerIdEntryFragment extends BaseFragment implements
         callerIdTypeSpinner = (Spinner) v.findViewById(R.id.spinner_callerid_type);
         countryText = (CountryTextView)v.findViewById(R.id.textview_callerid_country);
 
-        phoneNumberInput.setImeOptions(6);
+        phoneNumberInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // Add an adapter for the phone number type spinner
         typeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.type_array, R.layout.dropdown_item);
@@ -153,7 +154,7 @@ public class CallerIdEntryFragment extends BaseFragment implements
 
 
         countryText.allowCollapse(true);
-        countryText.setImeOptions(5);
+        countryText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         // Only one country token is allowed, so selectedCountry always stands for a single
         // country.
         countryText.setTokenLimit(1);
