@@ -197,7 +197,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
                         // The empty check reads the hidden text view. Because optString never
                         // returns null, an absent viewtype shows up here as an empty string.
                         if (iType != null && !iType.isEmpty()) {
-                            openAction2(iType, urlTv.getText().toString());
+                            openAction(iType, urlTv.getText().toString());
                         }
                     }
                 });
@@ -220,7 +220,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
      * Asks the app to switch views by sending a broadcast that carries the viewtype and url as
      * string extras. Whatever listens for this action name is what handles the switch.
      */
-    private void openAction2(String viewType, String url) {
+    private void openAction(String viewType, String url) {
         AppLogger.info("NOTIBOXADAPTER", "[" + NotiboxAdapter.class.getName() + "] > openAction() -> viewtype: " + viewType + ", url: " + url);
         Intent intent = new Intent("MobibleVoipApplication_Broadcast_Switch_to_View");
 

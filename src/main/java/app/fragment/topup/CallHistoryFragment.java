@@ -103,7 +103,7 @@ public class CallHistoryFragment extends BaseFragment {
             historyCalls = getApp().callLogService.getHistorySequenceCalls();
     }
 
-    private void fillView2(ArrayList<CallHistoryModels.CallRecord> historySequenceCallElementList) {
+    private void fillView(ArrayList<CallHistoryModels.CallRecord> historySequenceCallElementList) {
         AppLogger.debug("HISTORY","[fillView()]");
         // populate history view
 
@@ -347,7 +347,7 @@ public class CallHistoryFragment extends BaseFragment {
                 // The list is re-read on every call log change and the view redrawn; an empty log
                 // (null) shows the empty text.
                 historyCalls = getApp().callLogService.getHistorySequenceCalls();
-                fillView2(historyCalls);
+                fillView(historyCalls);
             }
         });
     }
@@ -376,7 +376,7 @@ public class CallHistoryFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
     }
 
-    public void getHistory2() {
+    public void getHistory() {
 
         // A missing READ_CALL_LOG permission is only logged here; the load still goes ahead.
         if ((getBaseActivity() != null) && (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)) {
@@ -387,7 +387,7 @@ public class CallHistoryFragment extends BaseFragment {
             return;
         historyCalls = getApp().callLogService.getHistorySequenceCalls();
         if (historyCalls != null)
-            fillView2(historyCalls);
+            fillView(historyCalls);
     }
 
     @Override
@@ -399,8 +399,8 @@ public class CallHistoryFragment extends BaseFragment {
             AppLogger.debug("HISTORY"," mHistorySequenceCallElementList is EMPTY!!");
 
         // Here get the history from the phone
-        getHistory2();
-        // If loading returned null, fillView2 was never called, so the empty-list message has to
+        getHistory();
+        // If loading returned null, fillView was never called, so the empty-list message has to
         // be shown here.
         if (historyCalls == null &&  emptyListView != null)
         {
