@@ -137,14 +137,14 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
 
                             MobileApplication.instance.getApplicationType();
 
-                            ImageView parentView = (ImageView) view.findViewById(R.id.gridIcon);
-                            if (parentView != null) {
+                            ImageView iconView = (ImageView) view.findViewById(R.id.gridIcon);
+                            if (iconView != null) {
                                 if (!prevCondition) {
                                     // The new condition is true (enabled) ==> set icon to "on"
-                                    parentView.setImageResource(R.drawable.ic_proximity_on_36dp);
+                                    iconView.setImageResource(R.drawable.ic_proximity_on_36dp);
                                 } else {
                                     // The new condition is false (disabled) ==> set icon to "off"
-                                    parentView.setImageResource(R.drawable.ic_proximity_off_36dp);
+                                    iconView.setImageResource(R.drawable.ic_proximity_off_36dp);
                                 }
 
                                 // Firebase analytics event logging

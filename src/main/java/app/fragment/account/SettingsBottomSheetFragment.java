@@ -136,8 +136,8 @@ public class SettingsBottomSheetFragment extends BaseFragment {
      */
     public void dismiss()
     {
-        BaseActivity ma = (BaseActivity)getActivity();
-        ma.selectNavigationItem(tabIndex);//Activate the last selected menu item
+        BaseActivity activity = (BaseActivity)getActivity();
+        activity.selectNavigationItem(tabIndex);//Activate the last selected menu item
     }
 
     public SettingsBottomSheetFragment(int layout)

@@ -152,12 +152,12 @@ public class CallHistoryFragment extends BaseFragment {
             {
                 if (fragment instanceof ContactDetailFragment)
                 {
-                    Bundle bunlde = ((ContactDetailFragment)fragment).getArguments();
-                    if (bunlde != null) {
+                    Bundle arguments = ((ContactDetailFragment)fragment).getArguments();
+                    if (arguments != null) {
                         // A missing number defaults to the empty string, so compareTo never sees
                         // null; sPhone must be non-null or the outer catch swallows the
                         // NullPointerException.
-                        String sContactNumber = bunlde.getString("ContactNumber","");
+                        String sContactNumber = arguments.getString("ContactNumber","");
                         // Every detail fragment showing this number triggers one back stack pop,
                         // so two matching entries pop twice.
                         if (sPhone.compareTo(sContactNumber) == 0)

@@ -139,11 +139,11 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
 
     public void applyPhoneNumber(Bundle input) {
         if (input != null) {
-            String temp = input.getString("phonenumber", null);
+            String number = input.getString("phonenumber", null);
             // A new, non-empty, different number clears the time stamp, so the next refresh
             // fetches a URL for that number.
-            if ((temp != null) && (!temp.isEmpty()) && (!temp.equals(m_phoneNumber))) {
-                m_phoneNumber = temp;
+            if ((number != null) && (!number.isEmpty()) && (!number.equals(m_phoneNumber))) {
+                m_phoneNumber = number;
                 m_lastUrlTime = 0;
             }
         }
@@ -173,17 +173,17 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
             savedInstanceState = getArguments();
 
         if (savedInstanceState != null) {
-            String temp = savedInstanceState.getString("phonenumber");
-            if ((temp != null) && (!temp.isEmpty()))
-                m_phoneNumber = temp;
+            String savedNumber = savedInstanceState.getString("phonenumber");
+            if ((savedNumber != null) && (!savedNumber.isEmpty()))
+                m_phoneNumber = savedNumber;
             m_lastUrlTime = savedInstanceState.getLong("LastUrlTime", 0);
         }
         // A phone number stored in the settings takes precedence and is cleared once taken over
-        String temp = MobileApplication.instance.settings.getString("TopUp_PhoneNumber", m_phoneNumber);
+        String storedNumber = MobileApplication.instance.settings.getString("TopUp_PhoneNumber", m_phoneNumber);
         // An empty value in the settings is treated as absent. Because the current number is the
         // default, an unset key just keeps it.
-        if ((temp != null) && (!temp.isEmpty())) {
-            m_phoneNumber = temp;
+        if ((storedNumber != null) && (!storedNumber.isEmpty())) {
+            m_phoneNumber = storedNumber;
             MobileApplication.instance.settings.setString("TopUp_PhoneNumber", "");
         }
     }
@@ -315,14 +315,14 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
     }
 
     @Override
-    public void onSaveInstanceState(Bundle Cleared) {
-        super.onSaveInstanceState(Cleared);
-        Cleared.putString("phonenumber", m_phoneNumber);
-        Cleared.putLong("LastUrlTime", m_lastUrlTime);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("phonenumber", m_phoneNumber);
+        outState.putLong("LastUrlTime", m_lastUrlTime);
 
         // The WebView's history is saved into the same bundle, and onCreateView restores it.
         if (m_webView != null)
-            m_webView.saveState(Cleared);
+            m_webView.saveState(outState);
     }
 
     @Override

@@ -64,18 +64,18 @@ public class CallerIdEntryFragment extends BaseFragment implements
             dialNumber = dialNumber.replace("+", "");
             dialNumber = PhoneNumberUtils.normalizeNumber(dialNumber);
             List<Country> countries = getApp().settings.getCountries();
-            Country selectedCountry = null;
+            Country matchedCountry = null;
             // Pick the longest dial code the number starts with
             for (Country country : countries) {
                 if (dialNumber.startsWith(country.dialCode)) {
-                    if (selectedCountry == null || selectedCountry.dialCode.length() < country.dialCode.length())
-                        selectedCountry = country;
+                    if (matchedCountry == null || matchedCountry.dialCode.length() < country.dialCode.length())
+                        matchedCountry = country;
                 }
             }
-            if (selectedCountry != null) {
+            if (matchedCountry != null) {
                 // Strip only the leading dial code
-                remainderDigits = dialNumber.substring(selectedCountry.dialCode.length());
-                pendingCountry = selectedCountry;
+                remainderDigits = dialNumber.substring(matchedCountry.dialCode.length());
+                pendingCountry = matchedCountry;
             }
         }
     }
@@ -285,8 +285,8 @@ public class CallerIdEntryFragment extends BaseFragment implements
             // prefilled country is never overwritten on resume.
             if (tm != null && selectedCountry == null) {
                 //Use the SIM country, falling back to the account's current country code
-                String CountryID = tm.getSimCountryIso();
-                if (CountryID == null || CountryID.contentEquals("")) {
+                String simCountryIso = tm.getSimCountryIso();
+                if (simCountryIso == null || simCountryIso.contentEquals("")) {
                     // The lock is taken only around the UserAccount read. If that read throws, the
                     // unlock does not run, and the catch below only logs the error.
                     CLock.getInstance().myLock();
@@ -296,7 +296,7 @@ public class CallerIdEntryFragment extends BaseFragment implements
 
                     selectedCountry = getApp().settings.lookupCountry(countryCode);
                 } else
-                    selectedCountry = getApp().settings.getCountryWithIso(CountryID);
+                    selectedCountry = getApp().settings.getCountryWithIso(simCountryIso);
                 if(selectedCountry != null) {
                     countryText.addObjectSync(selectedCountry);
                     // onTokenAdded is called directly to fill the prefix field and to drop the
