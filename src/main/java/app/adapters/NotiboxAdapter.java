@@ -87,9 +87,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
     private String formatTimestamp(long epochInSeconds) {
         // Values below 10^12 are seconds; Date expects milliseconds
         Date date = new Date(epochInSeconds < 1_000_000_000_000L ? epochInSeconds * 1000 : epochInSeconds);
-        String finalDateTime = "";
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM HH:mm");
-        finalDateTime = sdf.format(date);
+        String finalDateTime = new SimpleDateFormat("dd/MM HH:mm").format(date);
         AppLogger.debug("NOTIBOXADAPTER", "Epoch seconds: " + epochInSeconds + ", formated: " + finalDateTime);
         return finalDateTime;
     }
@@ -145,7 +143,6 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
         final TextView emptyView = convertView.findViewById(R.id.empty_notification_list);
 
         try {
-            long timestampInSeconds = message.m_MessageStatusCreatedTimestamp;
             String viewType = content.optString("viewtype");
             String title = content.optString("title");
             // A missing "content" shows as empty text, so a recycled row keeps none of the
@@ -161,8 +158,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
 
             viewtypeTv.setText(viewType);
             titleTv.setText(title);
-            String finalDateTime = formatTimestamp(timestampInSeconds);
-            timeTv.setText(finalDateTime);
+            timeTv.setText(formatTimestamp(message.m_MessageStatusCreatedTimestamp));
             contentTv.setText(mainContent);
             urlTv.setText(url);
             // The row index is stored in a hidden text view so the click listener can look up the
@@ -304,10 +300,9 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
             }
             titleTv.setText(title);
             shortContentTv.setText(shortContent);
-            long ts = message.m_MessageStatusCreatedTimestamp;
             // timeAgo is used here and formatTimestamp in the child row, so the same message shows
             // relative time when collapsed and an absolute time when expanded.
-            timeTv.setText(timeAgo(ts));
+            timeTv.setText(timeAgo(message.m_MessageStatusCreatedTimestamp));
         }
         catch (JSONException e) {
             e.printStackTrace();

@@ -213,8 +213,6 @@ public class SettingsBottomSheetFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-
-        int half = view.getHeight();
     }
 
     @Override

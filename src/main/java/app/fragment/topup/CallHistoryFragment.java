@@ -220,8 +220,7 @@ public class CallHistoryFragment extends BaseFragment {
                 // its place.
                 if (emptyDetailPane != null)
                     emptyDetailPane.setVisibility(View.GONE);
-                BaseFragment newFragmentDetail;
-                newFragmentDetail = new ContactDetailFragment();
+                BaseFragment newFragmentDetail = new ContactDetailFragment();
                 m_onItemSelectedListener.onDisplayDetailFragment(arguments, CallHistoryFragment.this,newFragmentDetail,null,true);
             }
         });
