@@ -49,8 +49,8 @@ public class CallTypeAdapter extends ArrayAdapter<CallTypeItem>
 
             if(item != null)
             {
-                ImageView imgIcon = (ImageView)convertView.findViewById(R.id.calltype_action_image);
-                TextView tvItemName = (TextView)convertView.findViewById(R.id.calltype_action_name);
+                ImageView imgIcon = convertView.findViewById(R.id.calltype_action_image);
+                TextView tvItemName = convertView.findViewById(R.id.calltype_action_name);
 
                 imgIcon.setImageDrawable(item.getIcon());
                 // A colour filter tints every icon to the same colour, whatever colours the
@@ -77,8 +77,8 @@ public class CallTypeAdapter extends ArrayAdapter<CallTypeItem>
 
             if(item != null)
             {
-                ImageView imgIcon =  (ImageView)convertView.findViewById(R.id.calltype_action_image);
-                TextView tvItemName = (TextView)convertView.findViewById(R.id.calltype_action_name);
+                ImageView imgIcon = convertView.findViewById(R.id.calltype_action_image);
+                TextView tvItemName = convertView.findViewById(R.id.calltype_action_name);
 
                 imgIcon.setImageDrawable(item.getIcon());
                 imgIcon.setColorFilter(ContextCompat.getColor(context, R.color.DropdownlistIcon));

@@ -282,11 +282,11 @@ public class NotiboxAdapter extends BaseExpandableListAdapter
 
         convertView.setTag(message);
 
-        final TextView titleTv = (TextView) convertView.findViewById(R.id.push_message_title);
-        final TextView shortContentTv = (TextView) convertView.findViewById(R.id.push_message_short);
-        final TextView timeTv = (TextView) convertView.findViewById(R.id.push_time);
-        final ImageView newMessageIv = (ImageView) convertView.findViewById(R.id.notification_icon);
-        final ImageView messageLogoIv = (ImageView) convertView.findViewById(R.id.push_message_logo);
+        final TextView titleTv = convertView.findViewById(R.id.push_message_title);
+        final TextView shortContentTv = convertView.findViewById(R.id.push_message_short);
+        final TextView timeTv = convertView.findViewById(R.id.push_time);
+        final ImageView newMessageIv = convertView.findViewById(R.id.notification_icon);
+        final ImageView messageLogoIv = convertView.findViewById(R.id.push_message_logo);
 
         IUserAccount.OutboxStatus messageStatus = IUserAccount.OutboxStatus.parse(message.m_OutboxStatus);
 

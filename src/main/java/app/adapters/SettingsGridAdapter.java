@@ -76,7 +76,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
             @Override
             public void onClick(View view) {
                 SettingsCardview cardview = (SettingsCardview) view;
-                TextView textView = (TextView) view.findViewById(R.id.gridText);
+                TextView textView = view.findViewById(R.id.gridText);
                 CharSequence text = textView.getText();
                 // The sheet is dismissed before any action, so every branch runs with the dialog
                 // already gone.
@@ -137,7 +137,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
 
                             MobileApplication.instance.getApplicationType();
 
-                            ImageView iconView = (ImageView) view.findViewById(R.id.gridIcon);
+                            ImageView iconView = view.findViewById(R.id.gridIcon);
                             if (iconView != null) {
                                 if (!prevCondition) {
                                     // The new condition is true (enabled) ==> set icon to "on"
@@ -244,8 +244,8 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
 
         public GridViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.gridText);
-            icon = (ImageView) itemView.findViewById(R.id.gridIcon);
-            card = (SettingsCardview) itemView.findViewById(R.id.cardview_generic);
+            title = itemView.findViewById(R.id.gridText);
+            icon = itemView.findViewById(R.id.gridIcon);
+            card = itemView.findViewById(R.id.cardview_generic);
         }
     }}

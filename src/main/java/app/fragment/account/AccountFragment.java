@@ -158,9 +158,9 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
             return null;
         }
 
-        m_loadingText = (TextView) view.findViewById(R.id.loading_text);
+        m_loadingText = view.findViewById(R.id.loading_text);
 
-        m_webView = (WebView) view.findViewById(R.id.WebViewAccount);
+        m_webView = view.findViewById(R.id.WebViewAccount);
         if (m_webView != null) {
             m_webView.setWebChromeClient(new WebChromeClient());
 
@@ -272,7 +272,7 @@ public class AccountFragment extends BaseFragment implements AccountSettingsMode
                 CLock.getInstance().myUnlock();
             }
         }
-        FloatingActionButton closeButton = (FloatingActionButton) view.findViewById(R.id.close_subview);
+        FloatingActionButton closeButton = view.findViewById(R.id.close_subview);
         // Close acts as Back for the hosting activity.
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

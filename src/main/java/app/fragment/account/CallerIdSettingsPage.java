@@ -34,7 +34,7 @@ public class CallerIdSettingsPage extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutIds(), container, false);
-        callerIdText = (TextView) v.findViewById(R.id.callerid_current);
+        callerIdText = v.findViewById(R.id.callerid_current);
         if (getChildFragmentManager().findFragmentById(R.id.callerid_container) == null) {
             getChildFragmentManager().beginTransaction()
                     .add(R.id.callerid_container, new VerifiedNumberFragment(), VerifiedNumberFragment.class.getName())

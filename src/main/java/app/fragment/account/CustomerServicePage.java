@@ -43,11 +43,11 @@ public class CustomerServicePage extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutIds(), container, false);
-        nameInput = (EditText) v.findViewById(R.id.feedback_name);
-        emailInput = (EditText) v.findViewById(R.id.feedback_email);
-        textInput = (EditText) v.findViewById(R.id.feedback_text);
-        statusText = (TextView) v.findViewById(R.id.feedback_status);
-        issueTypeGroup = (RadioGroup) v.findViewById(R.id.feedback_issue_type);
+        nameInput = v.findViewById(R.id.feedback_name);
+        emailInput = v.findViewById(R.id.feedback_email);
+        textInput = v.findViewById(R.id.feedback_text);
+        statusText = v.findViewById(R.id.feedback_status);
+        issueTypeGroup = v.findViewById(R.id.feedback_issue_type);
 
         // One button per issue type; its id is the type's ordinal + 1.
         for (UserAccount.EIssueType type : UserAccount.EIssueType.values()) {

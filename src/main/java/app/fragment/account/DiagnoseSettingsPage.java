@@ -35,7 +35,7 @@ public class DiagnoseSettingsPage extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutIds(), container, false);
-        statusText = (TextView) v.findViewById(R.id.diagnose_status);
+        statusText = v.findViewById(R.id.diagnose_status);
         v.findViewById(R.id.diagnose_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

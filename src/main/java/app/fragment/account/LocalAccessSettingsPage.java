@@ -37,7 +37,7 @@ public class LocalAccessSettingsPage extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutIds(), container, false);
-        ownNumberInput = (EditText) v.findViewById(R.id.localaccess_own_number);
+        ownNumberInput = v.findViewById(R.id.localaccess_own_number);
         ownNumberInput.setText(getApp().appControl.getOwnNumber());
         v.findViewById(R.id.localaccess_finish).setOnClickListener(new View.OnClickListener() {
             @Override

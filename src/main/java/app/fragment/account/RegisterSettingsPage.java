@@ -42,10 +42,10 @@ public class RegisterSettingsPage extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutIds(), container, false);
-        userNameInput = (EditText) v.findViewById(R.id.register_username);
-        passwordInput = (EditText) v.findViewById(R.id.register_password);
-        emailInput = (EditText) v.findViewById(R.id.register_email);
-        statusText = (TextView) v.findViewById(R.id.register_status);
+        userNameInput = v.findViewById(R.id.register_username);
+        passwordInput = v.findViewById(R.id.register_password);
+        emailInput = v.findViewById(R.id.register_email);
+        statusText = v.findViewById(R.id.register_status);
         v.findViewById(R.id.register_create).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -179,7 +179,7 @@ public class SettingsBottomSheetFragment extends BaseFragment {
         View v = inflater.inflate(getLayoutIds(), container, false);
 
         //Grid of settings items
-        settingsList = (RecyclerView)v.findViewById(R.id.settingsList);
+        settingsList = v.findViewById(R.id.settingsList);
 
         toggleButton = v.findViewById(R.id.toggleBottomSheet);
         toggleButton.setColorFilter(androidx.core.content.ContextCompat.getColor(getBaseActivity(), R.color.DropdownlistIcon));

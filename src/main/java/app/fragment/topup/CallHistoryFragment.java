@@ -152,7 +152,7 @@ public class CallHistoryFragment extends BaseFragment {
             {
                 if (fragment instanceof ContactDetailFragment)
                 {
-                    Bundle arguments = ((ContactDetailFragment)fragment).getArguments();
+                    Bundle arguments = fragment.getArguments();
                     if (arguments != null) {
                         // A missing number defaults to the empty string, so compareTo never sees
                         // null; sPhone must be non-null or the outer catch swallows the
@@ -193,7 +193,7 @@ public class CallHistoryFragment extends BaseFragment {
 
 
         // Create history list view
-        historyListView = (ListView) view.findViewById(R.id.ListViewHistory);
+        historyListView = view.findViewById(R.id.ListViewHistory);
 
         // Set a listener to be invoked when an item in the list is clicked
         historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -62,7 +62,7 @@ public class CallTypeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutIds(), container, false);
-        numberView = (EditText) view.findViewById(R.id.dialpad_number);
+        numberView = view.findViewById(R.id.dialpad_number);
 
         for (int i = 0; i < KEYS.length; i++) {
             final String digit = DIGITS.substring(i, i + 1);
@@ -101,7 +101,7 @@ public class CallTypeFragment extends BaseFragment {
         callTypeSwitcher.bindBottomSheet(view);
         // the spinner offers the types the user's rights and features allow; a choice there is saved as a FAB's is
         callTypes = CallTypeBuilder.getInstance().buildCallTypes(getBaseActivity(), true);
-        callTypeSpinner = (Spinner) view.findViewById(R.id.spinner_call_type);
+        callTypeSpinner = view.findViewById(R.id.spinner_call_type);
         callTypeSpinner.setAdapter(new CallTypeAdapter(getContext(), R.layout.spinner_row_calltype, callTypes));
         callTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -210,7 +210,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountSettings
         }
 
         // WebView in Main fragment
-        m_webView = (WebView) view.findViewById(R.id.WebView);
+        m_webView = view.findViewById(R.id.WebView);
         if (m_webView != null) {
             m_webView.setWebChromeClient(new WebChromeClient());
 

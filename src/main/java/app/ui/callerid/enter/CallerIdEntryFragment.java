@@ -138,12 +138,12 @@ public class CallerIdEntryFragment extends BaseFragment implements
         View v = inflater.inflate(getLayoutIds(), container, false);
 
         // Set up the caller ID form.
-        phoneNumberInput = (EditText) v.findViewById(R.id.phone_number);
-        prefixInput = (EditText) v.findViewById(R.id.CallerIDPhoneNumberPrefix);
-        verifyButton = (Button) v.findViewById(R.id.button_verify);
-        moreInfoButton = (Button) v.findViewById(R.id.button_moreinfo);
-        callerIdTypeSpinner = (Spinner) v.findViewById(R.id.spinner_callerid_type);
-        countryText = (CountryTextView)v.findViewById(R.id.textview_callerid_country);
+        phoneNumberInput = v.findViewById(R.id.phone_number);
+        prefixInput = v.findViewById(R.id.CallerIDPhoneNumberPrefix);
+        verifyButton = v.findViewById(R.id.button_verify);
+        moreInfoButton = v.findViewById(R.id.button_moreinfo);
+        callerIdTypeSpinner = v.findViewById(R.id.spinner_callerid_type);
+        countryText = v.findViewById(R.id.textview_callerid_country);
 
         phoneNumberInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
