@@ -203,7 +203,7 @@ public class AppCommunicationControl implements CallStates
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					// Call is established
 					phoneBusy = true;
-					stopAnyCalls2();
+					stopAnyCalls();
 					break;
 
 				case TelephonyManager.CALL_STATE_RINGING:
@@ -614,7 +614,7 @@ public class AppCommunicationControl implements CallStates
 		}
 	}
 
-	private void createActiveCallNotification2(Context context, String number, Date callStartDate)
+	private void createActiveCallNotification(Context context, String number, Date callStartDate)
 	{		
 		AppLogger.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] createActiveCallNotification -> BROADCAST_END_CALL ");
 
@@ -726,7 +726,7 @@ public class AppCommunicationControl implements CallStates
 	/**
 	 * Get information about and insert the call log.
 	 */
-	private void insertCallLog2(IP2P.SessionType sessionType, String otherPartyNr, String otherPartyName, IP2P.SessionResult sessionResult)
+	private void insertCallLog(IP2P.SessionType sessionType, String otherPartyNr, String otherPartyName, IP2P.SessionResult sessionResult)
 	{
 		AppLogger.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] insertCallLog()");
 		
@@ -793,7 +793,7 @@ public class AppCommunicationControl implements CallStates
 	 * With no connect time the log is dated now; an empty number still creates a log, which
 	 * processCallLog then refuses to store.
 	 */
-	private void prepareCallLog2()
+	private void prepareCallLog()
 	{
 		AppLogger.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] > prepareCallLog() -> mCallStartTime: " + callStartTime);
 		if (callStartTime != null)
@@ -823,7 +823,7 @@ public class AppCommunicationControl implements CallStates
 			else
 				AppLogger.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] mCallLog is not valid!");
 			
-			// Clearing both fields ensures a later prepareCallLog2 does not reuse this call's
+			// Clearing both fields ensures a later prepareCallLog does not reuse this call's
 			// connect time.
 			callLog = null;
 			callStartTime = null;
@@ -834,7 +834,7 @@ public class AppCommunicationControl implements CallStates
 			DebugLog.log(this, "processCallLog - No Call log to insert");
 	}
 
-	private void processPostponedCallLog2(long lChargeMicroCents, long lDurationMs)
+	private void processPostponedCallLog(long lChargeMicroCents, long lDurationMs)
 	{
 		AppLogger.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] processPostponedCallLog()");
 		
@@ -1068,7 +1068,7 @@ public class AppCommunicationControl implements CallStates
 
 		callStartTime = new Date();
 		setCallState(CallState.Connected);
-		createActiveCallNotification2(appContext, currentPhoneNumber, callStartTime);
+		createActiveCallNotification(appContext, currentPhoneNumber, callStartTime);
 	}
 
 	public void startUdpDisruptionMonitor(int firstDelay, int secondDelay)
@@ -1212,7 +1212,7 @@ public class AppCommunicationControl implements CallStates
 
 		// The call log must be captured before setCallNumbers clears the number and name on the
 		// next line.
-		prepareCallLog2();
+		prepareCallLog();
 
 		setCallNumbers("", null);
 		setOutgoingStatus(0);
@@ -1405,7 +1405,7 @@ public class AppCommunicationControl implements CallStates
 		}
 	}
 
-	protected void stopAnyCalls2()
+	protected void stopAnyCalls()
 	{
 		AppLogger.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] stopAnyCalls() > state: " + getCurrentCallState());
 
@@ -1474,7 +1474,7 @@ public class AppCommunicationControl implements CallStates
 
 							phoneControl.acquireWifiLock();
 
-							createActiveCallNotification2(appContext, currentPhoneNumber, null);
+							createActiveCallNotification(appContext, currentPhoneNumber, null);
 
 							AppLogger.debug("MobileVOIP", "Notification sent!");
 						}
@@ -1640,7 +1640,7 @@ public class AppCommunicationControl implements CallStates
 
 		Diagnostics.instance.write(DiagnosticCategory.VCCB, "IP2PCallStatistics");
 
-		insertCallLog2(eSessionType, sOtherParty, sOtherPartyName, eSessionResult);
+		insertCallLog(eSessionType, sOtherParty, sOtherPartyName, eSessionResult);
 	}
 
 
@@ -1768,9 +1768,9 @@ public class AppCommunicationControl implements CallStates
 	{
 		DebugLog.log(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, eEndCause, eEndLocation);
 
-		prepareCallLog2();
+		prepareCallLog();
 		
-		// prepareCallLog2 leaves callLog null when there is no start time and the number is null,
+		// prepareCallLog leaves callLog null when there is no start time and the number is null,
 		// and this line then dereferences callLog.
 		callLogStore.addCallLog(callLog.callDate, 2, ownPhoneNumber, callLog.number, callLog.name, null, null);
 		
@@ -2173,7 +2173,7 @@ public class AppCommunicationControl implements CallStates
 
 			// Must follow EndCall but precede setCallNumbers below, which clears the number used
 			// for the log.
-			prepareCallLog2();
+			prepareCallLog();
 			
 			// Only a successful EndCall resets numbers, goes Idle and stops audio; on failure the
 			// state stays Ended and the number is kept.
@@ -2234,7 +2234,7 @@ public class AppCommunicationControl implements CallStates
 		// An invalid total charge leaves the pending log in place for a later flush.
 		if (bValidTotalCharge)
 		{
-			processPostponedCallLog2(lChargeMicroCents, iDurationMs);
+			processPostponedCallLog(lChargeMicroCents, iDurationMs);
 		}
 	}
 

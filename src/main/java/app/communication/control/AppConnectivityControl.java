@@ -335,15 +335,15 @@ public class AppConnectivityControl implements ConnectionsCallback {
                                 final NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
 
                                 if (networkInfo != null) {
-                                    handleConnection2(networkInfo);
+                                    handleConnection(networkInfo);
                                 } else {
                                     AppLogger.debug("CONNECTION", "[AppConnectivityControl::onReceive()] -- NO NETWORK INFO AVAILABLE?? -- state: " + iState);
                                     wifiConnected = false;
                                 }
 
-                                // startupPhase is cleared only after handleConnection2 runs, so
+                                // startupPhase is cleared only after handleConnection runs, so
                                 // this first event is still treated as the startup event inside
-                                // manageConnection2.
+                                // manageConnection.
                                 startupPhase = false;
                                 break;
 
@@ -372,7 +372,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
                             final NetworkInfo networkInfo = (NetworkInfo) extras.get(ConnectivityManager.EXTRA_NETWORK_INFO);
 
                             if (networkInfo != null)
-                                handleConnection2(networkInfo);
+                                handleConnection(networkInfo);
                             else {
                                 wifiConnected = false;
                                 mobileConnected = false;
@@ -385,7 +385,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
                             final NetworkInfo networkInfo = (NetworkInfo) extras.get(ConnectivityManager.EXTRA_NETWORK_INFO);
 
                             if (networkInfo != null)
-                                handleConnection2(networkInfo);
+                                handleConnection(networkInfo);
                             else {
                                 wifiConnected = false;
                                 mobileConnected = false;
@@ -547,9 +547,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
 
 	/**
 	 * Only mobile and wifi network infos change state here; other types are ignored. The stored
-	 * flag for the type is replaced with the result of manageConnection2.
+	 * flag for the type is replaced with the result of manageConnection.
 	 */
-	private void handleConnection2(NetworkInfo networkInfo) {
+	private void handleConnection(NetworkInfo networkInfo) {
 		NetworkInfo.State networkState = networkInfo.getState();
 		NetworkInfo.DetailedState networkDetailedState = networkInfo.getDetailedState();
 		String typeName = networkInfo.getTypeName();
@@ -562,11 +562,11 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		switch (networkType) {
 			case ConnectivityManager.TYPE_MOBILE:
 				ServiceLog.log("[" + AppConnectivityControl.class.getName() + "::handleConnection()] -= STATUS CHANGED =- MOBILE -> type: " + typeName + "(" + subTypeName + "), Network state: " + networkState + "/" + networkDetailedState + ", Extra info: " + networkInfo.getExtraInfo() + ", Wifi connected: " + wifiConnected + ", Mobile connected: " + mobileConnected);
-				mobileConnected = manageConnection2(mobileConnected, networkState, networkDetailedState, networkType);
+				mobileConnected = manageConnection(mobileConnected, networkState, networkDetailedState, networkType);
 				break;
 			case ConnectivityManager.TYPE_WIFI:
 				ServiceLog.log("[" + AppConnectivityControl.class.getName() + "::handleConnection()] -= STATUS CHANGED =- WIFI -> type: " + typeName + "(" + subTypeName + "), Network state: " + networkState + "/" + networkDetailedState + ", Extra info: " + sExtraInfo + ", Wifi connected: " + wifiConnected + ", Mobile connected: " + mobileConnected);
-				wifiConnected = manageConnection2(wifiConnected, networkState, networkDetailedState, networkType);
+				wifiConnected = manageConnection(wifiConnected, networkState, networkDetailedState, networkType);
 				break;
 			default:
 				break;
@@ -578,7 +578,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 	 * either reports enabled or data-connected. Wifi being enabled sets wifiConnected to true,
 	 * as mobile data being connected sets mobileConnected to true.
 	 */
-	private boolean isConnectionAvailable2() {
+	private boolean isConnectionAvailable() {
 		int iWifiState = WifiManager.WIFI_STATE_UNKNOWN;
 		int iMobileState = TelephonyManager.DATA_UNKNOWN;
 
@@ -611,7 +611,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 	 * Returns the new connected flag for the link of type iType, given its previous flag
 	 * bConnected and the reported states.
 	 */
-	private boolean manageConnection2(boolean bConnected, NetworkInfo.State networkState, NetworkInfo.DetailedState networkDetailedState, int iType) {
+	private boolean manageConnection(boolean bConnected, NetworkInfo.State networkState, NetworkInfo.DetailedState networkDetailedState, int iType) {
 		AppLogger.debug("CONNECTION", "[AppConnectivityControl::manageConnection()] bConnected: " + bConnected + ", state: " + networkState + ", iType: " + iType + ", m_bWifiConnected: " + wifiConnected + ", m_bMobileConnected: " + mobileConnected);
 		// A reconnect is considered only on a transition from not connected to fully connected,
 		// with both the coarse and the detailed state CONNECTED. A repeated CONNECTED broadcast
@@ -629,7 +629,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 					CLock.getInstance().myUnlock();
 				} else {
 					// The matching flag is set here as well as through the return value, so the
-					// other link's disconnect check sees it before handleConnection2 assigns the
+					// other link's disconnect check sees it before handleConnection assigns the
 					// result.
 					switch (iType) {
 						case ConnectivityManager.TYPE_MOBILE:
@@ -811,7 +811,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 
 		try {
 			// The return value is discarded; this call only updates the wifi and mobile flags.
-			isConnectionAvailable2();
+			isConnectionAvailable();
 
 			final ConnectivityManager manager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
