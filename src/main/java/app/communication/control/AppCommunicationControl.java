@@ -586,8 +586,7 @@ public class AppCommunicationControl implements CallStates
 		builder.setOngoing(true);
 		builder.setAutoCancel(false);
 		builder.setOnlyAlertOnce(true);
-		// 0x40000000 is PendingIntent.FLAG_ONE_SHOT, so the end-call action fires once.
-		builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, intentEndCallBack, 0x40000000 | PendingIntent.FLAG_IMMUTABLE)));
+		builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, intentEndCallBack, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
 
 		builder.setContentIntent(pendingIntent);
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -641,7 +640,7 @@ public class AppCommunicationControl implements CallStates
 		builder.setOngoing(true);
 		builder.setAutoCancel(false);
 		builder.setOnlyAlertOnce(true);
-		builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, intentEndCall, 0x40000000 | PendingIntent.FLAG_IMMUTABLE)));
+		builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, intentEndCall, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
 		
 		builder.setContentIntent(pendingIntent);
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -1847,7 +1848,7 @@ public class AppUserControl implements
         Diagnostics.instance.write(DiagnosticCategory.VCCB, sBalanceInMsg);
         broadcastBalance(sBalanceInMsg, fBalance < 2.01);
         if (lastBalance != null && fBalance - lastBalance >= 0.01) {
-            showPopupToast(context.getResources().getString(R.string.AppUserControl_Credit_Increased), 1, Gravity.CENTER);
+            showPopupToast(context.getResources().getString(R.string.AppUserControl_Credit_Increased), Toast.LENGTH_LONG, Gravity.CENTER);
 
             if (buyCreditPending) {
                 MobileApplication application =
@@ -1904,7 +1905,7 @@ public class AppUserControl implements
 
         if (iError == 3007) {
 
-            showPopupToast("Invalid proxy details", 1, Gravity.CENTER);
+            showPopupToast("Invalid proxy details", Toast.LENGTH_LONG, Gravity.CENTER);
 
         }
 
@@ -2328,14 +2329,14 @@ public class AppUserControl implements
         try {
             if (autoLoginUrlRequestId != null) {
                 String sWaitFor = context.getResources().getString(R.string.AppUserControl_OpenWebsiteWaitFor);
-                showPopupToast(sWaitFor, 0, Gravity.CENTER);
+                showPopupToast(sWaitFor, Toast.LENGTH_SHORT, Gravity.CENTER);
             } else {
                 autoLoginUrlRequestId = new int[1];
                 if (UserAccount.getInstance().GetAutoLoginUrl(autoLoginUrlRequestId) != 0) {
                     autoLoginUrlRequestId = null;
                     openUrl(getProductUrl());
                 }
-                showPopupToast(sMessage, 0, Gravity.CENTER);
+                showPopupToast(sMessage, Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         } finally {
             DebugLog.exit();
@@ -2834,7 +2835,7 @@ public class AppUserControl implements
                     new StringBuilder()
                             .append("[AppUserControl::AllowedAnonymousCallerIdRequest::storeResult] bAnonymousCallAllowed: ")
                             .append(bAllowed ? "YES" : "NO").toString());
-            SharedPreferences.Editor editor = context.getSharedPreferences("anonymous_callerid", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("anonymous_callerid", Context.MODE_PRIVATE).edit();
             editor.putBoolean("Allowed", bAllowed);
             editor.commit();
         }
@@ -2876,7 +2877,7 @@ public class AppUserControl implements
         private void storeResult(int iAllowedTypesCount, VerificationType[] allowedTypes) {
             AppLogger.info("APPUSERCTRL",
                     "[AppUserControl::AllowedVerificationTypesRequest::storeResult] iAllowedTypesCount: " + iAllowedTypesCount);
-            SharedPreferences.Editor editor = context.getSharedPreferences("allowed_types", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("allowed_types", Context.MODE_PRIVATE).edit();
             for (int i = 0; i < iAllowedTypesCount; i++) {
                 VerificationType.VerifyType type = VerificationType.VerifyType.parse(allowedTypes[i].eVerificationType);
                 if (type != VerificationType.VerifyType.tpUnknown) {
@@ -2959,7 +2960,7 @@ public class AppUserControl implements
 
         private void storeResult(boolean fSuccess, VerificationResultCode code, String sAutoVerifyNumber) {
             AppLogger.info("APPUSERCTRL", "[AppUserControl::storeResult] autoVerifyNumber: " + sAutoVerifyNumber);
-            SharedPreferences.Editor editor = context.getSharedPreferences("autoverify_prefs", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("autoverify_prefs", Context.MODE_PRIVATE).edit();
             editor.putBoolean("Available", true);
             editor.putBoolean("Success", fSuccess);
             editor.putInt("ResultCode", code.getValue());
