@@ -495,17 +495,13 @@ public class AppCommunicationControl implements CallStates
 						{
 							if (callFragmentClass == ActiveCallFragment.class)
 							{
-								ActiveCallFragment fragmentActiveCall = null;
-								fragmentActiveCall = (ActiveCallFragment) fragmentInForeground;
-								fragmentActiveCall.endCall();
+								((ActiveCallFragment) fragmentInForeground).endCall();
 							}
 							else 
 							{
 								if (callFragmentClass == ActiveCallFragment2.class)
 								{
-									ActiveCallFragment2 fragmentActiveCall = null;
-									fragmentActiveCall = (ActiveCallFragment2) fragmentInForeground;
-									fragmentActiveCall.scheduleHide();
+									((ActiveCallFragment2) fragmentInForeground).scheduleHide();
 								}
 							}
 						}
@@ -552,8 +548,7 @@ public class AppCommunicationControl implements CallStates
 	{
 		VerificationAppIdGenerator generator = new VerificationAppIdGenerator(appContext);
 
-		@SuppressWarnings("unchecked")
-		ArrayList<String> result = (ArrayList<String>) generator.generate();
+		ArrayList<String> result = generator.generate();
 
 		AppLogger.info("APPCOMM", "[AppCommunicationControl::GenerateVerificationAppId] VerificationAppId: " + result.get(0));
 
@@ -2332,9 +2327,7 @@ public class AppCommunicationControl implements CallStates
 
 		// Charge is in micro units of the currency: 1 250 000 formats as 1.250, and the pattern
 		// keeps at least three and up to seven decimals, e.g. 1 234 567 gives 1.234567.
-		String ret = String.format(Locale.US, appContext.getResources().getString(R.string.AppCommunicationControl_FormatCharge), currency, df.format(charge / 1000000.0));
-
-		return ret;
+		return String.format(Locale.US, appContext.getResources().getString(R.string.AppCommunicationControl_FormatCharge), currency, df.format(charge / 1000000.0));
 	}
 
 	@Override
@@ -2350,9 +2343,7 @@ public class AppCommunicationControl implements CallStates
 		DecimalFormat df = new DecimalFormat("0.000####");
 
 		// Same micro-unit scaling, e.g. currency "€" and 500 000 give "€ 0.500".
-		String ret = currency + " " + df.format(charge / 1000000.0);
-
-		return ret;
+		return currency + " " + df.format(charge / 1000000.0);
 	}
 
 	public String getCallCountryName()

@@ -72,7 +72,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		public void onDataConnectionStateChanged(int state, int net) {
 			Diagnostics.instance.write(DiagnosticCategory.Connectivity, "mob conn type: " + networkGeneration(net) + " (" + net + ") , state: " + dataConnectionName(state));
 			ServiceLog.log("[MobileDataNetworkTypeListener::sNativeCellularNetworkType()] -= MOBILE STATUS CHANGED =- state: " + dataConnectionName(state));
-			JavaVoipCommonCodebaseItf.CLock.getInstance().myLock();
+			CLock.getInstance().myLock();
 			DebugLog.enter();
 
 			try {
@@ -85,7 +85,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 				setCellularNetworkType(newNetworkType);
 			} finally {
 				DebugLog.exit();
-				JavaVoipCommonCodebaseItf.CLock.getInstance().myUnlock();
+				CLock.getInstance().myUnlock();
 			}
 		}
 
@@ -554,8 +554,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		NetworkInfo.DetailedState networkDetailedState = networkInfo.getDetailedState();
 		String typeName = networkInfo.getTypeName();
 		String subTypeName = networkInfo.getSubtypeName();
-		int iType = networkInfo.getType();
-		int networkType = iType;
+		int networkType = networkInfo.getType();
 
 		String sExtraInfo = networkInfo.getExtraInfo();
 		// Check Type from the Network Info
@@ -907,8 +906,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		try {
 			DebugLog.log(this, "IConnectionsStartUdpConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d", iSystemReference, sTargetAddress, iPortNr);
 
-			String sNewLine = "IConnectionsStartUdpConnection, ref: " + iSystemReference;
-			Diagnostics.instance.write(DiagnosticCategory.VCCB, sNewLine);
+			Diagnostics.instance.write(DiagnosticCategory.VCCB, "IConnectionsStartUdpConnection, ref: " + iSystemReference);
 
 			// The kind is recorded before connect, so callbacks raised during connect can already
 			// find and remove the entry.
@@ -1461,7 +1459,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 			connectionKinds.remove(iSystemReference);
 			// A TCP error is passed on as a connection error, whereas an SSL error below is passed
 			// on as a close with a lost-connection code.
-			Connections.getInstance().ConnectionResultTcpSslConnectionError(iSystemReference, 0, ErrorCode.connectionLostError.getValue(), sError.toString());
+			Connections.getInstance().ConnectionResultTcpSslConnectionError(iSystemReference, 0, ErrorCode.connectionLostError.getValue(), sError);
 
 		} finally {
 			DebugLog.exit();
@@ -1507,7 +1505,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 			Diagnostics.instance.write(DiagnosticCategory.Connectivity, String.format(Locale.US, "IAsyncSslConnectionError ref:%d", iSystemReference));
 			connectionKinds.remove(iSystemReference);
 			// The SSL error is reported through the close result, not the error result.
-			Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, ErrorCode.connectionLostError.getValue(), sError.toString());
+			Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, ErrorCode.connectionLostError.getValue(), sError);
 
 		} finally {
 			DebugLog.exit();

@@ -180,8 +180,7 @@ public class AppUserControl implements
                     requestId = dwRequestId[0];
                     state = BuyCreditState.RequestingProductsList;
                 } else {
-                    String fmt = context.getResources().getString(R.string.AppUserControl_BuyCreditRequest_RequestPurchaseFailed);
-                    setError(fmt);
+                    setError(context.getResources().getString(R.string.AppUserControl_BuyCreditRequest_RequestPurchaseFailed));
                 }
             } else {
                 state = BuyCreditState.InAppBillingNotPossible;
@@ -212,17 +211,14 @@ public class AppUserControl implements
                             }
                         }
                         if (fAllowed) {
-                            String fmt = context.getResources().getString(R.string.AppUserControl_BuyCreditRequest_RequestPurchaseFailed);
-                            setError(fmt);
+                            setError(context.getResources().getString(R.string.AppUserControl_BuyCreditRequest_RequestPurchaseFailed));
                         } else {
                             state = BuyCreditState.PurchaseFailed;
-                            String fmt = context.getResources().getString(R.string.AppUserControl_BuyCreditRequest_ProductNotAllowed);
-                            errorText = fmt;
+                            errorText = context.getResources().getString(R.string.AppUserControl_BuyCreditRequest_ProductNotAllowed);
                         }
                     }
                 } else {
-                    String fmt = context.getResources().getString(R.string.AppUserControl_BuyCreditRequest_GetAllowedProductsFailed);
-                    setError(fmt);
+                    setError(context.getResources().getString(R.string.AppUserControl_BuyCreditRequest_GetAllowedProductsFailed));
                 }
                 broadcastBuyCreditUpdate();
             }
@@ -1110,7 +1106,7 @@ public class AppUserControl implements
                     context.getResources().getString(R.string.AnalyticsCategories_UserControl),
                     lableString,
                     context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-                    (long) 1);
+                    1L);
         }
     }
 
@@ -1131,8 +1127,7 @@ public class AppUserControl implements
                     context.getPackageName());
 
             sAlert = ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(verificationCodeResultId));
-            int verificationCodeTitleId = R.string.PhoneNumbersActivity_Errorcode_TitleMessage;
-            sTitle = ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(verificationCodeTitleId));
+            sTitle = ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.PhoneNumbersActivity_Errorcode_TitleMessage));
 
             AppLogger.info("CLI", "[AppUserControl] sendVerificationResult, VALUE_VERIFICATION_RESULT_CODE: " + result.getResultCode().toString() + ", message: " + sAlert);
 
@@ -1859,7 +1854,7 @@ public class AppUserControl implements
                             context.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
                             context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkApp),
                             context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-                            (long) 1);
+                            1L);
 
 
                     String purchaseInfo = mobileApp.getPurchaseInfo();
@@ -1875,7 +1870,7 @@ public class AppUserControl implements
                             context.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
                             context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkWeb),
                             context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-                            (long) 1);
+                            1L);
 
                     String purchaseInfo = mobileApp.getPurchaseInfo();
 
@@ -2159,9 +2154,8 @@ public class AppUserControl implements
     public void notifyNarratorVerification(int iSystemReference, boolean fSuccess, int iResultCode) {
         VerificationRequest request = currentRequest;
         if (request != null && request.getRequestId().intValue() == iSystemReference) {
-            VerificationRequest narratorRequest = currentRequest;
-            if (narratorRequest instanceof NarratorVerificationRequest) {
-                narratorRequest.complete(fSuccess, VerificationResultCode.fromValue(iResultCode));
+            if (currentRequest instanceof NarratorVerificationRequest) {
+                currentRequest.complete(fSuccess, VerificationResultCode.fromValue(iResultCode));
             }
         }
     }
@@ -2205,8 +2199,7 @@ public class AppUserControl implements
 
     @Override
     public void showAlertDialog(String sTitle, String sMessage, AlertInfo.AlertButton buttonPositive, AlertInfo.AlertButton buttonNegative) {
-        int alertIdLocal;
-        alertIdLocal = ++alertId;
+        int alertIdLocal = ++alertId;
         pendingAlert = new AlertInfo(sTitle, sMessage, buttonPositive, buttonNegative);
         sTitle = sTitle.replace("%", "%%");
         sMessage = sMessage.replace("%", "%%");
