@@ -104,7 +104,7 @@ public class AppCommunicationControl implements CallStates
 {
 	private Context appContext;
 
-	private BroadcastRegistry broadcastReceiver;
+	private BroadcastRegistry broadcastRegistry;
 	
 	private PhoneCountry settings;
 
@@ -113,7 +113,7 @@ public class AppCommunicationControl implements CallStates
 	private RingtonePlayer ringtonePlayer;
 
 	boolean callBlocked;
-	private ConnectionsCallback phoneControl;
+	private ConnectionsCallback networkControl;
 	private AccountSettingsModels dialogHelper;
 	private CallHistoryModels sessionHelper;
 	private ContactEnrichment contactEnrichment;
@@ -260,11 +260,11 @@ public class AppCommunicationControl implements CallStates
 		appContext = context;
 		ownPhoneNumber = number;
 
-		broadcastReceiver = new BroadcastRegistry(context);
+		broadcastRegistry = new BroadcastRegistry(context);
 	
-		registerBroadcastReceivers(broadcastReceiver);
+		registerBroadcastReceivers(broadcastRegistry);
 									
-		broadcastReceiver.start();
+		broadcastRegistry.start();
 		
 		anonymousCallerIdPrefs = context.getSharedPreferences("anonymous_callerid", Context.MODE_PRIVATE);
 	}
@@ -794,19 +794,19 @@ public class AppCommunicationControl implements CallStates
 			createCallLog(callStartTime, getCurrentPhoneNumber(), getCurrentContactName());
 		else
 		{
-			String nummer = getCurrentPhoneNumber();
-			if (nummer != null)
-				createCallLog(new Date(), nummer, getCurrentContactName());
+			String number = getCurrentPhoneNumber();
+			if (number != null)
+				createCallLog(new Date(), number, getCurrentContactName());
 		}
 	}
 
-	private void processCallLog(CallLog callLog2)
+	private void processCallLog(CallLog logToWrite)
 	{
 		AppLogger.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] processCallLog" );
 		
 		// Only the log that is still current is written, and the insertingCallLog flag stops
 		// re-entry while the write is running.
-		if ((callLog == callLog2) && (insertingCallLog == false))
+		if ((callLog == logToWrite) && (insertingCallLog == false))
 		{
 			insertingCallLog = true;
 			if ((callLog != null) && (!callLog.number.isEmpty()))
@@ -1324,7 +1324,7 @@ public class AppCommunicationControl implements CallStates
 		// applyCallState carries the real end cause here, unlike setCallState which stores -1.
 		applyCallState(CallState.Ended, iEndCause);
 
-		phoneControl.releaseWifiLock();
+		networkControl.releaseWifiLock();
 
 		AppLogger.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] End() > Remote Call is ended -> waitForCharge()");
 
@@ -1466,7 +1466,7 @@ public class AppCommunicationControl implements CallStates
 							setCallType(CallType.VoIPOut);
 							setCallState(CallState.Dialing);
 
-							phoneControl.acquireWifiLock();
+							networkControl.acquireWifiLock();
 
 							createActiveCallNotification(appContext, currentPhoneNumber, null);
 
@@ -1768,7 +1768,7 @@ public class AppCommunicationControl implements CallStates
 		// and this line then dereferences callLog.
 		callLogStore.addCallLog(callLog.callDate, 2, ownPhoneNumber, callLog.number, callLog.name, null, null);
 		
-		phoneControl.releaseWifiLock();
+		networkControl.releaseWifiLock();
 
 		phone2PhoneRef = null;
 		stopForegroundNotification();
@@ -2121,7 +2121,7 @@ public class AppCommunicationControl implements CallStates
 			if (err == 0)
 			{
 				phone2PhoneRef = references[0];
-				phoneControl.acquireWifiLock();
+				networkControl.acquireWifiLock();
 				showCallBackNotification(appContext, phoneNumber, name, null);
 			}
 			else
@@ -2176,7 +2176,7 @@ public class AppCommunicationControl implements CallStates
 				setCallNumbers("", null);
 				setOutgoingStatus(0);
 				setCallState(CallState.Idle);
-				phoneControl.releaseWifiLock();
+				networkControl.releaseWifiLock();
 				ringtonePlayer.stopRingtone();
 
 				MobileApplication.instance.getAnalytics().logEvent(appContext.getResources().getString(R.string.FirebaseAnalyticsEvent_Call), 
@@ -2247,7 +2247,7 @@ public class AppCommunicationControl implements CallStates
 			setCallNumbers("", null);
 			setOutgoingStatus(0);
 			setCallState(CallState.Idle);
-			phoneControl.releaseWifiLock();
+			networkControl.releaseWifiLock();
 			ringtonePlayer.stopRingtone();
 
 			AppLogger.info("APPCOM", "[" + getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
@@ -2277,7 +2277,7 @@ public class AppCommunicationControl implements CallStates
 			// The numbers are cleared by IPhone2PhoneControlCallEnd, after the call log is written.
 			setOutgoingStatus(0);
 			Phone2PhoneControl.getInstance().EndCall(phone2PhoneRef);
-			phoneControl.releaseWifiLock();
+			networkControl.releaseWifiLock();
 
 			phone2PhoneRef = null;
 		}
@@ -2541,14 +2541,14 @@ public class AppCommunicationControl implements CallStates
 					switch (p2pEvent.getEventType())
 					{
 						case incomming:
-							phoneControl.acquireWifiLock();
+							networkControl.acquireWifiLock();
 							ringtonePlayer.playIncomingRingtone();
 
 							p2pState = P2PState.incomming;
 							break;
 
 						case start:
-							phoneControl.acquireWifiLock();
+							networkControl.acquireWifiLock();
 							p2pState = P2PState.dialing;
 							break;
 					}
@@ -2561,7 +2561,7 @@ public class AppCommunicationControl implements CallStates
 						case ended:
 						case reset:
 						case reject:
-							phoneControl.releaseWifiLock();
+							networkControl.releaseWifiLock();
 							stopForegroundNotification();
 							ringtonePlayer.stopIncomingRingtone();
 
@@ -2595,7 +2595,7 @@ public class AppCommunicationControl implements CallStates
 						case ended:
 						case reset:
 						case end:
-							phoneControl.releaseWifiLock();
+							networkControl.releaseWifiLock();
 							stopForegroundNotification();
 
 							p2pState = P2PState.idle;
@@ -2615,7 +2615,7 @@ public class AppCommunicationControl implements CallStates
 						case ended:
 						case reset:
 						case end:
-							phoneControl.releaseWifiLock();
+							networkControl.releaseWifiLock();
 							ringtonePlayer.stopRingback();
 							stopForegroundNotification();
 
@@ -2631,7 +2631,7 @@ public class AppCommunicationControl implements CallStates
 						case error:
 						case ended:
 						case reset:
-							phoneControl.releaseWifiLock();
+							networkControl.releaseWifiLock();
 							stopForegroundNotification();
 
 							p2pState = P2PState.idle;
@@ -2771,7 +2771,7 @@ public class AppCommunicationControl implements CallStates
 				AppLogger.info("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_STARTTEST] -> HANDLE SILENTLY");		
 				
 				String sUniqueNrToCheck = intent.getStringExtra("UniqueNr");
-				String aNumberToPutInTest = intent.getStringExtra("Url");
+				String sTestUrl = intent.getStringExtra("Url");
 				IConfigurationStorage.CUniqueNr uniqueNr = new IConfigurationStorage.CUniqueNr();
 				
 				settings.IConfigurationStorageGetUniqueNr(uniqueNr);
@@ -2787,8 +2787,8 @@ public class AppCommunicationControl implements CallStates
 								1L);
 					}
 					
-					AppLogger.info("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_STARTTEST] -> StartDynamicTestRun, using uniqueNr: " + uniqueNr.sNumber + ", url: " + aNumberToPutInTest);
-					MobileApplication.instance.reportEvent("Push Request", null, true, aNumberToPutInTest);
+					AppLogger.info("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_STARTTEST] -> StartDynamicTestRun, using uniqueNr: " + uniqueNr.sNumber + ", url: " + sTestUrl);
+					MobileApplication.instance.reportEvent("Push Request", null, true, sTestUrl);
 				}
 				else
 				{
@@ -2894,12 +2894,12 @@ public class AppCommunicationControl implements CallStates
 						Uri uri = Uri.parse(sUrl);
 						if (uri == null)
 							break;
-						Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-						if (BaseActivity.isIntentResolvable(BaseActivity.currentActivity, intent2))
+						Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+						if (BaseActivity.isIntentResolvable(BaseActivity.currentActivity, viewIntent))
 						{
 							try
 							{
-								BaseActivity.currentActivity.startActivity(intent2);
+								BaseActivity.currentActivity.startActivity(viewIntent);
 							}
 							catch (final ActivityNotFoundException e)
 							{
@@ -3181,14 +3181,14 @@ public class AppCommunicationControl implements CallStates
 	 *            Ringtone player to be used
 	 * @param dialogHelper
 	 *            Dialog helper to be used
-	 * @param eventListenerBase
-	 *            Base event listener to be used
+	 * @param networkControl
+	 *            Network control to be used
 	 */
-	public void initialize(RingtonePlayer ringtonePlayer, AccountSettingsModels dialogHelper, ConnectionsCallback eventListenerBase, CallLogService callLogStore, PhoneCountry settings,
+	public void initialize(RingtonePlayer ringtonePlayer, AccountSettingsModels dialogHelper, ConnectionsCallback networkControl, CallLogService callLogStore, PhoneCountry settings,
 			CallHistoryModels sessionHelper, CallHistoryModels phone2PhoneSessionHelper, CallHistoryModels localAccessSessionHelper, ContactEnrichment contactEnrichment, AccessRights accessRights)
 	{
 		this.ringtonePlayer = ringtonePlayer;
-		this.phoneControl = eventListenerBase;
+		this.networkControl = networkControl;
 		this.callLogStore = callLogStore;
 		this.dialogHelper = dialogHelper;
 		this.settings = settings;
@@ -3465,7 +3465,7 @@ public class AppCommunicationControl implements CallStates
 		private void onDisruptionStarted()
 		{
 			AppLogger.debug("MV", "** UDP DISRUPTION STARTED **");
-			phoneControl.IConnectionsSetIgnoreUdpData(true);
+			networkControl.IConnectionsSetIgnoreUdpData(true);
 		}
 
 		private void scheduleTimeout(int delay)
@@ -3495,7 +3495,7 @@ public class AppCommunicationControl implements CallStates
 		private void onDisruptionStopped()
 		{
 			AppLogger.debug("MV", "## UDP DISRUPTION STOPPED ##");	
-			phoneControl.IConnectionsSetIgnoreUdpData(false);
+			networkControl.IConnectionsSetIgnoreUdpData(false);
 		}
 
 		private void cancelTimer()
