@@ -1624,8 +1624,8 @@ public class AppConnectivityControl implements ConnectionsCallback {
 		}
 	}
 
-	public void setHosts(CallStates oActivityConnectionController, AppUserControl oAppUserController) {
-		m_oActivityConnectionController = oActivityConnectionController;
+	public void setHosts(CallStates oCallController, AppUserControl oAppUserController) {
+		m_oCallController = oCallController;
 		m_oAppUserController = oAppUserController;
 	}
 
@@ -1828,7 +1828,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 	}
 
 	private Context appContext;
-	private CallStates m_oActivityConnectionController;
+	private CallStates m_oCallController;
 	private AppUserControl m_oAppUserController;
 
 	private int networkType;

@@ -361,7 +361,7 @@ public class AppUserControl implements
     private int alertId = -1;
     private AlertInfo pendingAlert = null;
 
-    VerificationCallback m_VerificationListener = new VerificationCallback() {
+    VerificationCallback verificationListener = new VerificationCallback() {
         @Override
         public void onVerificationResult(VerificationResult result) {
             sendVerificationResult(result);
@@ -1076,35 +1076,35 @@ public class AppUserControl implements
     }
 
     private void sendUserStateAnalytics(IUserAccount.UserState state) {
-        String lableString = "";
+        String eventAction = "";
         if (MobileApplication.instance != null) {
             switch (state) {
                 case NoInternet:
-                    lableString = context.getResources().getString(R.string.AnalyticsEventAction_UserStateNoInternet);
+                    eventAction = context.getResources().getString(R.string.AnalyticsEventAction_UserStateNoInternet);
                     break;
                 case LoggedOn:
-                    lableString = context.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOn);
-                    MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_LogIn), lableString);
+                    eventAction = context.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOn);
+                    MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_LogIn), eventAction);
 
                     break;
                 case LoggedOff:
-                    lableString = context.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOff);
+                    eventAction = context.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOff);
                     break;
                 case LoggedOnFailed:
-                    lableString = context.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOnFailed);
-                    MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_LogIn), lableString);
+                    eventAction = context.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOnFailed);
+                    MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_LogIn), eventAction);
                     break;
                 case Disconnected:
-                    lableString = context.getResources().getString(R.string.AnalyticsEventAction_UserStateDisconnected);
+                    eventAction = context.getResources().getString(R.string.AnalyticsEventAction_UserStateDisconnected);
                     break;
                 default:
-                    lableString = context.getResources().getString(R.string.AnalyticsEventAction_UserStateDefault) + state;
+                    eventAction = context.getResources().getString(R.string.AnalyticsEventAction_UserStateDefault) + state;
                     break;
 
             }
             MobileApplication.instance.getAnalytics().sendEvent(
                     context.getResources().getString(R.string.AnalyticsCategories_UserControl),
-                    lableString,
+                    eventAction,
                     context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                     1L);
         }
@@ -1385,7 +1385,7 @@ public class AppUserControl implements
     }
 
     public VerificationResult requestAllowedVerificationTypes(String sPhoneNr) {
-        return startAllowedVerificationTypes(sPhoneNr, m_VerificationListener);
+        return startAllowedVerificationTypes(sPhoneNr, verificationListener);
     }
 
 
@@ -1649,15 +1649,15 @@ public class AppUserControl implements
         if (null != pContactList) {
             ArrayList<String> alNames = new ArrayList<String>();
             ArrayList<String> alNumbers = new ArrayList<String>();
-            int iArray = pContactList.getContacts(alNames, alNumbers);
+            int iContactCount = pContactList.getContacts(alNames, alNumbers);
 
-            String saNames[] = alNames.toArray(new String[iArray]);
-            String saPhoneNumbers[] = alNumbers.toArray(new String[iArray]);
+            String saNames[] = alNames.toArray(new String[iContactCount]);
+            String saPhoneNumbers[] = alNumbers.toArray(new String[iContactCount]);
 
             UserAccount.getInstance().SetContactList(
                     saNames,
                     saPhoneNumbers,
-                    iArray);
+                    iContactCount);
             Diagnostics.instance.write(DiagnosticCategory.VCCB, "SetContactList (Sync)");
         }
 
@@ -2042,15 +2042,15 @@ public class AppUserControl implements
         if (contactListRequested) {
             ArrayList<String> alNames = new ArrayList<String>();
             ArrayList<String> alNumbers = new ArrayList<String>();
-            int iArray = contacts.getContacts(alNames, alNumbers);
+            int iContactCount = contacts.getContacts(alNames, alNumbers);
 
-            String saNames[] = alNames.toArray(new String[iArray]);
-            String saPhoneNumbers[] = alNumbers.toArray(new String[iArray]);
+            String saNames[] = alNames.toArray(new String[iContactCount]);
+            String saPhoneNumbers[] = alNumbers.toArray(new String[iContactCount]);
 
             UserAccount.getInstance().SetContactList(
                     saNames,
                     saPhoneNumbers,
-                    iArray);
+                    iContactCount);
             Diagnostics.instance.write(DiagnosticCategory.VCCB, "SetContactList (Async)");
         }
     }
@@ -2061,32 +2061,32 @@ public class AppUserControl implements
     }
 
     public VerificationResult requestCancelAutoVerify(String currentVerifiedRequestId) {
-        return beginCancelAutoVerify(currentVerifiedRequestId, m_VerificationListener);
+        return beginCancelAutoVerify(currentVerifiedRequestId, verificationListener);
     }
 
     public VerificationResult requestAutoVerify() {
-        return beginAutoVerify(m_VerificationListener);
+        return beginAutoVerify(verificationListener);
     }
 
     @Override
     public VerificationResult requestCallEndVerify(String pendingVerifyRequestId) {
-        return beginCallEndVerify(pendingVerifyRequestId, m_VerificationListener);
+        return beginCallEndVerify(pendingVerifyRequestId, verificationListener);
     }
 
     public VerificationResult requestNarratorVerification(String sPhoneNr) {
-        return startNarratorVerification(sPhoneNr, m_VerificationListener);
+        return startNarratorVerification(sPhoneNr, verificationListener);
     }
 
     public VerificationResult requestSmsVerification(String sPhoneNr) {
-        return beginSmsVerification(sPhoneNr, m_VerificationListener);
+        return beginSmsVerification(sPhoneNr, verificationListener);
     }
 
     public VerificationResult requestValidation(String sPhoneNr, String sVerificationCode) {
-        return beginValidateVerification(sPhoneNr, sVerificationCode, m_VerificationListener);
+        return beginValidateVerification(sPhoneNr, sVerificationCode, verificationListener);
     }
 
     public VerificationResult requestAnonymousCallerIdAllowed() {
-        return startAnonymousCallerIdRequest(m_VerificationListener);
+        return startAnonymousCallerIdRequest(verificationListener);
     }
 
     public void startSmsRetriever(final String sPhoneNr) {
@@ -2232,23 +2232,23 @@ public class AppUserControl implements
     }
 
     public int requestAutoLoginUrl(UrlListener listener) {
-        int lUrlRequest = -1;
+        int urlRequestId = -1;
 
         CLock.getInstance().myLock();
         DebugLog.enter();
         try {
             int[]dwLoginUrlRequest = new int[1];
             if (UserAccount.getInstance().GetAutoLoginUrl(dwLoginUrlRequest) != 0) {
-                lUrlRequest = -1;
+                urlRequestId = -1;
             } else {
                 autoLoginUrlRequests.put(dwLoginUrlRequest[0], listener);
-                lUrlRequest = dwLoginUrlRequest[0];
+                urlRequestId = dwLoginUrlRequest[0];
             }
         } finally {
             DebugLog.exit();
             CLock.getInstance().myUnlock();
         }
-        return lUrlRequest;
+        return urlRequestId;
     }
 
     public int requestProviderList() {
@@ -2461,10 +2461,10 @@ public class AppUserControl implements
             context.sendBroadcast(broadCast);
 
             if (userState != previousUserState) {
-                Intent NewBroadCast = new Intent("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED");
-                NewBroadCast.putExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", state.getId());
-                NewBroadCast.putExtra("solredor.MobileVoip.Value.PREVIOUS_USER_STATE", previousUserState.getId());
-                context.sendBroadcast(NewBroadCast);
+                Intent changedBroadCast = new Intent("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED");
+                changedBroadCast.putExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", state.getId());
+                changedBroadCast.putExtra("solredor.MobileVoip.Value.PREVIOUS_USER_STATE", previousUserState.getId());
+                context.sendBroadcast(changedBroadCast);
             } else {
                 AppLogger.info("MobileVoip", "[AppUserControl::SetCurrentUserState] >>> BROADCASTID_CURRENT_USER_STATE_CHANGED -> SKIPPED State is not changed (" + state + ") !!<<<");
             }
@@ -2648,8 +2648,8 @@ public class AppUserControl implements
 
     public void exit() {
         try {
-            StackTraceElement[] stracearray = Thread.currentThread().getStackTrace();
-            String sStack = Arrays.toString(stracearray).replace(",", ",\n");//Make this stacktrace readable by adding a NL to make it multilinetext
+            StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+            String sStack = Arrays.toString(stackTrace).replace(",", ",\n");//Make this stacktrace readable by adding a NL to make it multilinetext
             AppLogger.info("APPUSERCTRL", "Exit() -> Stack trace: " + sStack);
         } catch (Exception e) {
         }
@@ -2683,14 +2683,14 @@ public class AppUserControl implements
         boolean shouldShow = false;
         if (mobileApp.accessRights.isAllowed(AccessRights.SettingKey.buy_credit)) {
             shouldShow = true;
-            String shouldBuyMessage =
+            String sTitle =
                     ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle));
-            String offPeakText =
+            String sMessage =
                     ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogBuyMessage));
 
             showAlertDialog(
-                    shouldBuyMessage,
-                    offPeakText,
+                    sTitle,
+                    sMessage,
                     new AlertInfo.AlertButton(
                             context.getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit), new DialogInterface.OnClickListener() {
                         @Override
@@ -3103,7 +3103,7 @@ public class AppUserControl implements
                     AppLogger.error("parseSmsText", e.toString());
                 }
                 if (sCode != null) {
-                    beginValidateVerification(phoneNumber, sCode, m_VerificationListener);
+                    beginValidateVerification(phoneNumber, sCode, verificationListener);
                 }
             }
         }
