@@ -1254,7 +1254,7 @@ public class AppCommunicationControl implements CallStates
 			case 7:
 				sEndCause = "BalanceTooLow (" + iEndCause + ")"; 
 				// The buy-credit dialog takes precedence; the generic message is only used when
-				// showBuyCreditDialog reports it did not show.
+				// showBuyCreditPrompt reports it did not show.
 				if (dialogHelper.showBuyCreditPrompt() == false)
 					sReason = ErrorServerInfo.getInstance().GetMediumText(appContext.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle));
 				break;
@@ -2024,7 +2024,7 @@ public class AppCommunicationControl implements CallStates
 			String sButtonTextCancel = appContext.getResources().getString(R.string.Global_ButtonTextCancel);
 
 			dialogHelper.showAlertDialog(sTitle, sMessage,
-					//Button with LaunchCallerIDSelectionIntent to show the CallerIDSettings Fragment
+					//Button with the CALLERID_REQUESTED broadcast to show the caller ID settings page
 					new AlertInfo.AlertButton(sButtonTextSelect, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -2057,7 +2057,7 @@ public class AppCommunicationControl implements CallStates
 				String sButtonTextCancel = appContext.getResources().getString(R.string.Global_ButtonTextLater);
 
 				dialogHelper.showAlertDialog(sTitle, sMessage,
-						//Button with LaunchCallerIDSelectionIntent to show the CallerIDSettings Fragment
+						//Button with the CALLERID_REQUESTED broadcast to show the caller ID settings page
 						new AlertInfo.AlertButton(sButtonTextSelect, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -3007,7 +3007,7 @@ public class AppCommunicationControl implements CallStates
 				String sButtonTextCancel = appContext.getResources().getString(R.string.Global_ButtonTextLater);
 
 				dialogHelper.showAlertDialog(sTitle, sMessage,
-						//Button with LaunchCallerIDSelectionIntent to show the CallerIDSettings Fragment
+						//Button with the CALLERID_REQUESTED broadcast to show the caller ID settings page
 						new AlertInfo.AlertButton(sButtonTextSelect, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
