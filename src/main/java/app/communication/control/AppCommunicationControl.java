@@ -2135,14 +2135,14 @@ public class AppCommunicationControl implements CallStates
 		}
 	}
 
-	public boolean startCallBackIfAllowed(Context context, String localAccessNumber, String localAccessName, String otherPartyName)
+	public boolean startCallBackIfAllowed(Context context, String phoneNumber, String name, String callBackNumber)
 	{
 		boolean ret = false;
 
 		if (dialogHelper.isPermitted(PermissionAction.CallBack))
 		{
-			setCallNumbers(localAccessNumber, localAccessName);
-			startCallBackIfNew(context, localAccessNumber, otherPartyName);
+			setCallNumbers(phoneNumber, name);
+			startCallBackIfNew(context, phoneNumber, callBackNumber);
 
 			ret = true;
 		}

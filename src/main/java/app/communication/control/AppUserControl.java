@@ -287,17 +287,17 @@ public class AppUserControl implements
         }
 
         private class BuyCreditProduct implements BuyCreditItem {
-            private String name;
-            private int id;
+            private String productId;
+            private int value;
 
-            public BuyCreditProduct(String name, int id) {
-                this.name = name;
-                this.id = id;
+            public BuyCreditProduct(String productId, int value) {
+                this.productId = productId;
+                this.value = value;
             }
 
             @Override
             public String getProductId() {
-                return name;
+                return productId;
             }
         }
     }
