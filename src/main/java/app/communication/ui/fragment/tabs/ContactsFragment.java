@@ -88,7 +88,7 @@ public class ContactsFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(getLayoutIds(), container, false);
-		emptyView = (TextView) view.findViewById(R.id.contacts_empty);
+		emptyView = view.findViewById(R.id.contacts_empty);
 
 		adapter = new ArrayAdapter<ContactEntry>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, shown) {
 			@Override
@@ -100,7 +100,7 @@ public class ContactsFragment extends BaseFragment {
 				return row;
 			}
 		};
-		ListView list = (ListView) view.findViewById(R.id.contacts_list);
+		ListView list = view.findViewById(R.id.contacts_list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

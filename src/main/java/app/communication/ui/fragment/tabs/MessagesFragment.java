@@ -37,7 +37,7 @@ public class MessagesFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(getLayoutIds(), container, false);
-		emptyView = (TextView) view.findViewById(R.id.messages_empty);
+		emptyView = view.findViewById(R.id.messages_empty);
 		final String[] stateNames = getResources().getStringArray(R.array.message_states);
 
 		adapter = new ArrayAdapter<SmsRecord>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, records) {
@@ -50,7 +50,7 @@ public class MessagesFragment extends BaseFragment {
 				return row;
 			}
 		};
-		ListView list = (ListView) view.findViewById(R.id.messages_list);
+		ListView list = view.findViewById(R.id.messages_list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
