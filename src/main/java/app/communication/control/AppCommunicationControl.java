@@ -531,7 +531,7 @@ public class AppCommunicationControl implements CallStates
 		callLog = new CallLog(date, number, name);
 	}
 
-	private void stopForegroundNotification()
+	private void cancelCallNotifications()
 	{
 		BaseActivity activity = BaseActivity.currentActivity;
 		if (activity == null)
@@ -603,7 +603,7 @@ public class AppCommunicationControl implements CallStates
 
 		if (activity != null)
 		{
-			// Id 2 for callback and 1 for VoIP calls; stopForegroundNotification removes both.
+			// Id 2 for callback and 1 for VoIP calls; cancelCallNotifications removes both.
 			NotificationManagerCompat.from(context).notify(2, notification);
 		}
 	}
@@ -1771,7 +1771,7 @@ public class AppCommunicationControl implements CallStates
 		networkControl.releaseWifiLock();
 
 		phone2PhoneRef = null;
-		stopForegroundNotification();
+		cancelCallNotifications();
 
 		String sEndCause = "Unknown (" + eEndCause.getId() + ")";
 		String sReason = null;
@@ -2562,7 +2562,7 @@ public class AppCommunicationControl implements CallStates
 						case reset:
 						case reject:
 							networkControl.releaseWifiLock();
-							stopForegroundNotification();
+							cancelCallNotifications();
 							ringtonePlayer.stopIncomingRingtone();
 
 							p2pState = P2PState.idle;
@@ -2596,7 +2596,7 @@ public class AppCommunicationControl implements CallStates
 						case reset:
 						case end:
 							networkControl.releaseWifiLock();
-							stopForegroundNotification();
+							cancelCallNotifications();
 
 							p2pState = P2PState.idle;
 							break;
@@ -2617,7 +2617,7 @@ public class AppCommunicationControl implements CallStates
 						case end:
 							networkControl.releaseWifiLock();
 							ringtonePlayer.stopRingback();
-							stopForegroundNotification();
+							cancelCallNotifications();
 
 							p2pState = P2PState.idle;
 							break;
@@ -2632,7 +2632,7 @@ public class AppCommunicationControl implements CallStates
 						case ended:
 						case reset:
 							networkControl.releaseWifiLock();
-							stopForegroundNotification();
+							cancelCallNotifications();
 
 							p2pState = P2PState.idle;
 							break;
@@ -3138,7 +3138,7 @@ public class AppCommunicationControl implements CallStates
 
 				// The call screen closes itself on this broadcast; the call notification goes.
 				appContext.sendBroadcast(new Intent("MobibleVoipApplication_Broadcast_Call_Ended"));
-				stopForegroundNotification();
+				cancelCallNotifications();
 			}
 		}
 
