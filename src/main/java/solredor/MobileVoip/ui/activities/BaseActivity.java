@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	private void startReceivers(BroadcastSubscription subscription) {
-		registerBroadcastReceivers2(subscription);
+		registerBroadcastReceivers(subscription);
 		((BroadcastRegistry) subscription).start();
 	}
 
@@ -461,7 +461,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 *
 	 * @param subscription - the caller defined BroadcastSubscription
 	 */
-	protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
+	protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
 
 		AppLogger.verbose("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
@@ -480,7 +480,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			@Override
 			public void receive(Intent intent) {
 				AppLogger.debug("ACTIVITY","[" + this.getClass().getName() + "] >>>>>>>>  RECEIVED: BROADCASTID_ALERTDIALOG <<<<<<<<<<");
-				currentActivity.showAlertDialog2(intent);
+				currentActivity.showAlertDialog(intent);
 			}
 		});
 
@@ -544,7 +544,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Displays a dialog with title and message.
 	 * @param intent - the intent carrying the id of the alert to show.
 	 */
-	public void showAlertDialog2(Intent intent) {
+	public void showAlertDialog(Intent intent) {
 		final int id = intent.getIntExtra("solredor.MobileApplication.Value.ALERTDIALOG_ID", 0);
 		AccountSettingsModels.AlertInfo alert=null;
 		AppLogger.debug("BASEACTIVITY", "showAlertDialog() -> (1) this: " + getLocalClassName() + ", alertId: " + id);
@@ -879,7 +879,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				// of closing the activity.
 				int backStackEntries = fragmentManager.getBackStackEntryCount();
 				if( backStackEntries == 0){
-					askForExit2();
+					askForExit();
 				} else {
 					try {
 						super.onBackPressed();
@@ -889,7 +889,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				}
 			}
 		}else{
-			askForExit2();
+			askForExit();
 		}
 	}
 
@@ -1157,7 +1157,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 	}
 
-	protected void askForExit2(){
+	protected void askForExit(){
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
 		alertBuilder.setTitle(String.format(Locale.US,getResources().getString(R.string.ask_for_exit),getResources().getString(R.string.hello)));
 		alertBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

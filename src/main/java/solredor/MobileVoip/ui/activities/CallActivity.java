@@ -81,8 +81,8 @@ public class CallActivity extends BaseActivity {
 
     /** Views switched to from the call screen (the volume screen) while MainActivity is paused. */
     @Override
-    protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
-        super.registerBroadcastReceivers2(subscription);
+    protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
+        super.registerBroadcastReceivers(subscription);
         final BaseActivity callActivity = this;
         subscription.subscribe("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW", new BroadcastCallback() {
             @Override

@@ -760,8 +760,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 	}
 
 	@Override
-	protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
-		super.registerBroadcastReceivers2(subscription);
+	protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
+		super.registerBroadcastReceivers(subscription);
 		final BaseActivity mainActivity = this;
 
 		// If the detail view changes in main activity, switch frame

@@ -530,7 +530,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
                 // Bluetooth is switched on only from the Inactive state. Any other state sends a
                 // request to switch it off.
                 final boolean bToggle = getAudioRouteState() == AudioRouteState.Inactive;
-                toggleBluetooth2(bToggle);
+                toggleBluetooth(bToggle);
                 refreshBluetoothState(); // synchronize button with toggled state
             }
         });
@@ -543,7 +543,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 
                 // disable bluetooth if it is active
                 if (getAudioRouteState() == AudioRouteState.Active) {
-                    toggleBluetooth2(false);
+                    toggleBluetooth(false);
                 }
 
                 getApp().mediaControl.toggleSpeaker();
@@ -1076,7 +1076,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
             public void receive(Intent a_oIntent) {
                 if (isVisible()) {
                     if (getBluetoothState() == BluetoothState.BluetoothOn)
-                        routeAudioBluetoothRequest2();
+                        routeAudioBluetoothRequest();
                 }
             }
         });

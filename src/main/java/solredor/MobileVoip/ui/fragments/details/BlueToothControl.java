@@ -213,7 +213,7 @@ public abstract class BlueToothControl extends BaseFragment {
         return btConnected;
     }
     
-	public void routeAudioBluetoothRequest2() {
+	public void routeAudioBluetoothRequest() {
 		// When no device is connected, the user is sent to the system Bluetooth settings instead.
 		if (isBluetoothConnected())	{
 			AppLogger.info("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBluetoothRequest() is Connected, call -> routeAudioBlueTooth()");
@@ -259,12 +259,12 @@ public abstract class BlueToothControl extends BaseFragment {
 	 * Records the user's choice before routing, so the receiver honours later connect and
 	 * disconnect events.
 	 */
-	public void toggleBluetooth2(boolean isChecked) {
+	public void toggleBluetooth(boolean isChecked) {
 		if (isChecked) {
 			AppLogger.info("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => ON"); 
 			// Bluetooth button pressed; enable bluetooth
 			bluetoothState = BluetoothState.BluetoothOn;
-			routeAudioBluetoothRequest2();
+			routeAudioBluetoothRequest();
 		} 
 		else {
 			AppLogger.info("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => OFF"); 
