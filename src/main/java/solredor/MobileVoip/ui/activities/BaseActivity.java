@@ -1179,7 +1179,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		alertBuilder.show();
 	}
 
-	public void onEmpty(){};
+	public void checkForDelayedNotifications(){}
 
 	private BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
 		@Override

@@ -1243,7 +1243,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						onEmpty();
+						checkForDelayedNotifications();
 					}
 				}, 1 * 1000);
 			}else{
@@ -1315,7 +1315,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 	}
 
 	@Override
-	public void onEmpty() {
+	public void checkForDelayedNotifications() {
 		Bundle extras = getIntent().getExtras();
 		if ( (extras != null) && (getIntent().getBooleanExtra("PushNotification", false)) ) {
 			AppLogger.info("PUSH", "[" + getClass().getName() + "] > checkForDelayedNotifications: Show Push Notification Dialog" );
