@@ -246,8 +246,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public void replaceMainFragment(Class<?> fragClass) {
 		if (fragClass != null) {
-			FragmentManager surrFragManager = getSupportFragmentManager();
-			BaseFragment mainFragment = (BaseFragment) surrFragManager.findFragmentByTag(fragClass.getName());
+			FragmentManager fragManager = getSupportFragmentManager();
+			BaseFragment mainFragment = (BaseFragment) fragManager.findFragmentByTag(fragClass.getName());
 			if (mainFragment == null) {
 				try {
 					mainFragment = (BaseFragment) fragClass.newInstance();
@@ -259,7 +259,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 			if (mainFragment != null) {
 				try {
-					surrFragManager.beginTransaction().replace(R.id.main_pane, mainFragment, mainFragment.getClass().getName()).addToBackStack(mainFragment.getClass().getName()).commit();
+					fragManager.beginTransaction().replace(R.id.main_pane, mainFragment, mainFragment.getClass().getName()).addToBackStack(mainFragment.getClass().getName()).commit();
 				}
 				catch (Throwable exc) {
 					AppLogger.error("MobileVOIP", "Could not replace fragment", exc);
@@ -614,14 +614,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
 		callVisible=callvisible;
-		Intent mainView = new Intent(this, CallActivity.class);
+		Intent intent = new Intent(this, CallActivity.class);
 		// build intent flags to handle recreating views
-		mainView.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		mainView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mainView.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		mainView.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		// Open CallActivity
-		startActivity(mainView);
+		startActivity(intent);
 	}
 
 	public boolean showFragment2(Class<?> frag, DrawerLayout drawerLayout, ListView drawerList, String title, Bundle params) {
@@ -643,7 +643,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			BaseFragment replaceFragment = null;
 			boolean popBackStack = false;
 
-			Fragment l = null;
+			Fragment lastFragment = null;
 			List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 			if(fragmentList!=null) {
 				for (Fragment fl : fragmentList) {
@@ -652,13 +652,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 						if (fl.getClass() == frag) {
 							replaceFragment = (BaseFragment) fl;
 						}
-						l = fl;
+						lastFragment = fl;
 					}
 				}
 			}
 			// Verify if the fragment already exist. If it is on top of stack, do
 			// nothing
-			if(replaceFragment!=null && replaceFragment==l){
+			if(replaceFragment!=null && replaceFragment==lastFragment){
 				if ((drawerLayout != null) && (drawerList != null)) {
 					// Highlight the selected item, update the title, and close the drawer
 					drawerLayout.closeDrawer(drawerList);

@@ -919,17 +919,17 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
 		// Notification box item of the navigation view
 		MenuItem item = navigationView.getMenu().findItem(R.id.nav_notifications);
-		TextView mCar = (TextView) item.getActionView();
+		TextView notificationCountView = (TextView) item.getActionView();
 
 		if (counter > 0){
-			mCar.setGravity(Gravity.CENTER_VERTICAL);
-			mCar.setTypeface(null , Typeface.BOLD);
-			mCar.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.PushInboxBadgeColor));
-			mCar.setText(Integer.toString(counter));
-			mCar.setVisibility(View.VISIBLE);
+			notificationCountView.setGravity(Gravity.CENTER_VERTICAL);
+			notificationCountView.setTypeface(null , Typeface.BOLD);
+			notificationCountView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.PushInboxBadgeColor));
+			notificationCountView.setText(Integer.toString(counter));
+			notificationCountView.setVisibility(View.VISIBLE);
 		} else {
 			//Otherwise Hide Notification Box
-			mCar.setVisibility(View.INVISIBLE);
+			notificationCountView.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -79,34 +79,34 @@ public class ContactFilterSheet
         // Throws if the filter ordinal is past the end of the loaded list.
         items.get(pos).setChecked(true);
 
-        final ContactFilterAdapter ca = new ContactFilterAdapter(this.activity, android.R.layout.simple_spinner_item, items);
+        final ContactFilterAdapter adapter = new ContactFilterAdapter(this.activity, android.R.layout.simple_spinner_item, items);
         ListView list = (ListView) dialog.findViewById(R.id.contact_filter_list);
-        list.setAdapter(ca);
+        list.setAdapter(adapter);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
-                ContactFilterItem deviceItem = (ContactFilterItem) parent.getItemAtPosition(position);
+                ContactFilterItem filterItem = (ContactFilterItem) parent.getItemAtPosition(position);
                 // An item with no name just closes the sheet without selecting or broadcasting.
-                if (deviceItem == null || deviceItem.getName() == null || deviceItem.getName().isEmpty())
+                if (filterItem == null || filterItem.getName() == null || filterItem.getName().isEmpty())
                 {
                     dialog.cancel();
                     return;
                 }
 
-                ca.setSelectedPosition(position);
-                ca.notifyDataSetChanged();
+                adapter.setSelectedPosition(position);
+                adapter.notifyDataSetChanged();
                 // Analytics.
                 MobileApplication app = MobileApplication.instance;
                 if (app != null)
                 {
-                    app.getAnalytics().sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_Contacts), activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterBegin) + deviceItem.getName() + activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterEnd),
+                    app.getAnalytics().sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_Contacts), activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterBegin) + filterItem.getName() + activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterEnd),
                             activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
 
                 Intent intent = new Intent("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER");
-                intent.putExtra("solredor.MobileVoip.Value.SELECTED_FILTER", deviceItem.getName());
+                intent.putExtra("solredor.MobileVoip.Value.SELECTED_FILTER", filterItem.getName());
                 // The selection is announced by filter name, not position, so receivers must match
                 // the resource strings.
                 activity.sendBroadcast(intent);
@@ -121,7 +121,7 @@ public class ContactFilterSheet
         // The lock is taken before the try; myUnlock in finally runs even if reading resources
         // throws.
         CLock.getInstance().myLock();
-        ArrayList<ContactFilterItem> deviceItems = new ArrayList<ContactFilterItem>();
+        ArrayList<ContactFilterItem> filterItems = new ArrayList<ContactFilterItem>();
         try
         {
             String[] types = null;
@@ -141,7 +141,7 @@ public class ContactFilterSheet
                     // Every item starts unchecked; buildDialog checks the active one afterwards.
                     Drawable icon = activity.getDrawableById(R.drawable.btn_radio_unchecked_24dp);
                     ContactFilterItem item = new ContactFilterItem(icon, types[i]);
-                    deviceItems.add(item);
+                    filterItems.add(item);
                 }
             }
         }
@@ -149,7 +149,7 @@ public class ContactFilterSheet
         {
             CLock.getInstance().myUnlock();
         }
-        return deviceItems;
+        return filterItems;
     }
 
     public void dismiss()

@@ -102,8 +102,8 @@ public class CountryTextView  extends TokenCompleteTextView<Country>
                 boolean match = false;
                 // Splitting on single spaces lets "kingdom" match "United Kingdom"; the name is
                 // split again on every keystroke.
-                String[] couNP = c.name.split(" ");
-                for (String part : couNP)
+                String[] nameParts = c.name.split(" ");
+                for (String part : nameParts)
                 {
                     if (part.toLowerCase().startsWith(input.toLowerCase()))
                     {

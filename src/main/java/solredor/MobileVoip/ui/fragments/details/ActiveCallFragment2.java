@@ -52,7 +52,7 @@ public class ActiveCallFragment2 extends BaseFragment {
 	private TextView bSideChargeView;
 	private TextView bSideConnectionFeeView;
 
-	private CallTypeFabManager numpad;
+	private CallTypeFabManager callTypeSwitcher;
 	private Handler handler = new Handler();
 	/**
 	 * Runs after the delay in scheduleHide and dismisses the call view. It resets both flags so a
@@ -77,10 +77,10 @@ public class ActiveCallFragment2 extends BaseFragment {
 		if (secs == 0)
 			return "";
 		// The seconds are scaled to milliseconds before splitting into hours, minutes and seconds.
-		int cicks = (int) ((long) secs * 1000);
-		int hours = cicks / 3600000;
-		int minutes = cicks / 60000 - hours * 60;
-		int seconds = cicks / 1000 - hours * 3600 - minutes * 60;
+		int millis = (int) ((long) secs * 1000);
+		int hours = millis / 3600000;
+		int minutes = millis / 60000 - hours * 60;
+		int seconds = millis / 1000 - hours * 3600 - minutes * 60;
 
 		b = new StringBuilder(10);
 		b.append(hours); b.append(':');
@@ -171,8 +171,8 @@ public class ActiveCallFragment2 extends BaseFragment {
 	 */
 	public void scheduleHide() {
 		// Remove the ongoing call notification
-		NotificationManager mNM = (NotificationManager)getBaseActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(2);
+		NotificationManager notificationManager = (NotificationManager)getBaseActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(2);
 
 		if (!cleanupScheduled) {
 			// The delay keeps the final call state visible for 1.5 seconds before the view is
@@ -261,15 +261,15 @@ public class ActiveCallFragment2 extends BaseFragment {
 		call_type_fab_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final int callType = numpad.loadCallType();
-				numpad.showCallTypeInfo(callType,true);
+				final int callType = callTypeSwitcher.loadCallType();
+				callTypeSwitcher.showCallTypeInfo(callType,true);
 			}
 		});
 
-		// numpad is assigned after the click listener is set. This is fine because the listener
+		// callTypeSwitcher is assigned after the click listener is set. This is fine because the listener
 		// only uses it when tapped.
-		numpad = new CallTypeFabManager(this);
-		numpad.bindBottomSheet(view);
+		callTypeSwitcher = new CallTypeFabManager(this);
+		callTypeSwitcher.bindBottomSheet(view);
 
 		// hides call type fab if it's one of the apps with hidden call type feature
 		IConfigurationStorage.ApplicationType applicationType = getApp().appUserControl.getApplicationType();
