@@ -210,8 +210,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			AppLogger.error("MobileVOIP", String.format(Locale.US, "Could not find LayoutID for class %s, did you implement a static getLayoutIds() function?", clas.getName()));
 			return;
 		}
-		String intent_id = "solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW";
-		Intent intent = new Intent(intent_id);
+		Intent intent = new Intent("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW");
 		// The caller's bundle replaces every extra of the intent; the layout bundle is added after
 		// this so it is not wiped out.
 		intent.replaceExtras(fragmentBundle);
@@ -786,8 +785,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public void launchCallActivity(int callType, String sPhoneNumber, String contactName, String callbackNumber, boolean bVisibility) {
 		callVisible=bVisibility;
-		Intent oIntent=null;
-		oIntent=new Intent(this,CallActivity.class);
+		Intent oIntent=new Intent(this,CallActivity.class);
 		oIntent.putExtra("MobibleVoipCallActivity_Call_Type", callType);
 		oIntent.putExtra("MobibleVoipCallActivity_Phone_Number", sPhoneNumber);
 		oIntent.putExtra("MobibleVoipCallActivity_CallBack_Number", callbackNumber);

@@ -1269,8 +1269,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		IUserAccount.UserState currentUserState = ((MobileVoipApplication)getApplication()).appUserControl.getUserState();
-		int id = currentUserState.getId();
-		savedInstanceState.putInt("CurrentUserState", id);
+		savedInstanceState.putInt("CurrentUserState", currentUserState.getId());
 		savedInstanceState.putBoolean("PermissionsChecked", permissionsChecked);
 
 		super.onSaveInstanceState(savedInstanceState);

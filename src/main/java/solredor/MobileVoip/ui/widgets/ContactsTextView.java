@@ -44,7 +44,6 @@ public class ContactsTextView extends TokenCompleteTextView<Contact>
     {
         // Typed text that matches no suggestion becomes a contact using the text as both fields,
         // with no further data.
-        Contact c = new Contact(completionText, completionText, null);
-        return c;
+        return new Contact(completionText, completionText, null);
     }
 }

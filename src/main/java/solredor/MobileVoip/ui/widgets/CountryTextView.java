@@ -49,8 +49,7 @@ public class CountryTextView  extends TokenCompleteTextView<Country>
     {
         // Free text becomes a country with code 0 and no further data, so it never matches a
         // stored country by code.
-        Country c = new Country(completionText, 0, null);
-        return c;
+        return new Country(completionText, 0, null);
     }
 
     /** A country that is already a token is not added again. */

@@ -35,9 +35,8 @@ public class NoDefaultSpinner extends AppCompatSpinner {
     protected SpinnerAdapter wrapAdapter(SpinnerAdapter adapter) {
         // A dynamic proxy over SpinnerAdapter so only getView can be intercepted while every other
         // call passes through unchanged.
-        SpinnerAdapter view = (SpinnerAdapter) Proxy.newProxyInstance(adapter.getClass().getClassLoader(),
+        return (SpinnerAdapter) Proxy.newProxyInstance(adapter.getClass().getClassLoader(),
                 new Class[] { SpinnerAdapter.class }, new NoDefaultSpinner.PromptInvocationHandler(adapter));
-        return view;
     }
 
 

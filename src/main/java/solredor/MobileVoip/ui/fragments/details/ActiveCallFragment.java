@@ -667,10 +667,9 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
         if (callingStateView != null)
             callingStateView.setVisibility(View.GONE);
 
-        CallStates.CallState callState = getApp().appControl.getCallState();
         // Setting the state here starts the duration tick when the fragment is created during a
         // connected call.
-        setCallState(callState);
+        setCallState(getApp().appControl.getCallState());
 
         bluetoothLayout = (LinearLayout) view.findViewById(R.id.linearLayoutBluetooth);
 
