@@ -917,7 +917,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		Configuration configuration = getResources().getConfiguration();
 		// This forces a font scale of 1 so the user's system text-size setting does not change
 		// layout. For example, with density 2.0, scaledDensity becomes 1.0 * 2.0 = 2.0.
-		configuration.fontScale = (float) 1;
+		configuration.fontScale = 1f;
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);

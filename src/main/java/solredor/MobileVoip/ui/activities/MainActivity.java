@@ -591,7 +591,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 	public void requestBuyCredit() {
 		CLock.getInstance().myLock();
 		try {
-			MobileApplication app = (MobileVoipApplication)this.getApplication();
+			MobileApplication app = (MobileApplication)this.getApplication();
 			AccountSettingsModels.BuyCredit buyCreditFlow = app.appUserControl.getBuyCreditFlow();
 			if(buyCreditFlow!=null){
 				DebugLog.log(this, "[MainActivity] buyCreditRequest state = %s", buyCreditFlow.getState().name());

@@ -77,7 +77,7 @@ public class ActiveCallFragment2 extends BaseFragment {
 		if (secs == 0)
 			return "";
 		// The seconds are scaled to milliseconds before splitting into hours, minutes and seconds.
-		int millis = (int) ((long) secs * 1000);
+		int millis = secs * 1000;
 		int hours = millis / 3600000;
 		int minutes = millis / 60000 - hours * 60;
 		int seconds = millis / 1000 - hours * 3600 - minutes * 60;
