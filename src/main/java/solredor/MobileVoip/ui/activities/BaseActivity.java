@@ -1029,9 +1029,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 				switch (pendingRequestCode) {
 					case 2:
 						// get returns null if the expected permission is missing from the map, and
-						// unboxing it for the == 0 test throws. 0 equals
-						// PackageManager.PERMISSION_GRANTED.
-						if (permissionResults.get(Manifest.permission.RECORD_AUDIO) == 0) {
+						// unboxing it for the comparison throws.
+						if (permissionResults.get(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 							AppLogger.error("PERMISSION", "[" + this.getClass().getName() + "] PERMISSION GRANTED -> RECORD_AUDIO");
 
 							if (currentFragment instanceof CallTypeFragment)
@@ -1041,13 +1040,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 						}
 						break;
 					case 4:
-						if (permissionResults.get(Manifest.permission.READ_CONTACTS) == 0) {
+						if (permissionResults.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 							if (currentFragment instanceof ContactsFragment)
 								((ContactsFragment) currentFragment).loadContacts();
 						}
 						break;
 					case 9:
-						if (permissionResults.get(Manifest.permission.READ_CALL_LOG) == 0) {
+						if (permissionResults.get(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
 							// The call log has been updated, the call history fragment must be reloaded
 							AppLogger.debug("PERMISSION","[" + this.getClass().getName() + "] PERMISSION GRANTED -> READ_CALL_LOG");
 							if (currentFragment instanceof CallTypeFragment) {
@@ -1058,13 +1057,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 						}
 						break;
 					case 6:
-						if (permissionResults.get(Manifest.permission.RECORD_AUDIO) == 0) {
+						if (permissionResults.get(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 							if (currentFragment instanceof DiagnoseSettingsPage)
 								((DiagnoseSettingsPage) currentFragment).onPermissionGranted();
 						}
 						break;
 					case 7:
-						if (permissionResults.get(Manifest.permission.CALL_PHONE) == 0) {
+						if (permissionResults.get(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 							if (currentFragment instanceof CallTypeFragment)
 								((CallTypeFragment) currentFragment).onPermissionGranted();
 							else if (currentFragment instanceof LocalAccessSettingsPage)

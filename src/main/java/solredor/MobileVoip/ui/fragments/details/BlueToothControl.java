@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import app.communication.logging.AppLogger;
 import solredor.GlobalFreeCall.R;
@@ -229,10 +231,10 @@ public abstract class BlueToothControl extends BaseFragment {
 				if (BaseActivity.isIntentResolvable(getBaseActivity(), intent)) {
 					startActivity(intent);
 				} else
-					getApp().appUserControl.showPopupToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+					getApp().appUserControl.showPopupToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 			} catch (Throwable e) {
 				AppLogger.error("AUDIO_CTRL_BT", "", e);
-				getApp().appUserControl.showPopupToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+				getApp().appUserControl.showPopupToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 			}
 		}
 	}
