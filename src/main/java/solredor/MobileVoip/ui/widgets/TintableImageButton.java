@@ -26,10 +26,9 @@ public class TintableImageButton extends ImageButton
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle)
 	{
-		TypedArray a = context.obtainStyledAttributes(attrs, app.communication.Styleables.TintableButton, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableButton, defStyle, 0);
 
-		// Index 0 is the first attribute of the TintableButton styleable; it defaults to false.
-		preserveTint = a.getBoolean(0, false);
+		preserveTint = a.getBoolean(R.styleable.TintableButton_preserveTint, false);
 
 		a.recycle();
 	}
