@@ -585,9 +585,9 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
             }
         });
 
-        FloatingActionButton btnSelectedCallTyp =
+        FloatingActionButton btnSelectedCallType =
                 (FloatingActionButton) view.findViewById(R.id.fab_selected_call_type);
-        btnSelectedCallTyp.setOnClickListener(new View.OnClickListener() {
+        btnSelectedCallType.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -603,7 +603,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
         callTypeSwitcher.bindBottomSheet(view);
 
         if(getApp().appUserControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
-            btnSelectedCallTyp.setVisibility(View.GONE);
+            btnSelectedCallType.setVisibility(View.GONE);
 
         endingCall = false;
         ready = false;
