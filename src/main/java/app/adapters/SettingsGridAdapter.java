@@ -101,25 +101,25 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                                     Toast.makeText(view.getContext(), text + "wxxProductNr: " + product.wxxProductNr, Toast.LENGTH_SHORT).show();
                                     break;
                                     default:
-                                        BaseActivity.currentActivity.showFragment2(AccountFragment.class, null, null, "Account", null);
+                                        BaseActivity.currentActivity.showFragment(AccountFragment.class, null, null, "Account", null);
                                         break;
                             }
                         }
                         break;
                     case R.layout.fragment_diagnose:
-                        BaseActivity.currentActivity.showFragment2(DiagnoseSettingsPage.class, null, null, "Diagnose", null);
+                        BaseActivity.currentActivity.showFragment(DiagnoseSettingsPage.class, null, null, "Diagnose", null);
                         break;
                     case R.layout.fragment_feedback:
-                        BaseActivity.currentActivity.showFragment2(CustomerServicePage.class, null, null, "Customer Service", null);
+                        BaseActivity.currentActivity.showFragment(CustomerServicePage.class, null, null, "Customer Service", null);
                         break;
                     case R.layout.fragment_callerid:
-                        BaseActivity.currentActivity.showFragment2(CallerIdSettingsPage.class, null, null, "Caller ID", null);
+                        BaseActivity.currentActivity.showFragment(CallerIdSettingsPage.class, null, null, "Caller ID", null);
                         break;
                     case R.layout.fragment_localaccess_wizard:
-                        BaseActivity.currentActivity.showFragment2(LocalAccessSettingsPage.class, null, null, "Local Access", null);
+                        BaseActivity.currentActivity.showFragment(LocalAccessSettingsPage.class, null, null, "Local Access", null);
                         break;
                     case R.layout.fragment_volume_control:
-                        BaseActivity.currentActivity.showFragment2(VolumeControlFragment.class, null, null, "Volume Control", null);
+                        BaseActivity.currentActivity.showFragment(VolumeControlFragment.class, null, null, "Volume Control", null);
                         break;
                     // Toggles the proximity setting while holding the global lock. The finally
                     // block always releases the lock and closes the debug log on every path.
@@ -168,7 +168,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                             MobileApplication.instance.getAnalytics().sendEvent(BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                                     BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventAction_NewUser),
                                     BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-                            BaseActivity.currentActivity.showFragment2(RegisterSettingsPage.class, null, null, "Register", null);
+                            BaseActivity.currentActivity.showFragment(RegisterSettingsPage.class, null, null, "Register", null);
                         }
                         else
                         {

@@ -118,7 +118,7 @@ public class MainActivityStartTest {
     public void pagesOfTheMainPaneAreShownOnceAlsoBeforeTheTabsAndAfterARestore() throws Exception {
         // created, the tabs not yet added: the page asked for is shown
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, StartApp.launcherIntent()).create();
-        assertTrue(controller.get().showFragment2(NotificationsFragment.class, null, null, "Notifications", null));
+        assertTrue(controller.get().showFragment(NotificationsFragment.class, null, null, "Notifications", null));
         controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         FragmentManager pages = controller.get().getSupportFragmentManager();
@@ -132,7 +132,7 @@ public class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown == pages.findFragmentById(R.id.main_pane));
 
-        controller.get().showFragment2(LoginFragment.class, null, null, "Log In", null);
+        controller.get().showFragment(LoginFragment.class, null, null, "Log In", null);
         shadowOf(Looper.getMainLooper()).idle();
         int loginEntry = pages.getBackStackEntryAt(0).getId();
         // two pages over it: the restore's Recent tab takes the top one away
@@ -156,7 +156,7 @@ public class MainActivityStartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, StartApp.launcherIntent()).setup(restored).get();
         shadowOf(Looper.getMainLooper()).idle();
         pages = main.getSupportFragmentManager();
-        main.showFragment2(LoginFragment.class, null, null, "Log In", null);
+        main.showFragment(LoginFragment.class, null, null, "Log In", null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pages.getBackStackEntryCount());
         assertEquals(loginEntry, pages.getBackStackEntryAt(0).getId());

@@ -2815,19 +2815,19 @@ public class AppCommunicationControl implements CallStates
 				switch (eViewType)
 				{
 					case Login:
-						BaseActivity.currentActivity.showFragment2(LoginFragment.class, null, null, "Log In", null);
+						BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
 						break;
 						
 					case Register:
-						BaseActivity.currentActivity.showFragment2(RegisterSettingsPage.class, null, null, "Register", null);
+						BaseActivity.currentActivity.showFragment(RegisterSettingsPage.class, null, null, "Register", null);
 						break;				
 					
 					case Feedback:
-						BaseActivity.currentActivity.showFragment2(CustomerServicePage.class, null, null, "Feedback", null);
+						BaseActivity.currentActivity.showFragment(CustomerServicePage.class, null, null, "Feedback", null);
 						break;		
 						
 					case Diagnose:
-						BaseActivity.currentActivity.showFragment2(DiagnoseSettingsPage.class, null, null, "Diagnose", null);
+						BaseActivity.currentActivity.showFragment(DiagnoseSettingsPage.class, null, null, "Diagnose", null);
 						break;		
 											
 					case BuyCredit:
@@ -2835,7 +2835,7 @@ public class AppCommunicationControl implements CallStates
 						// otherwise.
 						if (dialogHelper.getUserState() != IUserAccount.UserState.LoggedOn)
 						{
-							BaseActivity.currentActivity.showFragment2(LoginFragment.class, null, null, "Log In", null);
+							BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
 							return;
 						}
 						
@@ -2863,7 +2863,7 @@ public class AppCommunicationControl implements CallStates
 					   break;					
 					
 					case Dialpad:
-						BaseActivity.currentActivity.showFragment2(CallTypeFragment.class, null, null, "Dialer", null);						   							
+						BaseActivity.currentActivity.showFragment(CallTypeFragment.class, null, null, "Dialer", null);						   							
 						break;	
 					
 					case History:
@@ -2871,13 +2871,13 @@ public class AppCommunicationControl implements CallStates
 						break;	
 						
 					case Notibox:
-						BaseActivity.currentActivity.showFragment2(NotificationsFragment.class, null, null, "Notifications", null);
+						BaseActivity.currentActivity.showFragment(NotificationsFragment.class, null, null, "Notifications", null);
 						break;
 					
 					case TopUp:
 						if (dialogHelper.getUserState() != IUserAccount.UserState.LoggedOn)
 						{
-							BaseActivity.currentActivity.showFragment2(LoginFragment.class, null, null, "Log In", null);
+							BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
 							return;
 						}
 					   
@@ -2885,7 +2885,7 @@ public class AppCommunicationControl implements CallStates
 						break;
 						
 					case CallerId:
-						BaseActivity.currentActivity.showFragment2(CallerIdSettingsPage.class, null, null, "CallerID", null);
+						BaseActivity.currentActivity.showFragment(CallerIdSettingsPage.class, null, null, "CallerID", null);
 						break;
 						
 					case Url:
@@ -2914,7 +2914,7 @@ public class AppCommunicationControl implements CallStates
 						
 					default:
 						AppLogger.info("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + eViewType + ")");		
-						BaseActivity.currentActivity.showFragment2(NotificationsFragment.class, null, null, "Notifications", null);
+						BaseActivity.currentActivity.showFragment(NotificationsFragment.class, null, null, "Notifications", null);
 
 						break;
 				}

@@ -53,7 +53,7 @@ public class AccountPagesTest {
     @Test
     public void loginPageRefusesEmptyFieldsShowsAWrongPasswordAndLogsOn() throws Exception {
         MainActivity main = start("0");
-        main.showFragment2(LoginFragment.class, null, null, "Log In", null);
+        main.showFragment(LoginFragment.class, null, null, "Log In", null);
         idle();
         View v = main.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()).getView();
 

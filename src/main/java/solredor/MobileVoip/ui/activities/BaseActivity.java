@@ -623,7 +623,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		startActivity(intent);
 	}
 
-	public boolean showFragment2(Class<?> frag, DrawerLayout drawerLayout, ListView drawerList, String title, Bundle params) {
+	public boolean showFragment(Class<?> frag, DrawerLayout drawerLayout, ListView drawerList, String title, Bundle params) {
 		if (frag != null) {
 			// This compares String references; it holds when both names are the same interned
 			// instance.

@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 	public void displaySlideView(final Class<?> classType) {
 		AppLogger.debug("MAINACTIVITY", "[displaySlideView] item: " + classType.getName());
 
-		if(!showFragment2(classType, drawerLayout, null, classType.getName(), null)){
+		if(!showFragment(classType, drawerLayout, null, classType.getName(), null)){
 			AppLogger.debug("MAINACTIVITY", "[displaySlideView] item: " + classType.getName() + " not found!");
 		}
 	}
@@ -957,7 +957,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 				break;
 
 			case R.id.nav_login:
-				showFragment2(LoginFragment.class, drawerLayout, null, LoginFragment.class.getName(), null);
+				showFragment(LoginFragment.class, drawerLayout, null, LoginFragment.class.getName(), null);
 				break;
 
 			case R.id.nav_logout:
@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
 			case R.id.nav_notifications:
 				openNotificationBox();
-				showFragment2(NotificationsFragment.class, drawerLayout, null, NotificationsFragment.class.getName(), null);
+				showFragment(NotificationsFragment.class, drawerLayout, null, NotificationsFragment.class.getName(), null);
 				break;
 
 			case R.id.nav_privacy_policy:
