@@ -73,26 +73,26 @@ public class AppConnectivityControlTest {
         }
     }
 
-    /** The app's transport, recording each result before it goes on to the engine. */
+    /** The app's transport, recording each result once it has gone on to the engine. */
     private class RecordingControl extends AppConnectivityControl {
         RecordingControl(Context context) {
             super(context);
         }
 
-        @Override public void onTcpConnected(int ref, String host, int port) { events.add("tcp connected " + ref); super.onTcpConnected(ref, host, port); }
-        @Override public void onTcpData(int ref, byte[] data, int length) { events.add("tcp data " + ref + " " + new String(data, 0, length)); super.onTcpData(ref, data, length); }
-        @Override public void onTcpConnectionClosed(int ref) { events.add("tcp closed " + ref); super.onTcpConnectionClosed(ref); }
-        @Override public void onTcpConnectionError(int ref, String error) { events.add("tcp error " + ref); super.onTcpConnectionError(ref, error); }
-        @Override public void onUdpConnected(int ref, InetAddress address, int port) { events.add("udp connected " + ref); super.onUdpConnected(ref, address, port); }
-        @Override public void onUdpData(int ref, byte[] data, int length, InetAddress address, int port) { events.add("udp data " + ref + " " + new String(data, 0, length)); super.onUdpData(ref, data, length, address, port); }
-        @Override public void onUdpDataSent(int ref, int length, InetAddress address, int port) { events.add("udp sent " + ref + " " + length); super.onUdpDataSent(ref, length, address, port); }
-        @Override public void onUdpConnectionCancelled(int ref, InetAddress address, int port) { events.add("udp cancelled " + ref); super.onUdpConnectionCancelled(ref, address, port); }
-        @Override public void onSslConnected(int ref, String host, int port) { events.add("ssl connected " + ref); super.onSslConnected(ref, host, port); }
-        @Override public void onSslData(int ref, byte[] data, int length) { events.add("ssl data " + ref + " " + new String(data, 0, length)); super.onSslData(ref, data, length); }
-        @Override public void onSslConnectionClosed(int ref, boolean exception) { events.add("ssl closed " + ref + " " + exception); super.onSslConnectionClosed(ref, exception); }
-        @Override public void onSslConnectionError(int ref, String error, boolean exception) { events.add("ssl error " + ref + " " + exception); super.onSslConnectionError(ref, error, exception); }
-        @Override public void onDnsSuccess(int ref, String host, String[] ips) { events.add("dns " + ref + " " + String.join(",", ips)); super.onDnsSuccess(ref, host, ips); }
-        @Override public void onDnsError(int ref, String host, String error) { events.add("dns error " + ref); super.onDnsError(ref, host, error); }
+        @Override public void onTcpConnected(int ref, String host, int port) { super.onTcpConnected(ref, host, port); events.add("tcp connected " + ref); }
+        @Override public void onTcpData(int ref, byte[] data, int length) { super.onTcpData(ref, data, length); events.add("tcp data " + ref + " " + new String(data, 0, length)); }
+        @Override public void onTcpConnectionClosed(int ref) { super.onTcpConnectionClosed(ref); events.add("tcp closed " + ref); }
+        @Override public void onTcpConnectionError(int ref, String error) { super.onTcpConnectionError(ref, error); events.add("tcp error " + ref); }
+        @Override public void onUdpConnected(int ref, InetAddress address, int port) { super.onUdpConnected(ref, address, port); events.add("udp connected " + ref); }
+        @Override public void onUdpData(int ref, byte[] data, int length, InetAddress address, int port) { super.onUdpData(ref, data, length, address, port); events.add("udp data " + ref + " " + new String(data, 0, length)); }
+        @Override public void onUdpDataSent(int ref, int length, InetAddress address, int port) { super.onUdpDataSent(ref, length, address, port); events.add("udp sent " + ref + " " + length); }
+        @Override public void onUdpConnectionCancelled(int ref, InetAddress address, int port) { super.onUdpConnectionCancelled(ref, address, port); events.add("udp cancelled " + ref); }
+        @Override public void onSslConnected(int ref, String host, int port) { super.onSslConnected(ref, host, port); events.add("ssl connected " + ref); }
+        @Override public void onSslData(int ref, byte[] data, int length) { super.onSslData(ref, data, length); events.add("ssl data " + ref + " " + new String(data, 0, length)); }
+        @Override public void onSslConnectionClosed(int ref, boolean exception) { super.onSslConnectionClosed(ref, exception); events.add("ssl closed " + ref + " " + exception); }
+        @Override public void onSslConnectionError(int ref, String error, boolean exception) { super.onSslConnectionError(ref, error, exception); events.add("ssl error " + ref + " " + exception); }
+        @Override public void onDnsSuccess(int ref, String host, String[] ips) { super.onDnsSuccess(ref, host, ips); events.add("dns " + ref + " " + String.join(",", ips)); }
+        @Override public void onDnsError(int ref, String host, String error) { super.onDnsError(ref, host, error); events.add("dns error " + ref); }
     }
 
     @Before
